@@ -1,8 +1,8 @@
 package com.ralbelor.util;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarTimeZone;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -27,7 +27,7 @@ public class DateUtil {
         if (format.contains("T") && !dateTime.contains("T"))
             format = DATE_FORMAT;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
-        simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             date = simpleDateFormat.parse(dateTime);
         } catch (ParseException e) {
@@ -97,7 +97,7 @@ public class DateUtil {
         String dateTime = String.format("%s %s", strDate, strTime);
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.ENGLISH);
         // An unrecognised zone ID falls back to GMT.
-        sdf.setTimeZone(DesugarTimeZone.getTimeZone(timezone));
+        sdf.setTimeZone(TimeZone.getTimeZone(timezone));
         try {
             date = sdf.parse(dateTime);
         } catch (ParseException e) {
