@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.ralbelor.sync.adapter.CaseSyncAdapter;
 
 /**
- * Hosts CaseSyncAdapter for the system's sync manager (res/xml/sync_case.xml).
+ * Hosts CaseSyncAdapter for the system's sync manager (res/xml/syncadapter_case.xml).
  */
 public class CaseSyncService extends Service {
 

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.ralbelor.sync.adapter.EventSyncAdapter;
 
 /**
- * Hosts EventSyncAdapter for the system's sync manager (res/xml/sync_event.xml).
+ * Hosts EventSyncAdapter for the system's sync manager (res/xml/syncadapter_event.xml).
  */
 public class EventSyncService extends Service {
 

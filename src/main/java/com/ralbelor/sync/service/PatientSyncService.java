@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.ralbelor.sync.adapter.PatientSyncAdapter;
 
 /**
- * Hosts PatientSyncAdapter for the system's sync manager (res/xml/sync_patient.xml).
+ * Hosts PatientSyncAdapter for the system's sync manager (res/xml/syncadapter_patient.xml).
  */
 public class PatientSyncService extends Service {
 

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.ralbelor.sync.adapter.TaskSyncAdapter;
 
 /**
- * Hosts TaskSyncAdapter for the system's sync manager (res/xml/sync_task.xml).
+ * Hosts TaskSyncAdapter for the system's sync manager (res/xml/syncadapter_task.xml).
  */
 public class TaskSyncService extends Service {
 
