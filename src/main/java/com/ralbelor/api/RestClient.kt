@@ -64,9 +64,9 @@ class RestClient private constructor() {
     companion object {
         private const val ACCESS_TOKEN = "x-access-token"
 
-        private val instance: RestClient by lazy { RestClient() }
+        private val client: RestClient by lazy { RestClient() }
 
         @JvmStatic
-        fun getInstance(): RestClient = instance
+        fun getInstance(): RestClient = client
     }
 }
