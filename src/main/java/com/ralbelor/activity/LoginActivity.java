@@ -243,11 +243,9 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 
         // check biometric
         final View btnBiometricLogin = findViewById(R.id.btnBiometricLogin);
-        if (btnBiometricLogin != null) {
-            if(!UserInfo.isEnableBiometricAuthentication() || !BiometricAuthHelper.isAvailable(this)) {
-                btnBiometricLogin.setVisibility(View.GONE);
-                return;
-            }
+        if (btnBiometricLogin != null && (!UserInfo.isEnableBiometricAuthentication() || !BiometricAuthHelper.isAvailable(this))) {
+            btnBiometricLogin.setVisibility(View.GONE);
+        } else if (btnBiometricLogin != null) {
 
             executor = ContextCompat.getMainExecutor(this);
             biometricPrompt = new BiometricPrompt(LoginActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
