@@ -71,7 +71,7 @@ public class FormFragment extends BaseFragment implements AdapterView.OnItemSele
     private void loadForms() {
         String username = ContextUtil.getPrefsString(getActivity(), "ralbelor.Preferences.username", "prefs_username");
         User user = User.getByUsernameOrEmail(username);
-        List<UserGroup> groups = UserGroup.getGroups(user.userId);
+        List<com.ralbelor.db.model.Group> groups = UserGroup.getGroups(user.userId);
 
         //get procedure
         procedures = ProcedureModel.getFormByGroups(groups);

@@ -361,7 +361,7 @@ class NewCalendarFragment : BaseFragment() {
         if (item.itemId == 0) {
             val schedule: ProcedureModel? = ProcedureModel.getSchedule()
             if (schedule != null) {
-                QuestionnaireHelper.openQuestionnaire(requireActivity(), schedule.procedureId)
+                QuestionnaireHelper.openQuestionnaire(requireActivity(), schedule.procedureId.toLong())
             } else {
                 val intent = Intent(requireActivity(), QuestionnairesActivity::class.java)
                 intent.putExtras(requireActivity().intent)
@@ -450,7 +450,7 @@ class NewCalendarFragment : BaseFragment() {
         val events = eventMap[currentMonth]?.get(date) ?: ArrayList<Event>()
         requireView().findViewById<RecyclerView>(R.id.rcvEvents).adapter = CalendarAdapter(events, events.isEmpty()){
             val intent = Intent(requireActivity(), EditEventActivity::class.java)
-            intent.putExtra(EditEventActivity.EVENT_ID, it.id)
+            intent.putExtra(EditEventActivity.EVENT_ID, it.getId())
             startActivityForResult(intent, REQUEST_CODE_EVENT)
         }
     }

@@ -451,7 +451,7 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
 
     private void initialiseViewPager() {
 
-        List<TabInfo> extraTabInfos = null;
+        ArrayList<TabInfo> extraTabInfos = null;
 
         // With more than five tabs, the first four stay on the bar and the rest move, in their
         // original order, into a fifth "More" tab. For example, seven tabs become indexes 0 to 3

@@ -58,7 +58,7 @@ class EditProfileActivity : BaseActivity() {
 
         // Request runs on the io scheduler; results arrive on the main thread because both
         // handlers change views.
-        disposable = service.accountDetails
+        disposable = service.getAccountDetails()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -84,7 +84,7 @@ class FavoritesActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tvEmpty).visibility = View.GONE
                     // A new adapter is built on each load, so the list always reflects the latest
                     // query.
-                    findViewById<RecyclerView>(R.id.rcvItems).adapter = FavoriteAdapter(it, onContextMenuRequestHandler={
+                    findViewById<RecyclerView>(R.id.rcvItems).adapter = FavoriteAdapter(it, onItemSelectedListener={
                         selectedFavorite = it
                     })
                 } else {
