@@ -3,13 +3,13 @@ package com.ralbelor.v2.dialog
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.widget.GridLayout
 import android.widget.TextView
 import com.ralbelor.R
-import com.ralbelor.util.ViewUtils
 
 /**
  * Lets the user pick an event colour from a fixed palette. The colour is handed to onColorSelected
@@ -32,12 +32,16 @@ class SelectColorDialog(context: Context, private val title: String?, private va
         findViewById<TextView>(R.id.tvDialogTitle).text = title
 
         val grid = findViewById<GridLayout>(R.id.grdColors)
-        val size = Math.round(ViewUtils.convertDpToPixel(40, context))
-        val margin = Math.round(ViewUtils.convertDpToPixel(6, context))
+        val density = context.resources.displayMetrics.density
+        val size = Math.round(40 * density)
+        val margin = Math.round(6 * density)
         for (color in colors) {
             val view = View(context)
-            view.setBackgroundResource(R.drawable.background_circle_border)
-            ViewUtils.setBackgroundShape(view, Color.parseColor("#$color"))
+            val circle = GradientDrawable()
+            circle.shape = GradientDrawable.OVAL
+            circle.setColor(Color.parseColor("#$color"))
+            circle.setStroke(Math.round(density), Color.LTGRAY)
+            view.background = circle
             view.contentDescription = color
             view.setOnClickListener {
                 onColorSelected(color)
