@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralbelor.R;
 import com.ralbelor.activity.StartQuestionnaireActivity;
+import com.ralbelor.db.model.Group;
 import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.db.model.User;
 import com.ralbelor.db.model.UserGroup;
@@ -71,7 +72,7 @@ public class FormFragment extends BaseFragment implements AdapterView.OnItemSele
     private void loadForms() {
         String username = ContextUtil.getPrefsString(getActivity(), "ralbelor.Preferences.username", "prefs_username");
         User user = User.getByUsernameOrEmail(username);
-        List<UserGroup> groups = UserGroup.getGroups(user.userId);
+        List<Group> groups = UserGroup.getGroups(user.userId);
 
         //get procedure
         procedures = ProcedureModel.getFormByGroups(groups);

@@ -149,7 +149,7 @@ public class UploadProgressFragment extends BaseFragment implements AdapterView.
                     // Stored as a long extra, so it has to be read back as a long.
                     intent.putExtra("procedure_id", (long) questionnaire.getQuestionnaireId());
                     intent.putExtra("questionnaire_name", upload.questionnaireTitle);
-                    intent.putExtra("ralbelor.PatientId", questionnaire.getPatientId());
+                    intent.putExtra("ralbelor.PatientId", questionnaire.getPatientIdentifier());
                     intent.putExtra("ralbelor.FacilityId", questionnaire.getFacilityId());
 
                     getActivity().startActivity(intent);
