@@ -85,7 +85,7 @@ class InviteCodeFragment: BaseFragment() {
         hideKeyboard(etCode)
         showLoading()
 
-        val inviteCode = etCode.text?.toString()
+        val inviteCode = etCode.text?.toString() ?: ""
 
         // The subscription is kept so onDestroyView can cancel a request still in flight, and no
         // result arrives after the view is gone.

@@ -117,7 +117,7 @@ class RegisterPhoneFragment: BaseFragment() {
             requireView().etEmail.setText(it)
             // A prefilled email is locked when it equals user_2's email, and left editable
             // otherwise.
-            requireView().etEmail.isEnabled = it != (activity as? RegisterActivity)?.user_2?.email
+            requireView().etEmail.isEnabled = it != (activity as? RegisterActivity)?.user?.email
         }
 
         requireView().btnNext.setOnClickListener {
