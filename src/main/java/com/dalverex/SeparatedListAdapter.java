@@ -117,7 +117,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        for (final Adapter adapter : this.sections) {
+        for (final BaseAdapter adapter : this.sections) {
             final int size = adapter.getCount() + 1;
 
             if (size == 1) {

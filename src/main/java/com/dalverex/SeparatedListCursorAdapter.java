@@ -108,7 +108,7 @@ public class SeparatedListCursorAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        for (final Adapter adapter : this.sections) {
+        for (final BaseAdapter adapter : this.sections) {
             final int size = adapter.getCount() + 1;
 
             if (position == 0) {

@@ -354,7 +354,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            if (lastDate != null && lastDate.getTime() < DLTdate.getTime())
+            if (lastDate == null || lastDate.getTime() < DLTdate.getTime())
                 latest = model;
 
             // This is carried into the next iteration and into later calls, as the reference time

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalverex.rocheblelibrary.R;
 import com.dalverex.rocheblelibrary.model.GlucoseRecord;
 import com.dalverex.rocheblelibrary.utils.DateUtils;
-import com.dalverex.rocheblelibrary.utils.LogUtils;
+import com.dalverex.g6pdlibrary.utils.LogUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

@@ -33,9 +33,9 @@ import com.dalverex.rocheblelibrary.R;
 import com.dalverex.rocheblelibrary.model.GlucoseRecord;
 import com.dalverex.rocheblelibrary.utils.DialogUtils;
 import com.dalverex.rocheblelibrary.utils.ForegroundCheckTask;
-import com.dalverex.rocheblelibrary.utils.LogUtils;
-import com.dalverex.rocheblelibrary.utils.SharedPrefsUtils;
-import com.dalverex.rocheblelibrary.utils.ToastUtils;
+import com.dalverex.g6pdlibrary.utils.LogUtils;
+import com.dalverex.g6pdlibrary.utils.SharedPrefsUtils;
+import com.dalverex.g6pdlibrary.utils.ToastUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.dalverex.rocheblelibrary.R;
 import com.dalverex.rocheblelibrary.model.GlucoseRecord;
-import com.dalverex.rocheblelibrary.utils.LogUtils;
+import com.dalverex.g6pdlibrary.utils.LogUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
