@@ -146,6 +146,12 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
         parentQuestionId = args.getInt("parentQuestionId", args.getInt("questionId", -1));
         isUploadOnly = args.getBoolean("isUploadOnly", false);
         isInstruction = args.getBoolean("isInstruction", false);
+        // A form opened from a table copies its parent's extras; the parent's case is not its own.
+        if (parentProcedureModelId > 0) {
+            isEditMode = false;
+            mCaseId = -1;
+            mLocalCaseId = -1;
+        }
 
         mPatientId = args.getString("ralbelor.PatientId");
         if (mPatientId == null) {
@@ -238,7 +244,6 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
                 if (savedInstance.getPendingActivityResults() != null) {
                     mPendingActivityResults.putAll(savedInstance.getPendingActivityResults());
                 }
-                mCurrentPageId = savedInstance.getCurrentPageId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -755,7 +760,9 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
             if (TextUtils.isEmpty(mPatientId) && patient != null && !TextUtils.isEmpty(patient.getIdentifier())) {
                 mPatientId = patient.getIdentifier();
             }
-            answers = createAnswersJSON(questions, (int) mProcedureModelId, mCaseId);
+            // A row of a table edited again keeps the case the server made for it.
+            long caseId = mCaseId <= 0 && mQuestionnaire != null ? mQuestionnaire.caseId : mCaseId;
+            answers = createAnswersJSON(questions, (int) mProcedureModelId, caseId);
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show();
