@@ -16,7 +16,7 @@ public class AsyncActionBarActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Any failure while restoring is swallowed, so onCreate goes on with an empty task list.
         try {
-            DetachableTaskList restored = (DetachableTaskList) getLastNonConfigurationInstance();
+            DetachableTaskList restored = (DetachableTaskList) getLastCustomNonConfigurationInstance();
             tasks.doRestore(this, restored);
         }
         catch(Exception e) {}

@@ -71,7 +71,7 @@ public class DownloadFileTask extends DetachableTask<HttpUriRequest, Double, Exc
                 int percent = download.step();
                 publishProgress(
                     PROGRESS_THREAD_STARTED+PROGRESS_CONNECTED +
-                        (percent*PROGRESS_DOWNLOAD)
+                        (percent / 100.0 * PROGRESS_DOWNLOAD)
                 );
             }
         } catch (IOException e) {
