@@ -54,6 +54,8 @@ public class BluetoothController {
     }
 
     public BluetoothController build(Context context) {
+        if (mContext != context.getApplicationContext())
+            release();
         mContext = context.getApplicationContext();
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         return this;
@@ -144,7 +146,7 @@ public class BluetoothController {
         }
     }
 
-    public boolean cancelScan() {
+    private boolean cancelScan() {
         try {
             return mAdapter != null && mAdapter.cancelDiscovery();
         } catch (SecurityException e) {
@@ -208,10 +210,6 @@ public class BluetoothController {
         }
         if (connectedThread != null)
             connectedThread.write(data);
-    }
-
-    public synchronized int getConnectionState() {
-        return mState;
     }
 
     /**
@@ -345,6 +343,7 @@ public class BluetoothController {
 
         AcceptThread(BluetoothServerSocket serverSocket) {
             super("G6PD-accept");
+            setDaemon(true);
             this.serverSocket = serverSocket;
         }
 
@@ -395,6 +394,7 @@ public class BluetoothController {
 
         ConnectThread(BluetoothDevice device) {
             super("G6PD-connect");
+            setDaemon(true);
             this.device = device;
         }
 
@@ -436,6 +436,7 @@ public class BluetoothController {
 
         ConnectedThread(BluetoothSocket socket) throws IOException {
             super("G6PD-connected");
+            setDaemon(true);
             this.socket = socket;
             this.inputStream = socket.getInputStream();
             this.outputStream = socket.getOutputStream();

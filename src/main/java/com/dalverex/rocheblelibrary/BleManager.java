@@ -118,7 +118,8 @@ public class BleManager {
 	}
 
 	public static synchronized BleManager getInstance(Context context) {
-		if (instance == null)
+		// The application context is the same for the whole process; a new one means a new app.
+		if (instance == null || instance.context != context.getApplicationContext())
 			instance = new BleManager(context);
 		return instance;
 	}
