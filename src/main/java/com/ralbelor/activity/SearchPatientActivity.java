@@ -189,7 +189,7 @@ public class SearchPatientActivity extends AsyncActivity implements SearchView.O
             Uri searchUrl = Uri.withAppendedPath(ActivityUtil.getBaseUri(activity), "api/search_patient");
             String username = ContextUtil.getPrefsString(ctx, "ralbelor.Preferences.username", "prefs_username", "");
             String password = ContextUtil.getPrefsString(ctx, "ralbelor.Preferences.password", "prefs_password", "");
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("name", input));
             params.add(new BasicNameValuePair("email", username));
             params.add(new BasicNameValuePair("password", password));

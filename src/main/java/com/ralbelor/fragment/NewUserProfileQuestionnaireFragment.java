@@ -41,8 +41,8 @@ public class NewUserProfileQuestionnaireFragment extends ProfileQuestionnaireFra
     protected void onUploadCreated() {
         // The receiver is registered only here, so onDestroy may try to unregister one that was
         // never registered.
-        ContextCompat.registerReceiver(getActivity(), submittedReceiver, new IntentFilter("profile_saved"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(submittedReceiver, new IntentFilter("profile_saved"),
+                Context.RECEIVER_NOT_EXPORTED);
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.submitting));
         // show() can throw if the host window is already gone, and a missing spinner must not

@@ -113,15 +113,15 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
         // places must stay paired.
         IntentFilter filter = new IntentFilter("case_sync_finish");
         filter.addAction("refreshing_finish");
-        ContextCompat.registerReceiver(getContext(), syncFinishReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        getContext().registerReceiver(syncFinishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getContext(), patientChangedReceiver, new IntentFilter("patients_changed"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getContext().registerReceiver(patientChangedReceiver, new IntentFilter("patients_changed"),
+                Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter patientSyncIntentFilter = new IntentFilter("patient_sync_start");
         patientSyncIntentFilter.addAction("patient_sync_finish");
-        ContextCompat.registerReceiver(getContext(), patientSyncStatusChanged, patientSyncIntentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getContext().registerReceiver(patientSyncStatusChanged, patientSyncIntentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
 
         Map<String, ?> colorMap = UserInfo.getUserLoggedIn().getColorMap();
         // The filter options are the keys of the user's color map, in that map's iteration order.
