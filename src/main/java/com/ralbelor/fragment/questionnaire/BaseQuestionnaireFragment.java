@@ -794,15 +794,10 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
         Case localCase = mLocalCaseId > 0 ? Case.load(Case.class, mLocalCaseId) : null;
         if (localCase == null) {
             localCase = new Case();
-            localCase.isLocal = true;
             localCase.setCreateAt(new Date());
             if (mCaseId > 0) {
                 localCase.setCaseId(mCaseId);
             }
-        }
-        User user = UserInfo.getUserLoggedIn();
-        if (user != null) {
-            localCase.userId = user.userId;
         }
         localCase.setQuestionnaireId((int) mProcedureModelId);
         localCase.setFacilityId(mFacilityId);
