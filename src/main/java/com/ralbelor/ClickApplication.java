@@ -81,7 +81,8 @@ public class ClickApplication extends Application {
                         .setGcmSenderId(getString(R.string.firebase_placeholder_sender_id))
                         .build());
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // e.g. a Firebase library missing a class: the app still starts, without Firebase.
             Log.e("ClickApplication", "Firebase could not be initialised", e);
         }
     }
