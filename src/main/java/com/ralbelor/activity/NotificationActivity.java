@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ralbelor.R;
 import com.ralbelor.db.model.Upload;
+import com.ralbelor.fragment.NotificationListFragment;
 import com.ralbelor.helper.TrackingHelper;
 
 import java.util.List;
@@ -16,6 +17,10 @@ public class NotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
         setActionBarTitle(getString(R.string.notifications));
+        // The list itself is NotificationListFragment; after recreation the manager restores it.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fltContainer, new NotificationListFragment()).commit();
+        }
     }
 
     @Override
