@@ -488,7 +488,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
         while (bluetoothDeviceIterator.hasNext()) {
             BluetoothDevice bluetoothDevice1 = bluetoothDeviceIterator.next();
             LogUtils.debug("bounded_" + bluetoothDevice1.getName());
-            if (bluetoothDevice1.getName().contains("SDB")) {
+            if (bluetoothDevice1.getName() != null && bluetoothDevice1.getName().contains("SDB")) {
                 containsDevice = true;
             }
         }

@@ -621,7 +621,7 @@ public class BleManager {
 			if (!recordsReceived && listener != null)
 				listener.showProgress(false);
 		} else {
-			// No records found (0x06) or a refused request
+			// RESPONSE_NO_RECORDS_FOUND, or a request the meter refused
 			notifyError();
 		}
 	}
