@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginTest {
 
     private LoginActivity signIn(String username, String password) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestServer.useIn(RuntimeEnvironment.getApplication());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(username);
@@ -50,10 +47,8 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsTheServersError() {
         signIn("nurse", "wrong");
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DBG " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .contains("Invalid username or password"));
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Invalid username or password.".contentEquals(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 }

@@ -1,16 +1,19 @@
 package com.ralbelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import com.ralbelor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
+/** J1: the launcher opens the sign-in screen when nobody is signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -20,6 +23,6 @@ public class StartTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        System.out.println("login: " + login.getTitle());
+        assertNotNull(login.findViewById(R.id.username));
     }
 }
