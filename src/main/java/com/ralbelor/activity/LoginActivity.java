@@ -637,7 +637,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
         @Override
         protected JSONRequest.Response doInBackground(String... loginInfo) {
 
-            final String urlPath = "https://" + ActivityUtil.getCustomerUrl(LoginActivity.this) +
+            final String urlPath = ActivityUtil.getCustomerUrl(LoginActivity.this) +
                     "home/sendpassword?email=" + Uri.encode(loginInfo[0]);
             final Uri uri = Uri.parse(urlPath);
             JSONRequest.Response response = new JSONRequest(uri, null).go(LoginActivity.this);
