@@ -1,0 +1,57 @@
+package com.ralbelor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ralbelor.R;
+import com.ralbelor.TestServer;
+import com.ralbelor.app.UserInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J10: logout from the home screen's menu and from the portal's `logout` link. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    private static void assertLoggedOut(HomeActivity home) {
+        Intent login = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra(LoginActivity.START_FROM_LOGOUT, false));
+        assertFalse(UserInfo.isUserLoggedIn());
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void logsOutFromTheMenuAndTheWebLink() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestServer.signIn("nurse", "nurse-pass")).setup().get();
+        home.getSupportActionBar().getCustomView().findViewById(R.id.tvLogout).performClick();
+        assertLoggedOut(home);
+
+        home = Robolectric.buildActivity(HomeActivity.class, TestServer.signIn("nurse", "nurse-pass")).setup().get();
+        WebView web = webView(home.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ralbelor://app/logout");
+        assertLoggedOut(home);
+    }
+}
