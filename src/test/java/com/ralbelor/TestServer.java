@@ -3,12 +3,19 @@ package com.ralbelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.util.ActivityUtil;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -36,6 +43,18 @@ public final class TestServer {
         StubServer s = get();
         ActivityUtil.setCustomerId(context, s.customerId(), Uri.parse(s.url()));
         return s;
+    }
+
+    /** Signs in on the login screen as a user would and opens the home screen it starts. */
+    public static HomeActivity signIn(String username, String password) {
+        useIn(RuntimeEnvironment.getApplication());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

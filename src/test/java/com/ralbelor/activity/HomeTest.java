@@ -1,0 +1,97 @@
+package com.ralbelor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbelor.ClickApplication;
+import com.ralbelor.R;
+import com.ralbelor.TestServer;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.ralbelor.db.model.ProcedureModel;
+import com.ralbelor.view.TabLayout;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11 home tabs from org_config.nav_items and badges, J12 questionnaire list, J13 web tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Test
+    public void homeShowsTheConfiguredTabsAndTheBadge() {
+        HomeActivity home = TestServer.signIn("nurse", "nurse-pass");
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(((TextView) tabs.getChildAt(i).findViewById(R.id.tvTabTitle)).getText().toString());
+        }
+        // 11 nav items: the first four on the bar (aliases applied), the other seven under More
+        assertEquals(Arrays.asList("Home", "Visits", "Dashboard", "Clients", "More"), titles);
+        tabs.setSelectedTab(4);
+        ListView more = home.findViewById(R.id.lvItems);
+        assertEquals(7, more.getAdapter().getCount());
+
+        TextView badge = home.getSupportActionBar().getCustomView().findViewById(R.id.tvBadgeCount);
+        // the server's two unread notifications, then a pushed count
+        TestServer.waitFor(() -> badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText()));
+        ClickApplication.getInstance().updateBadgeCount(3, "");
+        TestServer.waitFor(() -> "3".contentEquals(badge.getText()));
+        ClickApplication.getInstance().updateBadgeCount(0, "");
+        TestServer.waitFor(() -> badge.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void questionnaireListByGroupAndRefreshResyncs() throws Exception {
+        HomeActivity home = TestServer.signIn("nurse", "nurse-pass");
+        LinearLayout grid = home.findViewById(R.id.layout_questionnaires);
+        // both groups have icons: two folders
+        assertEquals(Arrays.asList("Clinic forms", "My health"), titles(grid));
+        grid.getChildAt(0).findViewById(R.id.icon_layout_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout folder = home.findViewById(R.id.fltOverlayContainer).findViewById(R.id.layout_questionnaires);
+        assertTrue(titles(folder).containsAll(Arrays.asList("Clinic visit", "Vitals check", "Medication")));
+        assertTrue(!titles(folder).contains("Air quality"));
+
+        // refresh (swipe down) syncs again: a questionnaire lost locally comes back
+        new Delete().from(ProcedureModel.class).execute();
+        home.hideOverlayFragment();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.refreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestServer.waitFor(() -> new Select().from(ProcedureModel.class).executeSingle() != null);
+        assertEquals(2, titles(grid).size());
+    }
+
+    private static List<String> titles(LinearLayout grid) {
+        List<String> titles = new ArrayList<>();
+        for (int r = 0; r < grid.getChildCount(); r++) {
+            View row = grid.getChildAt(r);
+            int[] cells = {R.id.icon_layout_1, R.id.icon_layout_2, R.id.icon_layout_3};
+            int[] texts = {R.id.title1, R.id.title2, R.id.title3};
+            for (int i = 0; i < 3; i++) {
+                if (row.findViewById(cells[i]).getVisibility() == View.VISIBLE) {
+                    titles.add(((TextView) row.findViewById(texts[i])).getText().toString());
+                }
+            }
+        }
+        return titles;
+    }
+}
