@@ -1,11 +1,15 @@
 package com.ralbelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import com.ralbelor.ClickApplication;
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
+import com.ralbelor.app.UserInfo;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.ralbelor.db.model.ProcedureModel;
@@ -21,6 +26,8 @@ import com.ralbelor.view.TabLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +85,28 @@ public class HomeTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TestServer.waitFor(() -> new Select().from(ProcedureModel.class).executeSingle() != null);
         assertEquals(2, titles(grid).size());
+    }
+
+    @Test
+    public void webTabLoadsItsServerPageAndItsAppLinksAct() throws Exception {
+        HomeActivity home = TestServer.signIn("nurse", "nurse-pass");
+        ((TabLayout) home.findViewById(R.id.tabs)).setSelectedTab(1);
+        WebView web = home.findViewById(R.id.viewpager).findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(TestServer.get().url() + "demo-clinic/m/home/mobileLogin/home/index"));
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        assertTrue(page.shouldOverrideUrlLoading(web, "ralbelor:///openquestionnaire/102/P-1001/1"));
+        assertTrue(shadowOf(home).getNextStartedActivity().getComponent().getClassName().contains("Questionnaire"));
+        assertTrue(page.shouldOverrideUrlLoading(web, "ralbelor:///followup/301/P-1001/1"));
+        Intent followup = shadowOf(home).getNextStartedActivity();
+        assertEquals(QuestionnairesActivity.class.getName(), followup.getComponent().getClassName());
+        assertEquals("301", followup.getStringExtra("ralbelor.CaseId"));
+        assertTrue(page.shouldOverrideUrlLoading(web, "ralbelor:///logout"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(UserInfo.isUserLoggedIn());
     }
 
     private static List<String> titles(LinearLayout grid) {
