@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.util.ActivityUtil;
 
@@ -53,6 +54,11 @@ public final class TestServer {
         login.findViewById(R.id.login_button).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Signs in and opens the home screen that the login screen starts. */
+    public static HomeActivity signInHome(String username, String password) {
+        return Robolectric.buildActivity(HomeActivity.class, signIn(username, password)).setup().get();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -45,11 +45,11 @@ public class LogoutTest {
 
     @Test
     public void logsOutFromTheMenuAndTheWebLink() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestServer.signIn("nurse", "nurse-pass")).setup().get();
+        HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
         home.getSupportActionBar().getCustomView().findViewById(R.id.tvLogout).performClick();
         assertLoggedOut(home);
 
-        home = Robolectric.buildActivity(HomeActivity.class, TestServer.signIn("nurse", "nurse-pass")).setup().get();
+        home = TestServer.signInHome("nurse", "nurse-pass");
         WebView web = webView(home.getWindow().getDecorView());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ralbelor://app/logout");
         assertLoggedOut(home);
