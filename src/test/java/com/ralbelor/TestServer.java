@@ -3,10 +3,17 @@ package com.ralbelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.util.ActivityUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +43,17 @@ public final class TestServer {
         StubServer s = get();
         ActivityUtil.setCustomerId(context, s.customerId(), Uri.parse(s.url()));
         return s;
+    }
+
+    /** Signs in on the login screen as a user would; gives the intent of the home screen (the user's keys). */
+    public static Intent signIn(String username, String password) {
+        useIn(RuntimeEnvironment.getApplication());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -1,0 +1,94 @@
+package com.ralbelor.fragment.questionnaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ralbelor.R;
+import com.ralbelor.TestServer;
+import com.ralbelor.activity.QuestionnaireActivity;
+import com.ralbelor.activity.StartQuestionnaireActivity;
+import com.ralbelor.adapter.PagerAdapter;
+import com.ralbelor.fragment.QuestionnaireTabFragment;
+import com.ralbelor.procedure.TextEntryElement;
+import com.ralbelor.service.UploadService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Questionnaires from the start screen, as the nurse: fill (J23), submit (J25). */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionnaireTest {
+
+    /** Signs in as the nurse and starts the questionnaire from the home screen's extras, as FormFragment does. */
+    private static QuestionnaireFragment open(long procedureId, String patientId) {
+        Intent start = new Intent(TestServer.signIn("nurse", "nurse-pass")).putExtra("procedure_id", procedureId);
+        StartQuestionnaireActivity s = Robolectric.buildActivity(StartQuestionnaireActivity.class, start).setup().get();
+        ((EditText) s.findViewById(R.id.edtPhoneNumber)).setText(patientId);
+        s.findViewById(R.id.procedure_begin).performClick();
+        Intent next = shadowOf(s).getNextStartedActivity();
+        QuestionnaireActivity q = Robolectric.buildActivity(QuestionnaireActivity.class, next).setup().get();
+        return (QuestionnaireFragment) q.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
+    }
+
+    /** Types into the text field of a question. */
+    static void type(QuestionnaireFragment f, int questionId, String text) {
+        ((TextEntryElement) f.mProcedure.getPage(questionId).element).et.setText(text);
+    }
+
+    private static List<Fragment> tabs(QuestionnaireFragment f) {
+        return ((PagerAdapter) f.mViewPager.getAdapter()).getFragments();
+    }
+
+    @Test
+    public void fillsEveryElementTypeWithValidationAndFormula() {
+        QuestionnaireFragment f = open(101, "P-1001");
+        assertEquals(4, tabs(f).size());
+        assertEquals(51, f.mProcedure.pages.length); // no question of an unknown type left out
+        QuestionnaireTabFragment patient = (QuestionnaireTabFragment) tabs(f).get(0);
+        type(f, 1001, "");
+        assertEquals(1001, patient.validate().id);
+        type(f, 1001, "Max");
+        assertNull(patient.validate());
+
+        QuestionnaireTabFragment vitals = (QuestionnaireTabFragment) tabs(f).get(1);
+        type(f, 1007, "400"); // above range_max 300
+        assertEquals(1007, vitals.validate().id);
+        type(f, 1007, "80");
+        type(f, 1008, "200");
+        assertEquals("20", f.getAnswer(1009));
+    }
+
+    @Test
+    public void submitLeavesTheAnswersOnTheServer() throws Exception {
+        QuestionnaireFragment f = open(102, "P-1001");
+        type(f, 2001, "38.5");
+        tabs(f).get(tabs(f).size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
+        Intent[] service = new Intent[1];
+        TestServer.waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(UploadService.class, service[0]).create().startCommand(0, 1);
+        File[] answers = new File[1];
+        TestServer.waitFor(() -> {
+            File[] dirs = TestServer.get().storeDir().toFile().listFiles();
+            for (File d : dirs == null ? new File[0] : dirs) {
+                if (new File(d, "answers.json").exists()) answers[0] = new File(d, "answers.json");
+            }
+            return answers[0] != null;
+        });
+        assertTrue(new String(Files.readAllBytes(answers[0].toPath())).contains("{\"id\":2001,\"answerId\":-1,\"answer\":\"38.5\"}"));
+    }
+}
