@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.EditText;
 
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.activity.QuestionnaireActivity;
+import com.ralbelor.activity.SearchPatientActivity;
 import com.ralbelor.activity.StartQuestionnaireActivity;
+import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.fragment.QuestionnaireTabFragment;
 import com.ralbelor.procedure.TextEntryElement;
@@ -30,19 +37,62 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Questionnaires from the start screen, as the nurse: fill (J23), submit (J25). */
+/** Questionnaires from the start screen, as the nurse: start (J22), fill (J23), draft (J24), submit (J25). */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
 
-    /** Signs in as the nurse and starts the questionnaire from the home screen's extras, as FormFragment does. */
-    private static QuestionnaireFragment open(long procedureId, String patientId) {
+    /** Signs in as the nurse and opens the start screen with the home screen's extras, as FormFragment does. */
+    private static StartQuestionnaireActivity start(long procedureId) {
         Intent start = new Intent(TestServer.signIn("nurse", "nurse-pass")).putExtra("procedure_id", procedureId);
-        StartQuestionnaireActivity s = Robolectric.buildActivity(StartQuestionnaireActivity.class, start).setup().get();
-        ((EditText) s.findViewById(R.id.edtPhoneNumber)).setText(patientId);
-        s.findViewById(R.id.procedure_begin).performClick();
-        Intent next = shadowOf(s).getNextStartedActivity();
+        return Robolectric.buildActivity(StartQuestionnaireActivity.class, start).setup().get();
+    }
+
+    private static QuestionnaireFragment form(Intent next) {
         QuestionnaireActivity q = Robolectric.buildActivity(QuestionnaireActivity.class, next).setup().get();
         return (QuestionnaireFragment) q.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
+    }
+
+    private static QuestionnaireFragment open(long procedureId, String patientId) {
+        StartQuestionnaireActivity s = start(procedureId);
+        ((EditText) s.findViewById(R.id.edtPhoneNumber)).setText(patientId);
+        s.findViewById(R.id.procedure_begin).performClick();
+        return form(shadowOf(s).getNextStartedActivity());
+    }
+
+    @Test
+    public void startsWithChosenFacilityAndSearchedPatient() {
+        StartQuestionnaireActivity s = start(101);
+        // the server's questionnaires offer typed ids only; 101 is switched to search here
+        ProcedureModel model = ProcedureModel.getById(101);
+        model.patientIdOption = "search_only";
+        model.save();
+        s = Robolectric.buildActivity(StartQuestionnaireActivity.class, s.getIntent()).setup().get();
+        ((Spinner) s.findViewById(R.id.spnFacility)).setSelection(2); // South Clinic
+        shadowOf(Looper.getMainLooper()).idle();
+        s.findViewById(R.id.edtSearch).performClick();
+        Intent searchIntent = shadowOf(s).getNextStartedActivity();
+        SearchPatientActivity search = Robolectric.buildActivity(SearchPatientActivity.class, searchIntent).setup().get();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("Park", true);
+        ListView list = search.findViewById(R.id.lvPatients);
+        TestServer.waitFor(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        shadowOf(s).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        Intent next = shadowOf(s).getNextStartedActivity();
+        assertEquals("P-1004", next.getStringExtra("ralbelor.PatientId"));
+        assertEquals(2, next.getIntExtra("ralbelor.FacilityId", 0));
+        QuestionnaireFragment f = form(next);
+        TestServer.waitFor(() -> "Lena".equals(f.getAnswer(1001))); // filled from the patient's record
+    }
+
+    @Test
+    public void resumesASavedDraft() {
+        QuestionnaireFragment f = open(102, "P-1002");
+        type(f, 2001, "37.2");
+        tabs(f).get(0).getView().findViewById(R.id.procedure_done_draft).performClick();
+        assertTrue(f.getActivity().isFinishing());
+        // the stored patient id takes the start screen straight to the form again
+        StartQuestionnaireActivity s = Robolectric.buildActivity(StartQuestionnaireActivity.class, f.getActivity().getIntent()).setup().get();
+        assertEquals("37.2", form(shadowOf(s).getNextStartedActivity()).getAnswer(2001));
     }
 
     /** Types into the text field of a question. */
