@@ -1,0 +1,141 @@
+package com.ralbelor.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.dalverex.g6pdlibrary.ClassicBluetoothActivity;
+import com.dalverex.rocheblelibrary.activity.BluetoothActivity;
+import com.dalverex.rocheblelibrary.activity.ConnectActivity;
+import com.ralbelor.R;
+import com.ralbelor.TestServer;
+import com.ralbelor.activity.LoginActivity;
+import com.ralbelor.activity.QuestionnaireActivity;
+import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
+import com.ralbelor.view.OfflineWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import devices.G6pdAnalyser;
+import devices.GlucoseMeter;
+
+/** A questionnaire's meter links read the glucose meter (J31) and the G6PD analyser (J32) into its answers. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterReadingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private QuestionnaireActivity questionnaire;
+    private BaseQuestionnaireFragment form;
+
+    @Before
+    public void signInAndOpenQuestionnaire() {
+        TestServer.useIn(app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("nurse");
+        ((EditText) login.findViewById(R.id.password)).setText("nurse-pass");
+        login.findViewById(R.id.login_button).performClick();
+        TestServer.waitFor(login::isFinishing);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // as QuestionnaireHelper opens "Clinic visit" for a patient at a facility
+        Intent open = new Intent(app, QuestionnaireActivity.class).putExtra("procedure_id", 101L)
+                .putExtra("questionnaire_name", "Clinic visit").putExtra("ralbelor.PatientId", "P1")
+                .putExtra("ralbelor.FacilityId", 1);
+        questionnaire = Robolectric.buildActivity(QuestionnaireActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        form = (BaseQuestionnaireFragment) questionnaire.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
+    }
+
+    /** Follows the page's link whose scheme starts with the prefix, as the web view does; returns the screen it opens. */
+    private ShadowActivity.IntentForResult followLink(String scheme) {
+        OfflineWebView page = find(questionnaire.getWindow().getDecorView());
+        Matcher link = Pattern.compile("href='(" + scheme + "[^']*)'").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        link.find();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1).replace("&amp;", "&"));
+        return shadowOf(questionnaire).getNextStartedActivityForResult();
+    }
+
+    private static OfflineWebView find(View view) {
+        if (view instanceof OfflineWebView && ((OfflineWebView) view).procedureManager != null)
+            return (OfflineWebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            OfflineWebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private static void returnResult(Activity from, Activity to, Intent request) {
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void glucoseLinkReadsTheMeterIntoTheAnswers() {
+        Calendar time = Calendar.getInstance();
+        new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, time, 98f).addRecord(2, time, 105f)
+                .paired(true).install(app);
+        ShadowActivity.IntentForResult toConnect = followLink("roche");
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, toConnect.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toMeter = shadowOf(connect).getNextStartedActivityForResult().intent;
+        ActivityController<BluetoothActivity> meterScreen = Robolectric.buildActivity(BluetoothActivity.class, toMeter).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        meterScreen.get().findViewById(R.id.get_data_mgdl).performClick();
+        TestServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return meterScreen.get().isFinishing();
+        });
+        returnResult(meterScreen.get(), connect, toMeter);
+        returnResult(connect, questionnaire, toConnect.intent);
+
+        assertEquals("105", form.getAnswer(1306));
+        assertEquals("mg/dL", form.getAnswer(1307));
+    }
+
+    @Test
+    public void g6pdLinkReadsTheAnalyserIntoTheAnswers() throws Exception {
+        Calendar time = Calendar.getInstance();
+        time.set(2026, Calendar.MARCH, 4, 9, 30, 15);
+        G6pdAnalyser analyser = new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C)
+                .addRecord(time, 13.5, 10.2, 25.0);
+        analyser.install(true);
+        ShadowActivity.IntentForResult toAnalyser = followLink("g6pd");
+        ClassicBluetoothActivity screen = Robolectric.buildActivity(ClassicBluetoothActivity.class, toAnalyser.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.get_data).performClick();
+        analyser.connect();
+        analyser.sendReadings(5000);
+        TestServer.waitFor(screen::isFinishing);
+        returnResult(screen, questionnaire, toAnalyser.intent);
+
+        assertEquals("10.2", form.getAnswer(1308));
+        assertEquals("13.5", form.getAnswer(1309));
+        assertEquals("25", form.getAnswer(1310));
+        assertTrue(form.getAnswer(1313).endsWith("09:30 AM"));
+        assertEquals("0A0B0C", form.getAnswer(1314));
+    }
+}
