@@ -13,9 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dalverex.g6pdlibrary.ClassicBluetoothActivity;
 import com.dalverex.rocheblelibrary.activity.BluetoothActivity;
 import com.dalverex.rocheblelibrary.activity.ConnectActivity;
+import com.dalverex.rocheblelibrary.activity.ConnectedSuccessfullyActivity;
+import com.dalverex.rocheblelibrary.activity.MeterFoundActivity;
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.activity.LoginActivity;
@@ -29,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -67,13 +69,12 @@ public class MeterReadingTest {
         form = (BaseQuestionnaireFragment) questionnaire.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
     }
 
-    /** Follows the page's link whose scheme starts with the prefix, as the web view does; returns the screen it opens. */
-    private ShadowActivity.IntentForResult followLink(String scheme) {
+    /** Follows the page's link whose scheme starts with the prefix, as the web view does. */
+    private void followLink(String scheme) {
         OfflineWebView page = find(questionnaire.getWindow().getDecorView());
         Matcher link = Pattern.compile("href='(" + scheme + "[^']*)'").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
         link.find();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1).replace("&amp;", "&"));
-        return shadowOf(questionnaire).getNextStartedActivityForResult();
     }
 
     private static OfflineWebView find(View view) {
@@ -93,27 +94,55 @@ public class MeterReadingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the screen the given one asked for, as the system would. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        T screen = Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Get data on the meter screen, then its result back down the screens that led there, to the questionnaire. */
+    private void readMeter(Activity... screens) {
+        BluetoothActivity meter = next(screens[screens.length - 1], BluetoothActivity.class);
+        meter.findViewById(R.id.get_data_mgdl).performClick();
+        TestServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return meter.isFinishing();
+        });
+        Activity from = meter;
+        for (int i = screens.length - 1; i >= 0; i--) {
+            returnResult(from, screens[i], shadowOf(screens[i]).getNextStartedActivityForResult().intent);
+            from = screens[i];
+        }
+        returnResult(from, questionnaire, shadowOf(questionnaire).getNextStartedActivityForResult().intent);
+    }
+
     @Test
     public void glucoseLinkReadsTheMeterIntoTheAnswers() {
         Calendar time = Calendar.getInstance();
         new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, time, 98f).addRecord(2, time, 105f)
                 .paired(true).install(app);
-        ShadowActivity.IntentForResult toConnect = followLink("roche");
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, toConnect.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent toMeter = shadowOf(connect).getNextStartedActivityForResult().intent;
-        ActivityController<BluetoothActivity> meterScreen = Robolectric.buildActivity(BluetoothActivity.class, toMeter).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        meterScreen.get().findViewById(R.id.get_data_mgdl).performClick();
-        TestServer.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return meterScreen.get().isFinishing();
-        });
-        returnResult(meterScreen.get(), connect, toMeter);
-        returnResult(connect, questionnaire, toConnect.intent);
+        followLink("roche");
+        readMeter(next(questionnaire, ConnectActivity.class));
 
         assertEquals("105", form.getAnswer(1306));
         assertEquals("mg/dL", form.getAnswer(1307));
+    }
+
+    @Test
+    public void aNewGlucoseMeterIsPairedOnTheWay() {
+        new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, Calendar.getInstance(), 98f).install(app);
+        followLink("roche");
+        ConnectActivity connect = next(questionnaire, ConnectActivity.class);
+        ((RecyclerView) connect.findViewById(R.id.recycleview)).getChildAt(0).performClick();
+        MeterFoundActivity found = next(connect, MeterFoundActivity.class);
+        found.findViewById(R.id.next).performClick();
+        TestServer.waitFor(() -> shadowOf(found).peekNextStartedActivityForResult() != null);
+        ConnectedSuccessfullyActivity paired = next(found, ConnectedSuccessfullyActivity.class);
+        paired.findViewById(R.id.done).performClick();
+        readMeter(connect, found, paired);
+
+        assertEquals("98", form.getAnswer(1306));
     }
 
     @Test
@@ -123,14 +152,13 @@ public class MeterReadingTest {
         G6pdAnalyser analyser = new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C)
                 .addRecord(time, 13.5, 10.2, 25.0);
         analyser.install(true);
-        ShadowActivity.IntentForResult toAnalyser = followLink("g6pd");
-        ClassicBluetoothActivity screen = Robolectric.buildActivity(ClassicBluetoothActivity.class, toAnalyser.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        followLink("g6pd");
+        ClassicBluetoothActivity screen = next(questionnaire, ClassicBluetoothActivity.class);
         screen.findViewById(R.id.get_data).performClick();
         analyser.connect();
         analyser.sendReadings(5000);
         TestServer.waitFor(screen::isFinishing);
-        returnResult(screen, questionnaire, toAnalyser.intent);
+        returnResult(screen, questionnaire, shadowOf(questionnaire).getNextStartedActivityForResult().intent);
 
         assertEquals("10.2", form.getAnswer(1308));
         assertEquals("13.5", form.getAnswer(1309));
