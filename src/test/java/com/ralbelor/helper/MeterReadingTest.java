@@ -27,15 +27,19 @@ import com.ralbelor.activity.QuestionnaireActivity;
 import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
 import com.ralbelor.view.OfflineWebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,6 +53,7 @@ public class MeterReadingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private QuestionnaireActivity questionnaire;
     private BaseQuestionnaireFragment form;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void signInAndOpenQuestionnaire() {
@@ -95,10 +100,17 @@ public class MeterReadingTest {
     }
 
     /** Starts the screen the given one asked for, as the system would. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        T screen = Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivityForResult().intent).setup().get();
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivityForResult().intent).setup();
+        screens.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return screen.get();
+    }
+
+    /** The finished screens go, as the system ends them (the Bluetooth parts are the process's singletons). */
+    @After
+    public void endScreens() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
     }
 
     /** Get data on the meter screen, then its result back down the screens that led there, to the questionnaire. */
@@ -145,25 +157,38 @@ public class MeterReadingTest {
         assertEquals("98", form.getAnswer(1306));
     }
 
+    /** The analyser's link, Get data, the analyser's packets, the screen's result into the questionnaire. */
+    private void readAnalyser(G6pdAnalyser analyser, boolean paired) throws Exception {
+        analyser.install(paired);
+        followLink("g6pd");
+        ClassicBluetoothActivity screen = next(questionnaire, ClassicBluetoothActivity.class);
+        if (!paired)
+            analyser.announce(app);
+        screen.findViewById(R.id.get_data).performClick();
+        analyser.sendReadings(5000);
+        TestServer.waitFor(screen::isFinishing);
+        returnResult(screen, questionnaire, shadowOf(questionnaire).getNextStartedActivityForResult().intent);
+    }
+
     @Test
     public void g6pdLinkReadsTheAnalyserIntoTheAnswers() throws Exception {
         Calendar time = Calendar.getInstance();
         time.set(2026, Calendar.MARCH, 4, 9, 30, 15);
-        G6pdAnalyser analyser = new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C)
-                .addRecord(time, 13.5, 10.2, 25.0);
-        analyser.install(true);
-        followLink("g6pd");
-        ClassicBluetoothActivity screen = next(questionnaire, ClassicBluetoothActivity.class);
-        screen.findViewById(R.id.get_data).performClick();
-        analyser.connect();
-        analyser.sendReadings(5000);
-        TestServer.waitFor(screen::isFinishing);
-        returnResult(screen, questionnaire, shadowOf(questionnaire).getNextStartedActivityForResult().intent);
+        readAnalyser(new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C).addRecord(time, 13.5, 10.2, 25.0), true);
 
         assertEquals("10.2", form.getAnswer(1308));
         assertEquals("13.5", form.getAnswer(1309));
         assertEquals("25", form.getAnswer(1310));
         assertTrue(form.getAnswer(1313).endsWith("09:30 AM"));
         assertEquals("0A0B0C", form.getAnswer(1314));
+    }
+
+    @Test
+    public void aNewAnalyserIsFoundAndConnectedTo() throws Exception {
+        readAnalyser(new G6pdAnalyser("SDB-02", "00:11:22:33:44:77", 0x010203)
+                .addRecord(Calendar.getInstance(), 12.0, 8.4, 24.0), false);
+
+        assertEquals("8.4", form.getAnswer(1308));
+        assertEquals("010203", form.getAnswer(1314));
     }
 }
