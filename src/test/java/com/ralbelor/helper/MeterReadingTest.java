@@ -1,0 +1,194 @@
+package com.ralbelor.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalverex.g6pdlibrary.ClassicBluetoothActivity;
+import com.dalverex.rocheblelibrary.activity.BluetoothActivity;
+import com.dalverex.rocheblelibrary.activity.ConnectActivity;
+import com.dalverex.rocheblelibrary.activity.ConnectedSuccessfullyActivity;
+import com.dalverex.rocheblelibrary.activity.MeterFoundActivity;
+import com.ralbelor.R;
+import com.ralbelor.TestServer;
+import com.ralbelor.activity.LoginActivity;
+import com.ralbelor.activity.QuestionnaireActivity;
+import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
+import com.ralbelor.view.OfflineWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import devices.G6pdAnalyser;
+import devices.GlucoseMeter;
+
+/** A questionnaire's meter links read the glucose meter (J31) and the G6PD analyser (J32) into its answers. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterReadingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private QuestionnaireActivity questionnaire;
+    private BaseQuestionnaireFragment form;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void signInAndOpenQuestionnaire() {
+        TestServer.useIn(app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("nurse");
+        ((EditText) login.findViewById(R.id.password)).setText("nurse-pass");
+        login.findViewById(R.id.login_button).performClick();
+        TestServer.waitFor(login::isFinishing);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // as QuestionnaireHelper opens "Clinic visit" for a patient at a facility
+        Intent open = new Intent(app, QuestionnaireActivity.class).putExtra("procedure_id", 101L)
+                .putExtra("questionnaire_name", "Clinic visit").putExtra("ralbelor.PatientId", "P1")
+                .putExtra("ralbelor.FacilityId", 1);
+        questionnaire = Robolectric.buildActivity(QuestionnaireActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        form = (BaseQuestionnaireFragment) questionnaire.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
+    }
+
+    /** Follows the page's link whose scheme starts with the prefix, as the web view does. */
+    private void followLink(String scheme) {
+        OfflineWebView page = find(questionnaire.getWindow().getDecorView());
+        Matcher link = Pattern.compile("href='(" + scheme + "[^']*)'").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        link.find();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1).replace("&amp;", "&"));
+    }
+
+    private static OfflineWebView find(View view) {
+        if (view instanceof OfflineWebView && ((OfflineWebView) view).procedureManager != null)
+            return (OfflineWebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            OfflineWebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private static void returnResult(Activity from, Activity to, Intent request) {
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen the given one asked for, as the system would. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivityForResult().intent).setup();
+        screens.add(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** The finished screens go, as the system ends them (the Bluetooth parts are the process's singletons). */
+    @After
+    public void endScreens() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
+    }
+
+    /** Get data on the meter screen, then its result back down the screens that led there, to the questionnaire. */
+    private void readMeter(Activity... screens) {
+        BluetoothActivity meter = next(screens[screens.length - 1], BluetoothActivity.class);
+        meter.findViewById(R.id.get_data_mgdl).performClick();
+        TestServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return meter.isFinishing();
+        });
+        Activity from = meter;
+        for (int i = screens.length - 1; i >= 0; i--) {
+            returnResult(from, screens[i], shadowOf(screens[i]).getNextStartedActivityForResult().intent);
+            from = screens[i];
+        }
+        returnResult(from, questionnaire, shadowOf(questionnaire).getNextStartedActivityForResult().intent);
+    }
+
+    @Test
+    public void glucoseLinkReadsTheMeterIntoTheAnswers() {
+        Calendar time = Calendar.getInstance();
+        new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, time, 98f).addRecord(2, time, 105f)
+                .paired(true).install(app);
+        followLink("roche");
+        readMeter(next(questionnaire, ConnectActivity.class));
+
+        assertEquals("105", form.getAnswer(1306));
+        assertEquals("mg/dL", form.getAnswer(1307));
+    }
+
+    @Test
+    public void aNewGlucoseMeterIsPairedOnTheWay() {
+        new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, Calendar.getInstance(), 98f).install(app);
+        followLink("roche");
+        ConnectActivity connect = next(questionnaire, ConnectActivity.class);
+        ((RecyclerView) connect.findViewById(R.id.recycleview)).getChildAt(0).performClick();
+        MeterFoundActivity found = next(connect, MeterFoundActivity.class);
+        found.findViewById(R.id.next).performClick();
+        TestServer.waitFor(() -> shadowOf(found).peekNextStartedActivityForResult() != null);
+        ConnectedSuccessfullyActivity paired = next(found, ConnectedSuccessfullyActivity.class);
+        paired.findViewById(R.id.done).performClick();
+        readMeter(connect, found, paired);
+
+        assertEquals("98", form.getAnswer(1306));
+    }
+
+    /** The analyser's link, Get data, the analyser's packets, the screen's result into the questionnaire. */
+    private void readAnalyser(G6pdAnalyser analyser, boolean paired) throws Exception {
+        analyser.install(paired);
+        followLink("g6pd");
+        ClassicBluetoothActivity screen = next(questionnaire, ClassicBluetoothActivity.class);
+        if (!paired)
+            analyser.announce(app);
+        screen.findViewById(R.id.get_data).performClick();
+        analyser.sendReadings(5000);
+        TestServer.waitFor(screen::isFinishing);
+        returnResult(screen, questionnaire, shadowOf(questionnaire).getNextStartedActivityForResult().intent);
+    }
+
+    @Test
+    public void g6pdLinkReadsTheAnalyserIntoTheAnswers() throws Exception {
+        Calendar time = Calendar.getInstance();
+        time.set(2026, Calendar.MARCH, 4, 9, 30, 15);
+        readAnalyser(new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C).addRecord(time, 13.5, 10.2, 25.0), true);
+
+        assertEquals("10.2", form.getAnswer(1308));
+        assertEquals("13.5", form.getAnswer(1309));
+        assertEquals("25", form.getAnswer(1310));
+        assertTrue(form.getAnswer(1313).endsWith("09:30 AM"));
+        assertEquals("0A0B0C", form.getAnswer(1314));
+    }
+
+    @Test
+    public void aNewAnalyserIsFoundAndConnectedTo() throws Exception {
+        readAnalyser(new G6pdAnalyser("SDB-02", "00:11:22:33:44:77", 0x010203)
+                .addRecord(Calendar.getInstance(), 12.0, 8.4, 24.0), false);
+
+        assertEquals("8.4", form.getAnswer(1308));
+        assertEquals("010203", form.getAnswer(1314));
+    }
+}
