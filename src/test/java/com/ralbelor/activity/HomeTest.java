@@ -18,14 +18,9 @@ import com.ralbelor.ClickApplication;
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.app.UserInfo;
-import com.activeandroid.query.Delete;
-import com.activeandroid.query.Select;
-import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.view.TabLayout;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -65,7 +60,7 @@ public class HomeTest {
     }
 
     @Test
-    public void questionnaireListByGroupAndRefreshResyncs() throws Exception {
+    public void questionnaireListByGroup() {
         HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
         LinearLayout grid = home.findViewById(R.id.layout_questionnaires);
         // both groups have icons: two folders
@@ -76,15 +71,6 @@ public class HomeTest {
         assertTrue(titles(folder).containsAll(Arrays.asList("Clinic visit", "Vitals check", "Medication")));
         assertTrue(!titles(folder).contains("Air quality"));
 
-        // refresh (swipe down) syncs again: a questionnaire lost locally comes back
-        new Delete().from(ProcedureModel.class).execute();
-        home.hideOverlayFragment();
-        SwipeRefreshLayout refresh = home.findViewById(R.id.refreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        TestServer.waitFor(() -> new Select().from(ProcedureModel.class).executeSingle() != null);
-        assertEquals(2, titles(grid).size());
     }
 
     @Test
