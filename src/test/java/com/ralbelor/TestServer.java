@@ -3,16 +3,10 @@ package com.ralbelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 
-import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.util.ActivityUtil;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,17 +36,6 @@ public final class TestServer {
         StubServer s = get();
         ActivityUtil.setCustomerId(context, s.customerId(), Uri.parse(s.url()));
         return s;
-    }
-
-    /** Signs in on the login screen as a user would; returns the screen it opens (home). */
-    public static Intent signIn(String username, String password) {
-        useIn(RuntimeEnvironment.getApplication());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
