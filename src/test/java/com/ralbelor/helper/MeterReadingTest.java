@@ -62,7 +62,8 @@ public class MeterReadingTest {
         ((EditText) login.findViewById(R.id.username)).setText("nurse");
         ((EditText) login.findViewById(R.id.password)).setText("nurse-pass");
         login.findViewById(R.id.login_button).performClick();
-        TestServer.waitFor(login::isFinishing);
+        // online the login screen closes; with the user already stored it opens home at once
+        TestServer.waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // as QuestionnaireHelper opens "Clinic visit" for a patient at a facility
