@@ -2,12 +2,33 @@ package com.ralbelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Service;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
+import android.widget.EditText;
 
+import com.ralbelor.activity.LoginActivity;
+import com.ralbelor.app.UserInfo;
+import com.ralbelor.sync.account.AccountGenerator;
 import com.ralbelor.util.ActivityUtil;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -38,19 +59,65 @@ public final class TestServer {
         return s;
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results to it),
+     * letting its clock go on as the real one does so that layout passes and delayed posts run too.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Signs in on the login screen as a user would; returns the intent that opens the home screen. */
+    public static Intent signIn(String username, String password) {
+        useIn(RuntimeEnvironment.getApplication());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the last sync the app requested for the signed-in user's account and authority as the
+     * system's sync manager would: through the binder of the service hosting the adapter, on Wi-Fi.
+     */
+    public static SyncResult sync(Class<? extends Service> service, String authority) throws RemoteException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        Account account = AccountGenerator.createAccount(app, UserInfo.getUserLoggedIn().email);
+        ShadowContentResolver.Status requested = ShadowContentResolver.getStatus(account, authority);
+        if (requested == null || requested.syncRequests == 0) {
+            throw new AssertionError("no sync requested for " + authority);
+        }
+        SyncResult[] done = new SyncResult[1];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the adapter answers only the system
+        ISyncAdapter.Stub.asInterface(Robolectric.setupService(service).onBind(new Intent()))
+                .startSync(new ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
+
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        done[0] = result;
+                    }
+                }, authority, account, requested.syncExtras);
+        ShadowBinder.reset();
+        waitFor(() -> done[0] != null);
+        return done[0];
     }
 }
