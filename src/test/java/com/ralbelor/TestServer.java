@@ -85,7 +85,7 @@ public final class TestServer {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
+        waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
     }
 
