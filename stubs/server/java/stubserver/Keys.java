@@ -154,10 +154,10 @@ final class Keys {
             try (OutputStream os = Files.newOutputStream(trustStore)) {
                 ts.store(os, STORE_PASSWORD);
             }
-            // the JDK's own provider, also when another one (e.g. Conscrypt) is installed first
+            // the first TLS provider's engine (the JDK's, or the one a host such as Robolectric puts first)
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(ks, STORE_PASSWORD);
-            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, RANDOM);
             return ctx;
         } catch (Exception e) {

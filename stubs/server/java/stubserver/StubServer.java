@@ -10,7 +10,9 @@
  * (uploads, default target/stub-server-store), stubserver.truststore (default
  * target/stub-truststore.p12, password changeit), stubserver.hosts (default target/stub-hosts),
  * stubserver.tlsPort (TLS port for start(int); none by default), stubserver.extraHosts (more host
- * names for the certificate and hosts file), stubserver.log (true: print each request).
+ * names for the certificate and hosts file), stubserver.tlsHost (the loopback address the TLS side
+ * binds and the hosts file names; default 127.0.0.1, another 127.x.y.z keeps parallel runs on 443
+ * apart), stubserver.log (true: print each request).
  */
 package stubserver;
 
@@ -72,7 +74,7 @@ public final class StubServer {
         s.http.start();
         s.store.httpPort = s.http.getAddress().getPort();
         if (tlsPort >= 0) {
-            s.https = HttpsServer.create(new InetSocketAddress(loopback, tlsPort), 0);
+            s.https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(tlsHost()), tlsPort), 0);
             s.https.setHttpsConfigurator(new HttpsConfigurator(Keys.tls(certificateNames(s.store.customerId), trustStore())));
             s.https.createContext("/", x -> s.serve(x, true));
             s.https.setExecutor(s.pool);
@@ -154,9 +156,13 @@ public final class StubServer {
         return l;
     }
 
+    private static String tlsHost() {
+        return System.getProperty("stubserver.tlsHost", "127.0.0.1");
+    }
+
     private void writeHostsFile() throws IOException {
         StringBuilder sb = new StringBuilder("127.0.0.1 localhost\n");
-        for (String h : hostNames(store.customerId)) sb.append("127.0.0.1 ").append(h).append('\n');
+        for (String h : hostNames(store.customerId)) sb.append(tlsHost()).append(' ').append(h).append('\n');
         Path f = hostsFile().toAbsolutePath();
         Files.createDirectories(f.getParent());
         Files.writeString(f, sb.toString());

@@ -45,6 +45,8 @@ public final class TestServer {
     public static synchronized StubServer get() {
         if (server == null) {
             try {
+                // with the pom's hosts file and trust store: TLS on 443 of a loopback address of this run's own
+                System.setProperty("stubserver.tlsHost", "127.1." + (int) (Math.random() * 250 + 1) + "." + (int) (Math.random() * 250 + 1));
                 server = StubServer.start(0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
