@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
+import com.ralbelor.app.UserInfo;
 import com.ralbelor.util.ActivityUtil;
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J2: the customer id screen (from the sign-in title), its lookup, and the QR scan result. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,22 @@ public class CustomerIdTest {
         TestServer.waitFor(screen::isFinishing);
         assertEquals(id, ActivityUtil.getCustomerId(screen));
         assertEquals(TestServer.get().url(), ActivityUtil.getCustomerUrl(screen));
+    }
+
+    @Test
+    public void looksUpANamedCustomerIdAndSignsInThere() {
+        String id = TestServer.useIn(RuntimeEnvironment.getApplication()).namedCustomerId();
+        CustomerIdActivity screen = Robolectric.buildActivity(CustomerIdActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.customer_id_edittext)).setText(id);
+        screen.findViewById(R.id.dev_key_button).performClick();
+        TestServer.waitFor(screen::isFinishing);
+        assertEquals("https://" + id + ".ralbelor.com/", ActivityUtil.getCustomerUrl(screen));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText("nurse");
+        ((EditText) login.findViewById(R.id.password)).setText("nurse-pass");
+        login.findViewById(R.id.login_button).performClick();
+        TestServer.waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("nurse", UserInfo.getUserLoggedIn().userName);
     }
 
     @Test
