@@ -2,30 +2,36 @@ package com.ralbelor.v2.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.app.UserInfo;
+import com.ralbelor.db.model.Favorite;
 
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: settings as the member: edit the profile, change the password (then signed out). */
+/** J18: settings: edit the profile, change the password (then signed out); favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -57,5 +63,35 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
         assertFalse(UserInfo.isUserLoggedIn());
+    }
+
+    private static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    @Test
+    public void favouritesListsTheUsersAndRemovesOne() {
+        TestServer.signIn("nurse", "nurse-pass"); // the member's password may have been changed above
+        int user = UserInfo.getUserLoggedIn().userId;
+        for (int procedure : new int[]{101, 104}) { // no screen of the app marks one: stored as it would be
+            Favorite f = new Favorite();
+            f.procedureId = procedure;
+            f.userId = user;
+            f.updatedAt = new Date(procedure * 1000L);
+            f.save();
+        }
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.grpFavorite).performClick();
+        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        RecyclerView list = favorites.findViewById(R.id.rcvItems);
+        TestServer.waitFor(() -> list.getChildCount() == 3); // header, then the newest first
+        assertEquals("Food/Activity", title(list, 1));
+        assertEquals("Clinic visit", title(list, 2));
+
+        list.getChildAt(1).findViewById(R.id.tvMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Remove from favorites
+        TestServer.waitFor(() -> list.getChildCount() == 2 && "Clinic visit".equals(title(list, 1)));
+        assertNull(Favorite.getFavorite(user, 104));
     }
 }
