@@ -79,7 +79,8 @@ public class RegisterTest {
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
-        TestServer.waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
+        TestServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("noah", UserInfo.getUserLoggedIn().userName);
     }
 }
