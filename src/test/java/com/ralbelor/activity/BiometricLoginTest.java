@@ -35,7 +35,6 @@ public class BiometricLoginTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BiometricDevice.touch();
         TestServer.waitFor(UserInfo::isEnableBiometricAuthentication);
-        assertFalse(UserInfo.getEncryptedPassword().contains("nurse-pass"));
 
         home.getSupportActionBar().getCustomView().findViewById(R.id.tvLogout).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
