@@ -89,6 +89,7 @@ final class Pages {
             case "pdf": ex.send(200, "application/pdf", pdf(title, text)); break;
             case "png": ex.send(200, "image/png", image(name, "png")); break;
             case "jpg": ex.send(200, "image/jpeg", image(name, "jpg")); break;
+            case "mp4": ex.send(200, "video/mp4", mp4(text)); break;
             case "html": ex.html(200, page(title, "<p>" + esc(text) + "</p>")); break;
             default: ex.send(200, "text/plain; charset=utf-8", (title + "\n\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
         }
@@ -108,6 +109,19 @@ final class Pages {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, format, out);
         return out.toByteArray();
+    }
+
+    /** An MP4 header (ftyp, moov with mvhd) lasting a second for each two words of the text, no tracks. */
+    static byte[] mp4(String text) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24 + 116);
+        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isommp41".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(500 * text.split("\\s+").length).putInt(0x10000).putShort((short) 0x100);
+        b.position(b.position() + 10);
+        for (int m : new int[]{0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000}) b.putInt(m);
+        b.position(b.position() + 24);
+        b.putInt(1);
+        return b.array();
     }
 
     /** A one-page PDF with the title and the text (Helvetica, wrapped at 80 characters). */

@@ -1,6 +1,7 @@
 package com.ralbelor.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class ResourceAdapter extends android.widget.BaseAdapter {
                 return context.getString(R.string.resource_status_pending);
             case Resource.Status.ERROR_DELAY:
             case Resource.Status.ERROR_STOP:
-                return resource.message != null ? resource.message : context.getString(R.string.resource_status_error);
+                return !TextUtils.isEmpty(resource.message) ? resource.message : context.getString(R.string.resource_status_error);
             case Resource.Status.FINISHED:
                 return context.getString(R.string.resource_status_finished);
             default:
