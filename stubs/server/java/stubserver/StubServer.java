@@ -12,7 +12,8 @@
  * stubserver.tlsPort (TLS port for start(int); none by default), stubserver.extraHosts (more host
  * names for the certificate and hosts file), stubserver.tlsHost (the loopback address the TLS side
  * binds and the hosts file names; default 127.0.0.1, another 127.x.y.z keeps parallel runs on 443
- * apart), stubserver.log (true: print each request).
+ * apart), stubserver.log (true: print each request), stubserver.chunk (the upload chunk size in
+ * bytes, default 262144).
  */
 package stubserver;
 

@@ -39,7 +39,8 @@ import static stubserver.Store.optInt;
 import static stubserver.Store.optString;
 
 final class Uploads {
-    static final int CHUNK = 256 * 1024;
+    /** The most bytes asked for at once: system property stubserver.chunk, default 256 KiB. */
+    static final int CHUNK = Integer.getInteger("stubserver.chunk", 256 * 1024);
     /** The signing id is "<name> (<username>/<user id>) <<email>>" (LocalAuthentication). */
     private static final Pattern SIGNER = Pattern.compile("\\(([^()]*)/(\\d+)\\) <([^<>]*)>\\s*$");
     private static final String[] PATIENT_FIELDS = {"name", "given_name", "surname", "phone", "email", "dob", "gender"};

@@ -42,6 +42,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class UploadStatusTest {
 
+    static {
+        System.setProperty("stubserver.chunk", "512"); // the server asks for a package in pieces of 512 bytes
+    }
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -65,7 +69,8 @@ public class UploadStatusTest {
         Upload upload = new Select().from(Upload.class).executeSingle();
         TestServer.waitFor(() -> info(rows).contains("Finished"));
         Path sent = TestServer.get().storeDir().resolve(upload.uuid);
-        assertEquals(upload.size, Files.size(sent.resolve("package.bin"))); // every chunk arrived
+        assertTrue(upload.size > 512);
+        assertEquals(upload.size, Files.size(sent.resolve("package.bin"))); // both chunks arrived, in order
         assertTrue(new String(Files.readAllBytes(sent.resolve("answers.json"))).contains("\"answer\":\"38.5\""));
         status.getView().findViewById(R.id.upload_status_log).performClick();
         ExpandableListView log = status.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.list);
