@@ -50,7 +50,8 @@ public class UploadStatusTest {
 
     @Test
     public void submittedAnswersGoUpAndShowOnTheUploadsScreen() throws Exception {
-        Intent signedIn = submit();
+        Intent signedIn = TestServer.signIn("nurse", "nurse-pass");
+        submit(signedIn);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signedIn).setup().get();
         TestServer.waitFor(() -> home.getSupportFragmentManager().getFragments().size() > 4);
         MoreTabFragment more = (MoreTabFragment) home.getSupportFragmentManager().getFragments().stream()
@@ -98,12 +99,6 @@ public class UploadStatusTest {
         alarms.fireAlarm(retry[0]); // ten minutes later
         runUploads();
         TestServer.waitFor(() -> Upload.Status.FINISHED.equals(new Select().from(Upload.class).<Upload>executeSingle().status));
-    }
-
-    private static Intent submit() {
-        Intent signedIn = TestServer.signIn("nurse", "nurse-pass");
-        submit(signedIn);
-        return signedIn;
     }
 
     /** Fills in the vitals check for P-1001 from the start screen and submits it. */
