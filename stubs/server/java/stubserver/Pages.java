@@ -2,7 +2,7 @@
  * Stand-in for the organisation's server (which can't be had here): the web side. Plain HTML
  * pages for the app's web tabs and web screens (m/..., built from the same data the API
  * serves), static pages (privacy, terms, help, forgotten password), and the files the app
- * downloads: resources (PDF, PNG, text) and images (icons, logo), made here from the data.
+ * downloads: resources (PDF, PNG, MP4, text) and images (icons, logo), made here from the data.
  */
 package stubserver;
 
