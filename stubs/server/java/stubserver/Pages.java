@@ -59,7 +59,7 @@ final class Pages {
                 ex.html(200, page("Register", "<p>Ask your organisation for an invite code, then register in the app.</p>"));
                 return true;
             case "home/login":
-                ex.html(200, page("Sign in", "<p>You are signed out. <a href='ralbelor://logout'>Back to the app</a></p>"));
+                ex.html(200, page("Sign in", "<p>You are signed out. <a href='ralbelor:///logout'>Back to the app</a></p>"));
                 return true;
             default:
                 break;
@@ -218,7 +218,7 @@ final class Pages {
                     JsonObject p = s.patientById(pid);
                     rows.add(List.of("<a href='/m/cases/view/" + id + "'>#" + id + "</a>", questionnaireTitle(optInt(c, "questionnaire_id", 0)),
                             patientName(pid), esc(optString(c, "status")), esc(optString(c, "updated_at")),
-                            p == null ? "" : "<a href='ralbelor://followup/" + id + "/" + esc(optString(p, "identifier")) + "/" + optInt(c, "facility_id", 0) + "'>Follow up</a>"));
+                            p == null ? "" : "<a href='ralbelor:///followup/" + id + "/" + esc(optString(p, "identifier")) + "/" + optInt(c, "facility_id", 0) + "'>Follow up</a>"));
                 }
                 ex.html(200, page("Cases" + (tab.isEmpty() ? "" : " (" + tab + ")"), table(List.of("Case", "Questionnaire", "Patient", "Status", "Updated", ""), rows)));
                 return true;
@@ -230,7 +230,7 @@ final class Pages {
                     int fid = optInt(p, "facility_id", 0);
                     rows.add(List.of("<a href='/m/patients/view/" + fid + "/" + optInt(p, "id", 0) + "'>" + esc(optString(p, "name")) + "</a>",
                             ident, esc(optString(p, "phone")), esc(optString(p, "status")),
-                            "<a href='ralbelor://openquestionnaire/" + optInt(s.orgConfig, "patient_task_form_id", 0) + "/" + ident + "/" + fid + "'>New visit</a>"));
+                            "<a href='ralbelor:///openquestionnaire/" + optInt(s.orgConfig, "patient_task_form_id", 0) + "/" + ident + "/" + fid + "'>New visit</a>"));
                 }
                 String search = "<p><input id='search' placeholder='Search' oninput='filterRows(this.value)'></p><script>"
                         + "function filterRows(t){t=(t||'').toLowerCase();var r=document.querySelectorAll('#list tr');"
@@ -261,7 +261,7 @@ final class Pages {
                 for (String k : new String[]{"title", "given_name", "surname", "phone"}) rows.add(List.of(esc(k.replace('_', ' ')), esc(optString(u.info, k))));
                 rows.add(List.of("username", esc(u.username)));
                 rows.add(List.of("email", esc(u.email)));
-                ex.html(200, page(u.name, table(List.of("", ""), rows) + "<p><a class='button' href='ralbelor://logout'>Sign out</a></p>"));
+                ex.html(200, page(u.name, table(List.of("", ""), rows) + "<p><a class='button' href='ralbelor:///logout'>Sign out</a></p>"));
                 return true;
             }
             case "event/calendar": {

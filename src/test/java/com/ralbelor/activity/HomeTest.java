@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,10 +20,20 @@ import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.app.UserInfo;
 import com.ralbelor.view.TabLayout;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.ralbelor.db.model.ProcedureModel;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
 
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +85,21 @@ public class HomeTest {
     }
 
     @Test
+    public void refreshSyncsTheListAgain() throws Exception {
+        HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
+        LinearLayout grid = home.findViewById(R.id.layout_questionnaires);
+        View before = grid.getChildAt(0);
+        // the questionnaires lost locally come back from the server when the list is pulled down
+        new Delete().from(ProcedureModel.class).execute();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) grid.getParent().getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestServer.waitFor(() -> grid.getChildAt(0) != before);
+        assertEquals(Arrays.asList("Clinic forms", "My health"), titles(grid));
+    }
+
+    @Test
     public void webTabLoadsItsServerPageAndItsAppLinksAct() throws Exception {
         HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
         ((TabLayout) home.findViewById(R.id.tabs)).setSelectedTab(1);
@@ -82,17 +108,27 @@ public class HomeTest {
         assertTrue(url, url.startsWith(TestServer.get().url() + "demo-clinic/m/home/mobileLogin/home/index"));
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 
+        // the app links as the server's pages write them: a case's follow-up, a patient's new visit, sign out
         WebViewClient page = shadowOf(web).getWebViewClient();
         while (shadowOf(home).getNextStartedActivity() != null) ;
-        assertTrue(page.shouldOverrideUrlLoading(web, "ralbelor:///openquestionnaire/102/P-1001/1"));
+        assertTrue(page.shouldOverrideUrlLoading(web, link(url.replace("home/index", "home/patient"), "openquestionnaire")));
         assertTrue(shadowOf(home).getNextStartedActivity().getComponent().getClassName().contains("Questionnaire"));
-        assertTrue(page.shouldOverrideUrlLoading(web, "ralbelor:///followup/301/P-1001/1"));
+        String followupLink = link(url, "followup");
+        assertTrue(page.shouldOverrideUrlLoading(web, followupLink));
         Intent followup = shadowOf(home).getNextStartedActivity();
         assertEquals(QuestionnairesActivity.class.getName(), followup.getComponent().getClassName());
-        assertEquals("301", followup.getStringExtra("ralbelor.CaseId"));
-        assertTrue(page.shouldOverrideUrlLoading(web, "ralbelor:///logout"));
+        assertEquals(Uri.parse(followupLink).getPathSegments().get(1), followup.getStringExtra("ralbelor.CaseId"));
+        assertTrue(page.shouldOverrideUrlLoading(web, link(TestServer.get().url() + "home/login", "logout")));
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(UserInfo.isUserLoggedIn());
+    }
+
+    /** The first app link of the kind on the server's page. */
+    private static String link(String page, String kind) throws Exception {
+        String html = new String(new URL(page).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("href='(ralbelor:[^']*" + kind + "[^']*)'").matcher(html);
+        assertTrue(kind, m.find());
+        return m.group(1);
     }
 
     private static List<String> titles(LinearLayout grid) {
