@@ -223,7 +223,7 @@ final class Uploads {
             patient.addProperty("id", s.nextId("patients"));
             patient.addProperty("identifier", pid);
             patient.addProperty("name", pid);
-            patient.addProperty("status", "New");
+            patient.addProperty("status", "new");
             patient.addProperty("facility_id", optInt(a, "facility_id", 0));
             patient.addProperty("created_at", now);
             s.patients.add(patient);
