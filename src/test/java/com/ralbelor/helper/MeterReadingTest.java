@@ -24,6 +24,7 @@ import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.activity.QuestionnaireActivity;
+import com.ralbelor.db.model.Questionnaire;
 import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
 import com.ralbelor.view.OfflineWebView;
 
@@ -66,13 +67,24 @@ public class MeterReadingTest {
         TestServer.waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // as QuestionnaireHelper opens "Clinic visit" for a patient at a facility
-        Intent open = new Intent(app, QuestionnaireActivity.class).putExtra("procedure_id", 101L)
-                .putExtra("questionnaire_name", "Clinic visit").putExtra("ralbelor.PatientId", "P1")
+        open(101L, "Clinic visit");
+    }
+
+    /** Opens a questionnaire as QuestionnaireHelper does, for a patient at a facility. */
+    private void open(long id, String name) {
+        Intent open = new Intent(app, QuestionnaireActivity.class).putExtra("procedure_id", id)
+                .putExtra("questionnaire_name", name).putExtra("ralbelor.PatientId", "P1")
                 .putExtra("ralbelor.FacilityId", 1);
         questionnaire = Robolectric.buildActivity(QuestionnaireActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         form = (BaseQuestionnaireFragment) questionnaire.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
+    }
+
+    /** The rows the "Meter log" questionnaire's table holds for the patient, by their answers. */
+    private static List<String> tableRows(int rowForm) {
+        List<String> rows = new ArrayList<>();
+        Questionnaire.getByParentProcedureAndPatient(150, rowForm, "P1").forEach(row -> rows.add(row.answers));
+        return rows;
     }
 
     /** Follows the page's link whose scheme starts with the prefix, as the web view does. */
@@ -158,6 +170,20 @@ public class MeterReadingTest {
         assertEquals("98", form.getAnswer(1306));
     }
 
+    @Test
+    public void glucoseAllRecordsLinkFillsTheTable() {
+        open(150L, "Meter log");
+        Calendar time = Calendar.getInstance();
+        new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, time, 98f).addRecord(2, time, 105f)
+                .paired(true).install(app);
+        followLink("roche");
+        readMeter(next(questionnaire, ConnectActivity.class));
+
+        List<String> rows = tableRows(151);
+        assertEquals(rows.toString(), 2, rows.size());
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("\"98\"")) && rows.stream().anyMatch(r -> r.contains("\"105\"")));
+    }
+
     /** The analyser's link, Get data, the analyser's packets, the screen's result into the questionnaire. */
     private void readAnalyser(G6pdAnalyser analyser, boolean paired) throws Exception {
         analyser.install(paired);
@@ -191,5 +217,16 @@ public class MeterReadingTest {
 
         assertEquals("8.4", form.getAnswer(1308));
         assertEquals("010203", form.getAnswer(1314));
+    }
+
+    @Test
+    public void g6pdAllRecordsLinkFillsTheTable() throws Exception {
+        open(150L, "Meter log");
+        readAnalyser(new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C).addRecord(Calendar.getInstance(), 13.5, 10.2, 25.0)
+                .addRecord(Calendar.getInstance(), 12.0, 8.4, 24.0), true);
+
+        List<String> rows = tableRows(152);
+        assertEquals(rows.toString(), 2, rows.size());
+        assertTrue(rows.toString(), rows.stream().allMatch(r -> r.contains("0A0B0C")));
     }
 }
