@@ -21,7 +21,6 @@ import com.ralbelor.TestServer;
 import com.ralbelor.app.UserInfo;
 import com.ralbelor.view.TabLayout;
 import com.activeandroid.query.Delete;
-import com.activeandroid.query.Select;
 import com.ralbelor.db.model.ProcedureModel;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
