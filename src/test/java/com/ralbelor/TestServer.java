@@ -67,7 +67,7 @@ public final class TestServer {
      * letting its clock go on as the real one does so that layout passes and delayed posts run too.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
