@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.app.UserInfo;
+import com.ralbelor.service.UploadService;
 import com.ralbelor.sync.account.AccountGenerator;
 import com.ralbelor.util.ActivityUtil;
 
@@ -127,5 +128,12 @@ public final class TestServer {
         ShadowBinder.reset();
         waitFor(() -> done[0] != null);
         return done[0];
+    }
+
+    /** Runs the upload service the app started, as the system would. */
+    public static void upload() {
+        Intent[] service = new Intent[1];
+        waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(UploadService.class, service[0]).create().startCommand(0, 1);
     }
 }
