@@ -52,7 +52,7 @@ public class QuestionnaireTest {
         return (QuestionnaireFragment) q.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
     }
 
-    private static QuestionnaireFragment open(long procedureId, String patientId) {
+    static QuestionnaireFragment open(long procedureId, String patientId) {
         StartQuestionnaireActivity s = start(procedureId);
         ((EditText) s.findViewById(R.id.edtPhoneNumber)).setText(patientId);
         s.findViewById(R.id.procedure_begin).performClick();
