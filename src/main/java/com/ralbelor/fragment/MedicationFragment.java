@@ -112,7 +112,9 @@ public class MedicationFragment extends ListFragment<Questionnaire, MedicationAd
 
     @Override
     protected void onLoadData(boolean isPullToRefresh) {
-
+        super.onLoadData(isPullToRefresh);
+        loadDataTask = new LoadDataTask(getActivity());
+        loadDataTask.execute();
     }
 
     @Override
@@ -193,6 +195,8 @@ public class MedicationFragment extends ListFragment<Questionnaire, MedicationAd
                         // deleted.
                         adapter.removeItem(questionnaire);
                         questionnaire.delete();
+                        deleteTask = new DeleteTask(getActivity(), String.valueOf(questionnaire.caseId));
+                        deleteTask.execute();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -237,7 +241,7 @@ public class MedicationFragment extends ListFragment<Questionnaire, MedicationAd
     }
 
     /**
-     * Fetches the cases for creatingQuestionnaireId and replaces this user's local copies of them.
+     * Fetches the cases for creatingQuestionnaireId and replaces the patient's local copies of them.
      */
     class LoadDataTask extends ApiTask {
 
@@ -266,7 +270,7 @@ public class MedicationFragment extends ListFragment<Questionnaire, MedicationAd
                     // Otherwise the database stays as it was, and the list is still reloaded.
                     String userName = UserInfo.getUsername();
                     //remove old records from db
-                    Questionnaire.delete((int) creatingQuestionnaireId, userName);
+                    Questionnaire.delete((int) creatingQuestionnaireId, patientId);
                     //save new records
                     for (int i = 0; i < jsonArr.length(); i++) {
                         // An entry that fails to parse is skipped; the remaining entries are still

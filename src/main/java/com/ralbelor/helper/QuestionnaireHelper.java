@@ -18,6 +18,7 @@ import com.ralbelor.activity.QuestionnaireActivity;
 import com.ralbelor.activity.QuestionnairesActivity;
 import com.ralbelor.activity.SearchAddressActivity;
 import com.ralbelor.activity.StartQuestionnaireActivity;
+import com.ralbelor.activity.base.TableQuestionnaireActivity;
 import com.ralbelor.activity.base.BaseHomeActivity;
 import com.ralbelor.app.BaseAppHandler;
 import com.ralbelor.app.UserInfo;
@@ -115,6 +116,16 @@ public class QuestionnaireHelper {
 
         if ("member_card".equalsIgnoreCase(procedureModel.type)) {
             Intent intent = new Intent(activity, MemberActivity.class);
+            activity.startActivity(intent);
+            return;
+        }
+        if ("table".equalsIgnoreCase(procedureModel.type)) {
+            // A list of sub-questionnaires (the table_header's child form) of one patient.
+            Intent intent = new Intent(activity, TableQuestionnaireActivity.class);
+            intent.putExtras(activity.getIntent());
+            intent.putExtra("procedure_id", procedureId);
+            intent.putExtra("questionnaire_name", procedureModel.getTitle());
+            intent.putExtra("ralbelor.PatientId", patientId);
             activity.startActivity(intent);
             return;
         }

@@ -51,12 +51,12 @@ public class Column {
     }
 
     /**
-     * Only the constructor and setter guarantee an Integer. Any other value is parsed from its
-     * string form, with -1 given as the fallback.
+     * A number (Gson reads a JSON number as a Double) gives its int value. Any other value is
+     * parsed from its string form, with -1 given as the fallback.
      */
     public int getQuestionId() {
-        if (questionId instanceof Integer) {
-            return (int) questionId;
+        if (questionId instanceof Number) {
+            return ((Number) questionId).intValue();
         }
         return NumberUtil.parseInt(String.valueOf(questionId), -1);
     }

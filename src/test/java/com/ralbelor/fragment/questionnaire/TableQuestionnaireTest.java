@@ -1,0 +1,77 @@
+package com.ralbelor.fragment.questionnaire;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbelor.R;
+import com.ralbelor.TestServer;
+import com.ralbelor.activity.CreatingQuestionnaireActivity;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.base.TableQuestionnaireActivity;
+import com.ralbelor.db.model.Questionnaire;
+import com.ralbelor.fragment.MedicationFragment;
+import com.ralbelor.helper.QuestionnaireHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A table questionnaire: the patient's medication list, one added and one archived (J27). */
+@RunWith(RobolectricTestRunner.class)
+public class TableQuestionnaireTest {
+
+    private static ListView list(TableQuestionnaireActivity a) {
+        return ((MedicationFragment) a.getSupportFragmentManager().findFragmentById(R.id.medicationFragment)).listView;
+    }
+
+    /** The medicine shown in a row (row 0 is the header). */
+    private static String medicine(ListView list, int row) {
+        LinearLayout cells = list.getAdapter().getView(row, null, list).findViewById(R.id.llColumns);
+        return ((TextView) cells.getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void addsOneArchivesOneAndTheServerKeepsIt() {
+        HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
+        QuestionnaireHelper.openQuestionnaire(home, 114, "P-1001");
+        Intent open = shadowOf(home).getNextStartedActivity();
+        TableQuestionnaireActivity a = Robolectric.buildActivity(TableQuestionnaireActivity.class, open).setup().get();
+        ListView list = list(a);
+        TestServer.waitFor(() -> list.getAdapter().getCount() == 2); // the header and the server's one
+        assertEquals("Paracetamol", medicine(list, 1));
+
+        a.getSupportActionBar().getCustomView().findViewById(R.id.imgAdd).performClick();
+        Intent add = shadowOf(a).getNextStartedActivity();
+        CreatingQuestionnaireActivity c = Robolectric.buildActivity(CreatingQuestionnaireActivity.class, add).setup().get();
+        QuestionnaireFragment f = (QuestionnaireFragment) c.getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
+        QuestionnaireTest.type(f, 301, "Ibuprofen");
+        QuestionnaireTest.type(f, 302, "200 mg");
+        c.getSupportActionBar().getCustomView().findViewById(R.id.tvSave).performClick();
+        TestServer.waitFor(c::isFinishing);
+        shadowOf(a).receiveResult(add, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        assertEquals(3, list.getAdapter().getCount());
+        TestServer.upload();
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        TestServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // "Deleting..." until archived
+        TestServer.waitFor(() -> Questionnaire.getByPatientAndProcedure("P-1001", 103).get(0).caseId > 0); // uploaded
+
+        // opened again: the server's list has the new one only
+        ListView again = list(Robolectric.buildActivity(TableQuestionnaireActivity.class, open).setup().get());
+        TestServer.waitFor(() -> again.getAdapter().getCount() == 2 && "Ibuprofen".equals(medicine(again, 1)));
+    }
+}
