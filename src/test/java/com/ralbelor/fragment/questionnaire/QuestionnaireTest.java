@@ -127,6 +127,7 @@ public class QuestionnaireTest {
     public void submitLeavesTheAnswersOnTheServer() throws Exception {
         QuestionnaireFragment f = open(102, "P-1001");
         type(f, 2001, "38.5");
+        long since = System.currentTimeMillis() - 1000; // the store is shared with earlier runs and tests
         tabs(f).get(tabs(f).size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
         Intent[] service = new Intent[1];
         TestServer.waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
@@ -135,7 +136,7 @@ public class QuestionnaireTest {
         TestServer.waitFor(() -> {
             File[] dirs = TestServer.get().storeDir().toFile().listFiles();
             for (File d : dirs == null ? new File[0] : dirs) {
-                if (new File(d, "answers.json").exists()) answers[0] = new File(d, "answers.json");
+                if (new File(d, "answers.json").lastModified() >= since) answers[0] = new File(d, "answers.json");
             }
             return answers[0] != null;
         });

@@ -22,7 +22,6 @@ import android.widget.Spinner;
 
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
-import com.ralbelor.activity.QuestionnaireActivity;
 import com.ralbelor.db.model.SeriesQuestion;
 import com.ralbelor.service.SeriesSyncService;
 import com.ralbelor.view.DropDownQuestion;
