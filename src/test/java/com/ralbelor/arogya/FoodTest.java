@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,14 +100,16 @@ public class FoodTest {
         return Robolectric.buildActivity(FoodQuestionnaireActivity.class, started).setup().get();
     }
 
-    /** Sends the food form as the user does, runs the upload the app starts and hands the form's result back. */
-    private static void submit(FoodActivity diary, FoodQuestionnaireActivity form) {
+    /** Sends the food form as the user does, runs each upload the app starts until done, and hands the form's result back. */
+    private static void submit(FoodActivity diary, FoodQuestionnaireActivity form, BooleanSupplier done) {
         form.findViewById(R.id.procedure_done_upload).performClick(); // one page: no sections
-        Intent[] service = new Intent[1];
-        TestServer.waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && service[0].getComponent().getClassName().equals(UploadService.class.getName()));
-        Robolectric.buildService(UploadService.class, service[0]).create().startCommand(0, 1);
-        TestServer.waitFor(() -> Questionnaire.getByPatientAndProcedure("member", 104).stream().allMatch(q -> q.caseId > 0));
+        TestServer.waitFor(() -> {
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent().getClassName().equals(UploadService.class.getName())) {
+                Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+            }
+            return done.getAsBoolean();
+        });
         shadowOf(diary).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
@@ -139,7 +142,7 @@ public class FoodTest {
         ListView found = form.findViewById(R.id.food_search_list_view);
         TestServer.waitFor(() -> found.getAdapter().getCount() == 2); // Banana and the "add new" footer
         shadowOf(found).performItemClick(0);
-        submit(diary, form);
+        submit(diary, form, () -> Questionnaire.getByPatientAndProcedure("member", 104).stream().filter(q -> q.caseId > 0).count() == 2);
         TestServer.waitFor(() -> rows.getChildCount() == 2);
         View added = rows.getChildAt(1);
         assertEquals("Banana", ((TextView) added.findViewById(R.id.total_net)).getText().toString());
@@ -152,8 +155,7 @@ public class FoodTest {
         form = form(diary);
         field(form.findViewById(android.R.id.content), "Banana").setText("Two bananas");
         field(form.findViewById(android.R.id.content), "105").setText("210");
-        submit(diary, form);
-        TestServer.waitFor(() -> page(caseView).contains("Two bananas") && page(caseView).contains("<td>59</td><td>210</td>"));
+        submit(diary, form, () -> page(caseView).contains("Two bananas") && page(caseView).contains("<td>59</td><td>210</td>"));
         assertEquals("Two bananas", ((TextView) rows.getChildAt(1).findViewById(R.id.total_net)).getText().toString());
 
         rows.getChildAt(1).findViewById(R.id.pillbox_row_delete).performClick();
