@@ -597,7 +597,7 @@ final class Api {
         }
         JsonObject d = last == null ? new JsonObject() : answersView(last);
         // no profile case yet: the answers still belong to the organisation's profile questionnaire
-        for (JsonElement q : s.questionnaires) if (last == null && Store.optBool(q.getAsJsonObject(), "is_profile")) d.add("procedure_id", q.getAsJsonObject().get("id"));
+        if (last == null) for (JsonElement q : s.questionnaires) if (Store.optBool(q.getAsJsonObject(), "is_profile")) d.add("procedure_id", q.getAsJsonObject().get("id"));
         for (String k : new String[]{"given_name", "surname", "phone", "title", "dob", "gender"}) if (u.info.has(k)) d.add(k, u.info.get(k));
         d.addProperty("email", u.email);
         d.addProperty("username", u.username);

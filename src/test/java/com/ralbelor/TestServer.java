@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.ralbelor.activity.HomeActivity;
@@ -30,6 +32,11 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -135,5 +142,24 @@ public final class TestServer {
         Intent[] service = new Intent[1];
         waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         Robolectric.buildService(UploadService.class, service[0]).create().startCommand(0, 1);
+    }
+
+    /** A page of the server stand-in's web portal. */
+    public static String page(String path) {
+        try (InputStream in = new URL(get().url() + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The text field under v that holds the given text, as the user finds it on the screen. */
+    public static EditText field(View v, String text) {
+        if (v instanceof EditText && text.contentEquals(((EditText) v).getText())) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = field(((ViewGroup) v).getChildAt(i), text);
+            if (e != null) return e;
+        }
+        return null;
     }
 }

@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -28,11 +26,6 @@ import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.db.model.Questionnaire;
 import com.ralbelor.service.UploadService;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -113,23 +106,6 @@ public class FoodTest {
         shadowOf(diary).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
-    private static EditText field(View v, String text) {
-        if (v instanceof EditText && text.contentEquals(((EditText) v).getText())) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i), text);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    private static String page(String path) {
-        try (InputStream in = new URL(TestServer.get().url() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     @Test
     public void aSearchedFoodIsAddedUpdatedAndDeleted() throws Exception {
         FoodActivity diary = openDiary();
@@ -147,19 +123,19 @@ public class FoodTest {
         View added = rows.getChildAt(1);
         assertEquals("Banana", ((TextView) added.findViewById(R.id.total_net)).getText().toString());
         String caseView = "m/cases/view/" + added.findViewById(R.id.pillbox_row_delete).getTag();
-        assertTrue(page(caseView).contains("<td>59</td><td>105</td>")); // the food's calories per serving
+        assertTrue(TestServer.page(caseView).contains("<td>59</td><td>105</td>")); // the food's calories per serving
 
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // a tap opens it again
             added.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
         }
         form = form(diary);
-        field(form.findViewById(android.R.id.content), "Banana").setText("Two bananas");
-        field(form.findViewById(android.R.id.content), "105").setText("210");
-        submit(diary, form, () -> page(caseView).contains("Two bananas") && page(caseView).contains("<td>59</td><td>210</td>"));
+        TestServer.field(form.findViewById(android.R.id.content), "Banana").setText("Two bananas");
+        TestServer.field(form.findViewById(android.R.id.content), "105").setText("210");
+        submit(diary, form, () -> TestServer.page(caseView).contains("Two bananas") && TestServer.page(caseView).contains("<td>59</td><td>210</td>"));
         assertEquals("Two bananas", ((TextView) rows.getChildAt(1).findViewById(R.id.total_net)).getText().toString());
 
         rows.getChildAt(1).findViewById(R.id.pillbox_row_delete).performClick();
-        TestServer.waitFor(() -> page(caseView).contains("Status: Archived"));
+        TestServer.waitFor(() -> TestServer.page(caseView).contains("Status: Archived"));
         assertEquals(1, rows.getChildCount());
     }
 }

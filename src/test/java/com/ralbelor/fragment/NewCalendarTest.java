@@ -27,11 +27,6 @@ import com.ralbelor.service.UploadService;
 import com.ralbelor.sync.service.EventSyncService;
 import com.ralbelor.sync.service.TaskSyncService;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -152,30 +147,12 @@ public class NewCalendarTest {
 
         EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        EditText name = field(edit.findViewById(R.id.container), "Follow-up visit");
+        EditText name = TestServer.field(edit.findViewById(R.id.container), "Follow-up visit");
         name.setText("Follow-up visit, room 2");
         edit.findViewById(R.id.btnSave).performClick();
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(UploadService.class, update).create().startCommand(0, 1);
-        TestServer.waitFor(() -> page("m/event/calendar").contains("Follow-up visit, room 2"));
-    }
-
-    private static EditText field(View v, String text) {
-        if (v instanceof EditText && text.contentEquals(((EditText) v).getText())) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i), text);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    /** A page of the server stand-in's web portal. */
-    private static String page(String path) {
-        try (InputStream in = new URL(TestServer.get().url() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        TestServer.waitFor(() -> TestServer.page("m/event/calendar").contains("Follow-up visit, room 2"));
     }
 
     private static CheckBox find(RecyclerView list) {
