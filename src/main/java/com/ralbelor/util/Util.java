@@ -132,8 +132,8 @@ public class Util {
 
     /**
      * Evaluates a formula over answers: each "q<id>" takes its value from replacements, else from
-     * the questionnaire's answers. Arithmetic (+ - * /, parentheses) is computed; any other text
-     * is returned with its values filled in.
+     * the questionnaire's answers. Arithmetic (+ - * /, parentheses) is computed, or "" when its
+     * values are missing; any other text is returned with its values filled in.
      */
     public static String evaluateJsExpression(ProcedureManager procedureManager, String formula,
                                               HashMap<String, String> replacements) throws IOException {
@@ -163,7 +163,7 @@ public class Util {
             }
             return String.format(java.util.Locale.US, "%.2f", result);
         } catch (IllegalArgumentException e) {
-            return expression;
+            return VARIABLE_PATTERN.matcher(formula).replaceAll("").matches("[\\d .+\\-*/()]*") ? "" : expression;
         }
     }
 

@@ -158,7 +158,7 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
             mPatientId = ActivityUtil.getPatientId(getActivity());
         }
         mFacilityId = args.getInt("ralbelor.FacilityId", ActivityUtil.getFacilityId(getActivity()));
-        // QuestionnaireFragment.onBackPressed clears both again.
+        // QuestionnaireFragment.onBackPressed and a submit clear both again.
         ActivityUtil.savePatientId(getActivity(), mPatientId);
         ActivityUtil.saveFacilityId(getActivity(), mFacilityId);
 
@@ -891,6 +891,8 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
             }
             ActivityUtil.forgetCaseData(ctx);
             ActivityUtil.saveQuestionnaire(ctx, null);
+            ActivityUtil.savePatientId(ctx, "");
+            ActivityUtil.saveFacilityId(ctx, -1);
             Intent intent = new Intent(ctx, UploadReceiver.class);
             intent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
             ctx.sendBroadcast(intent);

@@ -119,6 +119,7 @@ public class QuestionnaireTest {
         type(f, 1007, "400"); // above range_max 300
         assertEquals(1007, vitals.validate().id);
         type(f, 1007, "80");
+        assertEquals("", f.getAnswer(1009)); // not the formula's own text while the height is missing
         type(f, 1008, "200");
         assertEquals("20", f.getAnswer(1009));
     }
@@ -141,5 +142,7 @@ public class QuestionnaireTest {
             return answers[0] != null;
         });
         assertTrue(new String(Files.readAllBytes(answers[0].toPath())).contains("{\"id\":2001,\"answerId\":-1,\"answer\":\"38.5\"}"));
+        // the next questionnaire shows the start screen again and goes to the patient chosen there
+        assertEquals("P-1003", open(102, "P-1003").getPatientId());
     }
 }
