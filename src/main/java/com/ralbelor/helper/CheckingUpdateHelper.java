@@ -114,14 +114,18 @@ public class CheckingUpdateHelper {
     private void compareVersion(String latestVersionName) {
         try {
             String currentVersionName = ActivityUtil.getVersion(activity);
-            // Dots are removed and the digits compared as one number, e.g. "1.2.3" gives 123 and
-            // "1.2.0" gives 120; since 123 > 120, the dialog shows.
-            int latest = NumberUtil.parseInt(latestVersionName.replace(".", ""), 0);
-            int currentVersion = NumberUtil.parseInt(currentVersionName.replace(".", ""), 0);
-            Log.i("AAA", "latest: "+latest);
-            Log.i("AAA", "current: "+currentVersion);
-            if(latest > currentVersion){
-                showUpdateDialog();
+            // The dot-separated parts are compared as numbers, in order, e.g. "1.10.0" is newer than "1.9.2".
+            String[] latest = latestVersionName.split("\\.");
+            String[] currentVersion = currentVersionName.split("\\.");
+            Log.i("AAA", "latest: "+latestVersionName);
+            Log.i("AAA", "current: "+currentVersionName);
+            for (int i = 0; i < Math.max(latest.length, currentVersion.length); i++) {
+                int l = i < latest.length ? NumberUtil.parseInt(latest[i], 0) : 0;
+                int c = i < currentVersion.length ? NumberUtil.parseInt(currentVersion[i], 0) : 0;
+                if (l != c) {
+                    if (l > c) showUpdateDialog();
+                    return;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
