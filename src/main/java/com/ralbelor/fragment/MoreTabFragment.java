@@ -90,6 +90,11 @@ public class MoreTabFragment extends BaseFragment {
         // commitAllowingStateLoss lets this run after state is saved; in that case the change can
         // be lost on restore.
         getChildFragmentManager().beginTransaction().replace(R.id.fltContainer, childFragment).commitAllowingStateLoss();
+        if (childFragment instanceof ChatFragment) {
+            // Chat doesn't load itself (autoLoad() is false): as on the bar, it loads when it is shown.
+            getChildFragmentManager().executePendingTransactions();
+            ((ChatFragment) childFragment).loadBaseUrl(false);
+        }
         if (currentTab != null && getActivity() instanceof BaseHomeActivity) {
             ((BaseHomeActivity) getActivity()).setActionBarIcon(currentTab.icon);
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralbelor.ClickApplication;
 import com.ralbelor.R;
+import com.ralbelor.activity.base.BaseHomeActivity;
 import com.ralbelor.TestServer;
 import com.ralbelor.app.UserInfo;
 import com.ralbelor.view.TabLayout;
@@ -47,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeTest {
 
     @Test
-    public void homeShowsTheConfiguredTabsAndTheBadge() {
+    public void homeShowsTheConfiguredTabsAndTheBadge() throws Exception {
         HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
         TabLayout tabs = home.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
@@ -59,6 +60,14 @@ public class HomeTest {
         tabs.setSelectedTab(4);
         ListView more = home.findViewById(R.id.lvItems);
         assertEquals(7, more.getAdapter().getCount());
+        // the chat under More loads the customer's chat page
+        int chat = 0;
+        while (!"Assistant".equals(((BaseHomeActivity.TabInfo) more.getAdapter().getItem(chat)).title)) chat++;
+        more.performItemClick(null, chat, chat);
+        shadowOf(Looper.getMainLooper()).idle();
+        String chatUrl = shadowOf((WebView) home.findViewById(R.id.fltContainer).findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(chatUrl, chatUrl != null && chatUrl.contains("m/chat"));
+        assertEquals(200, ((HttpURLConnection) new URL(chatUrl).openConnection()).getResponseCode());
 
         TextView badge = home.getSupportActionBar().getCustomView().findViewById(R.id.tvBadgeCount);
         // the server's two unread notifications, then a pushed count
