@@ -81,17 +81,19 @@ public class UploadLogFragment extends BaseFragment implements AdapterView.OnIte
 				int month = calendar.get(Calendar.MONTH) + 1;
 				int date = calendar.get(Calendar.DATE);
 				
-				// A fresh key and list are made for each upload, and the child list holds only
-				// this upload.
+				// One key and list per day: an upload joins the key and list of its day when the
+				// day was seen already.
 				DetailUploadLog dul = new DetailUploadLog(date, month, year);
-				List<Upload> childList = new ArrayList<Upload>();
+				for(DetailUploadLog d : children.keySet()) {
+					if(d.equals(dul)) dul = d;
+				}
+				List<Upload> childList = children.containsKey(dul) ? children.get(dul) : new ArrayList<Upload>();
 				
 				childList.add(upload);
 					
-				// Any status other than "50_finished" counts as pending, so numCaseFail is 0 or 1
-				// for each entry here.
+				// Any status other than "50_finished" counts as pending.
 				if(!upload.status.equals("50_finished")) {
-					dul.numCaseFail = 1;
+					dul.numCaseFail++;
 				}
 				children.put(dul, childList);
 			}
@@ -167,6 +169,11 @@ public class UploadLogFragment extends BaseFragment implements AdapterView.OnIte
 			// Anything that does not match on day, month and year falls back to identity
 			// comparison.
 			return super.equals(object);
+		}
+
+		@Override
+		public int hashCode() {
+			return (year * 100 + month) * 100 + date;
 		}
 	}
 	

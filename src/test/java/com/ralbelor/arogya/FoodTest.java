@@ -124,6 +124,8 @@ public class FoodTest {
         assertEquals("Banana", ((TextView) added.findViewById(R.id.total_net)).getText().toString());
         String caseView = "m/cases/view/" + added.findViewById(R.id.pillbox_row_delete).getTag();
         assertTrue(TestServer.page(caseView).contains("<td>59</td><td>105</td>")); // the food's calories per serving
+        assertTrue(TestServer.page(caseView).contains("<td>67</td><td>105</td>")); // and its calories
+        assertEquals("755", text(diary, R.id.total_plus_cal)); // the day's 650 and the banana's 105
 
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // a tap opens it again
             added.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));

@@ -1,5 +1,6 @@
 package com.ralbelor.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.activity.EditEventActivity;
 import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.db.model.Event;
 import com.ralbelor.db.model.Task;
 import com.ralbelor.service.UploadService;
 import com.ralbelor.sync.service.EventSyncService;
@@ -153,6 +155,11 @@ public class NewCalendarTest {
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(UploadService.class, update).create().startCommand(0, 1);
         TestServer.waitFor(() -> TestServer.page("m/event/calendar").contains("Follow-up visit, room 2"));
+
+        TestServer.sync(EventSyncService.class, "com.ralbelor.clickdermplus.provider.EventProvider"); // the server's copy
+        Event synced = Event.getByIdOrCaseId(401, 301);
+        assertEquals("Check the fever", synced.description);
+        assertEquals("Follow up appointment", synced.type);
     }
 
     private static CheckBox find(RecyclerView list) {

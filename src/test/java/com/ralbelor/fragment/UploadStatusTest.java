@@ -73,11 +73,17 @@ public class UploadStatusTest {
         assertTrue(upload.size > 512);
         assertEquals(upload.size, Files.size(sent.resolve("package.bin"))); // both chunks arrived, in order
         assertTrue(new String(Files.readAllBytes(sent.resolve("answers.json"))).contains("\"answer\":\"38.5\""));
+        submit(signedIn); // a second upload on the same day, not sent yet
         status.getView().findViewById(R.id.upload_status_log).performClick();
         ExpandableListView log = status.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.list);
         View month = log.getExpandableListAdapter().getGroupView(0, false, null, log);
-        assertEquals("0", ((TextView) month.findViewById(R.id.upload_list_group_pending)).getText().toString());
-        assertEquals("1", ((TextView) month.findViewById(R.id.upload_list_group_uploaded)).getText().toString());
+        assertEquals("1", ((TextView) month.findViewById(R.id.upload_list_group_pending)).getText().toString());
+        assertEquals("2", ((TextView) month.findViewById(R.id.upload_list_group_uploaded)).getText().toString());
+        assertEquals(1, log.getExpandableListAdapter().getChildrenCount(0)); // one row for the day
+        View day = ((ExpandableListView) log.getExpandableListAdapter().getChildView(0, 0, true, null, log))
+                .getExpandableListAdapter().getGroupView(0, false, null, log);
+        assertEquals("1", ((TextView) day.findViewById(R.id.upload_list_sub_group_pending)).getText().toString());
+        assertEquals("2", ((TextView) day.findViewById(R.id.upload_list_sub_group_uploaded)).getText().toString());
     }
 
     @Test

@@ -430,12 +430,13 @@ public class Event extends Model {
 
     /**
      * pending_update is always written as false, so storing these values clears the flag.
-     * description and caseLocalId are not included.
+     * caseLocalId is not included.
      */
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
         cv.put(ID, id);
         cv.put("event_name", name);
+        cv.put("event_description", description);
         cv.put("case_id", caseId);
         cv.put("patient", patient);
         cv.put("event_type", type);

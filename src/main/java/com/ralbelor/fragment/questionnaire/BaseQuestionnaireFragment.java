@@ -325,6 +325,7 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
     @Override
     public void populateAnswer(int questionId, String answer) {
         procedureHelper.populateAnswer(questionId, answer);
+        calculateFormula();
     }
 
     public void populateAnswer(JSONObject data) {
