@@ -793,17 +793,24 @@ final class Api {
         ex.json(ok(a, null));
     }
 
-    /** Every row of a series table, paged, as {"0": ..., "1": ...} (SeriesSyncService). */
+    /** Every row of a series table, paged, as {"-1": sheet, "0": ..., "1": ...} (SeriesSyncService). */
     private void allSeries(Exchange ex) throws IOException {
         JsonObject table = seriesTable(ex.intParam("search_id", -1));
         if (table == null) {
             ex.json(fail("Unknown series table."));
             return;
         }
+        List<List<String>> all = new ArrayList<>();
+        for (String sheet : table.getAsJsonObject("sheets").keySet()) {
+            for (List<String> row : rows(table, sheet)) {
+                row.add(0, sheet);
+                all.add(row);
+            }
+        }
         JsonArray a = new JsonArray();
-        for (List<String> row : Store.page(rows(table, null), ex.intParam("page", 1), ex.intParam("limit", 100))) {
+        for (List<String> row : Store.page(all, ex.intParam("page", 1), ex.intParam("limit", 100))) {
             JsonObject o = new JsonObject();
-            for (int i = 0; i < row.size(); i++) o.addProperty("" + i, row.get(i));
+            for (int i = 0; i < row.size(); i++) o.addProperty("" + (i - 1), row.get(i));
             a.add(o);
         }
         ex.json(ok(a, null));

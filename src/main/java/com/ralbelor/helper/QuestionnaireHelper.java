@@ -23,7 +23,9 @@ import com.ralbelor.activity.base.BaseHomeActivity;
 import com.ralbelor.app.BaseAppHandler;
 import com.ralbelor.app.UserInfo;
 import com.ralbelor.db.model.Case;
+import com.ralbelor.db.model.Facility;
 import com.ralbelor.db.model.ProcedureModel;
+import com.ralbelor.db.model.UserFacility;
 import com.ralbelor.model.QuestionnaireInstance;
 import com.ralbelor.util.ActivityUtil;
 import com.ralbelor.util.IOUtil;
@@ -32,6 +34,7 @@ import com.ralbelor.util.Util;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.HashMap;
+import java.util.List;
 
 public class QuestionnaireHelper {
 
@@ -120,12 +123,16 @@ public class QuestionnaireHelper {
             return;
         }
         if ("table".equalsIgnoreCase(procedureModel.type)) {
-            // A list of sub-questionnaires (the table_header's child form) of one patient.
+            // A list of sub-questionnaires (the table_header's child form) of one patient; from the
+            // home list (no patient) the user's own, keyed by user name as the food diary, in the
+            // user's first facility when none is given.
             Intent intent = new Intent(activity, TableQuestionnaireActivity.class);
             intent.putExtras(activity.getIntent());
             intent.putExtra("procedure_id", procedureId);
             intent.putExtra("questionnaire_name", procedureModel.getTitle());
-            intent.putExtra("ralbelor.PatientId", patientId);
+            intent.putExtra("ralbelor.PatientId", TextUtils.isEmpty(patientId) ? UserInfo.getUsername() : patientId);
+            List<Facility> facilities = UserFacility.getFacilities(UserInfo.getUserLoggedIn().userId);
+            intent.putExtra("ralbelor.FacilityId", facilityId > 0 || facilities.isEmpty() ? facilityId : facilities.get(0).getFacilityId());
             activity.startActivity(intent);
             return;
         }

@@ -243,9 +243,9 @@ public class SeriesV2Element extends ProcedureElement implements SeriesQuestion.
 		for (Question q: questions) {
 			SeriesQuestion seriesQuestion;
 			if (q.searchable) {
-				seriesQuestion = new SearchableQuestion(mContext, q, filterTabText);
+				seriesQuestion = new SearchableQuestion(mContext, q, sheetName);
 			} else {
-				seriesQuestion = new DropDownQuestion(mContext, q, filterTabText);
+				seriesQuestion = new DropDownQuestion(mContext, q, sheetName);
 			}
 
 			// Restores a saved answer from the sub-page with the same id. This only works on the

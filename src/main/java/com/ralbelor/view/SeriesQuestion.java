@@ -149,7 +149,9 @@ public abstract class SeriesQuestion extends LinearLayout {
             if (!NetworkUtil.hasNetConnectivity(ctx)) {
                 // Check offline data
                 try {
-                    SeriesOption preOption = null;
+                    // A synced row of a sheet starts with the sheet (index -1), so the walk starts
+                    // from the chosen sheet's option.
+                    SeriesOption preOption = TextUtils.isEmpty(filterTab) ? null : SeriesOption.get(question.searchId, filterTab, -1, -1);
                     // Walks the answers of questions 0 to position-1, narrowing each lookup by the
                     // option found for the one before, with -1 when none was found. A null
                     // preQuestionsData throws here and is reported through the catch below.

@@ -1,6 +1,7 @@
 package com.ralbelor.fragment.questionnaire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.IJobCallback;
@@ -22,14 +23,21 @@ import android.widget.Spinner;
 
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
+import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.db.model.SeriesQuestion;
 import com.ralbelor.service.SeriesSyncService;
+import com.ralbelor.service.UploadService;
 import com.ralbelor.view.DropDownQuestion;
 
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Series tables synced after sign-in feed a series question's dropdowns offline (J28). */
+/** A series question lists the chosen sheet's rows, online and from the tables synced after sign-in (J28). */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesTest {
 
@@ -83,20 +91,49 @@ public class SeriesTest {
 
         QuestionnaireFragment f = QuestionnaireTest.open(101, "P-1001");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline now
+        syrupParacetamol(f);
+    }
+
+    /** The "Lists" tab: the "Syrups" sheet lists its medicines only, and Paracetamol its syrup strength only. */
+    private static void syrupParacetamol(QuestionnaireFragment f) {
         f.mViewPager.setCurrentItem(3); // "Lists"
         shadowOf(Looper.getMainLooper()).idle();
         View series = f.mProcedure.getPage(1302).element.getViewWithoutUpdate();
-        ((Spinner) series.findViewById(R.id.spnOption)).setSelection(1); // the "Tablets" sheet
+        ((Spinner) series.findViewById(R.id.spnOption)).setSelection(2); // the "Syrups" sheet
         TestServer.waitFor(() -> rows(series).getChildCount() == 3
                 && ((AutoCompleteTextView) rows(series).getChildAt(1).findViewById(R.id.edtInput)).getAdapter() != null);
         AutoCompleteTextView medicine = rows(series).getChildAt(1).findViewById(R.id.edtInput);
-        assertEquals(Arrays.asList("Amoxicillin", "Cough syrup", "Ibuprofen", "Metformin", "Paracetamol"), names(medicine.getAdapter(), 0));
-        ListView shown = new ListView(app);
+        List<String> medicines = names(medicine.getAdapter(), 0);
+        assertEquals(Arrays.asList("Cough syrup", "Ibuprofen", "Paracetamol"), medicines.stream().sorted().collect(Collectors.toList()));
+        ListView shown = new ListView(f.getActivity());
         shown.setAdapter(medicine.getAdapter());
-        medicine.getOnItemClickListener().onItemClick(shown, null, 4, 4); // Paracetamol picked
+        medicine.getOnItemClickListener().onItemClick(shown, null, medicines.indexOf("Paracetamol"), 0);
         TestServer.waitFor(() -> ((Spinner) rows(series).getChildAt(2).findViewById(R.id.spnOption)).getCount() > 1);
         Spinner strength = rows(series).getChildAt(2).findViewById(R.id.spnOption);
-        // after the "choose" item: Paracetamol's strengths in any sheet, as synced
-        assertEquals(Arrays.asList("1 g", "120 mg/5 ml", "500 mg"), names(strength.getAdapter(), 1));
+        assertEquals(Arrays.asList("120 mg/5 ml"), names(strength.getAdapter(), 1)); // after the "choose" item
+    }
+
+    @Test
+    public void theChosenSheetListsItsMedicinesOnlineAndTheAnswerIsUploaded() throws Exception {
+        QuestionnaireFragment f = QuestionnaireTest.open(101, "P-1001");
+        syrupParacetamol(f);
+        QuestionnaireTest.type(f, 1001, "Max"); // required
+        long since = System.currentTimeMillis() - 1000;
+        List<Fragment> tabs = ((PagerAdapter) f.mViewPager.getAdapter()).getFragments();
+        tabs.get(tabs.size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
+        Intent[] upload = new Intent[1]; // the form's own upload, not the download the sign-in started
+        TestServer.waitFor(() -> (upload[0] = shadowOf(f.getActivity().getApplication()).getNextStartedService()) != null
+                && upload[0].getComponent().getClassName().equals(UploadService.class.getName()));
+        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        File[] answers = new File[1];
+        TestServer.waitFor(() -> {
+            File[] dirs = TestServer.get().storeDir().toFile().listFiles();
+            for (File d : dirs == null ? new File[0] : dirs) {
+                if (new File(d, "answers.json").lastModified() >= since) answers[0] = new File(d, "answers.json");
+            }
+            return answers[0] != null;
+        });
+        String uploaded = new String(Files.readAllBytes(answers[0].toPath()));
+        assertTrue(uploaded, uploaded.contains("{\"id\":1322,\"answerId\":-1,\"answer\":\"120 mg\\/5 ml\"}"));
     }
 }
