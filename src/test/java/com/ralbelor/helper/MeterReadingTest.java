@@ -192,7 +192,7 @@ public class MeterReadingTest {
         if (!paired)
             analyser.announce(app);
         screen.findViewById(R.id.get_data).performClick();
-        analyser.sendReadings(5000);
+        analyser.sendReadings(60000);
         TestServer.waitFor(screen::isFinishing);
         returnResult(screen, questionnaire, shadowOf(questionnaire).getNextStartedActivityForResult().intent);
     }
