@@ -267,7 +267,9 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 				}
 				break;
 			case IMAGE_REVIEW:
-                attachImage(data);
+				if (resultCode == Activity.RESULT_OK) {
+					attachImage(data);
+				}
 				return true;
 			case IMAGE_EDIT:
 				updateView();

@@ -233,7 +233,7 @@ public class TouchImageView extends AppCompatImageView {
             actH = Math.round(origHeight);
             setImageMatrix(matrix);
             if (measure != null && actW > 0) {
-                measure.doneMeasure();
+                post(measure::doneMeasure); // after this pass, once the parent has its measured size
             }
         }
         fixTrans();

@@ -1,14 +1,22 @@
 package com.ralbelor.fragment.questionnaire;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -16,18 +24,26 @@ import android.widget.EditText;
 
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
+import com.ralbelor.activity.PictureReviewActivity;
 import com.ralbelor.activity.QuestionnaireActivity;
 import com.ralbelor.activity.SearchPatientActivity;
 import com.ralbelor.activity.StartQuestionnaireActivity;
 import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.fragment.QuestionnaireTabFragment;
+import com.ralbelor.procedure.PictureElement;
 import com.ralbelor.procedure.TextEntryElement;
 import com.ralbelor.service.UploadService;
+import com.ralbelor.util.ActivityUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Questionnaires from the start screen, as the nurse: start (J22), fill (J23), draft (J24), submit (J25). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +159,68 @@ public class QuestionnaireTest {
             return answers[0] != null;
         });
         assertTrue(new String(Files.readAllBytes(answers[0].toPath())).contains("{\"id\":2001,\"answerId\":-1,\"answer\":\"38.5\"}"));
+    }
+
+    @Test
+    public void aPhotoIsAttachedOnlyWhenTheReviewKeepsIt() throws Exception {
+        QuestionnaireFragment f = open(101, "P-1001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PictureElement photo = (PictureElement) f.mProcedure.getPage(1201).element;
+        review(f, photo, R.id.cancel);
+        assertFalse(photo.isAnswered());
+        review(f, photo, R.id.ok);
+        assertNotNull(tabs(f).get(2).getView().findViewById(R.id.image_question_row_image)); // the Media tab shows it
+        long since = System.currentTimeMillis() - 1000;
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the sign-in's (resources): upload() takes the submit's
+        tabs(f).get(tabs(f).size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
+        TestServer.upload();
+        TestServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> ActivityUtil.INTENT_ACTION_ALL_UPLOADS_COMPLETED.equals(i.getAction()))); // its tables' too
+        File upload = uploadedSince(since);
+        assertArrayEquals(new String[] {"1201_1.jpg"}, new File(upload, "files").list()); // none for the cancelled one
+        assertTrue(new File(upload, "files/1201_1.jpg").length() > 0);
+        assertTrue(read(new File(upload, "answers.json")).contains("{\"id\":1201,\"images\":[{\"filename\":\"1201_1.jpg\""));
+    }
+
+    /** Camera, the camera app writes a JPEG where the app asked, then the review screen's button and its result. */
+    private static void review(QuestionnaireFragment f, PictureElement photo, int button) throws IOException {
+        cameraButton(photo.getViewWithoutUpdate()).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity questionnaire = shadowOf(f.getActivity());
+        Intent camera = questionnaire.getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        questionnaire.receiveResult(camera, Activity.RESULT_OK, null);
+        Intent request = questionnaire.getNextStartedActivityForResult().intent;
+        PictureReviewActivity review = Robolectric.buildActivity(PictureReviewActivity.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        review.findViewById(button).performClick();
+        questionnaire.receiveResult(request, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View cameraButton(View v) {
+        if (v instanceof ImageView && v.hasOnClickListeners()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = cameraButton(((ViewGroup) v).getChildAt(i));
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    /** The stand-in's folder of the Clinic visit's upload finished since the given time (its tables upload beside it). */
+    private static File uploadedSince(long since) {
+        for (File d : TestServer.get().storeDir().toFile().listFiles()) {
+            if (new File(d, "result.json").lastModified() >= since && read(new File(d, "answers.json")).contains("\"procedure_id\":101,")) return d;
+        }
+        return null;
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
