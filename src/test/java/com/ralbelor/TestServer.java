@@ -137,10 +137,11 @@ public final class TestServer {
         return done[0];
     }
 
-    /** Runs the upload service the app started, as the system would. */
+    /** Runs the upload service the app started, as the system would (other starts, as the sign-in's downloads, passed over). */
     public static void upload() {
         Intent[] service = new Intent[1];
-        waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && service[0].getComponent().getClassName().equals(UploadService.class.getName()));
         Robolectric.buildService(UploadService.class, service[0]).create().startCommand(0, 1);
     }
 

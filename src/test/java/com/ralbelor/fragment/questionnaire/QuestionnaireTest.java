@@ -33,7 +33,6 @@ import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.fragment.QuestionnaireTabFragment;
 import com.ralbelor.procedure.PictureElement;
 import com.ralbelor.procedure.TextEntryElement;
-import com.ralbelor.service.UploadService;
 import com.ralbelor.util.ActivityUtil;
 
 import java.awt.image.BufferedImage;
@@ -148,9 +147,7 @@ public class QuestionnaireTest {
         type(f, 2001, "38.5");
         long since = System.currentTimeMillis() - 1000; // the store is shared with earlier runs and tests
         tabs(f).get(tabs(f).size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
-        Intent[] service = new Intent[1];
-        TestServer.waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        Robolectric.buildService(UploadService.class, service[0]).create().startCommand(0, 1);
+        TestServer.upload();
         File[] answers = new File[1];
         TestServer.waitFor(() -> {
             File[] dirs = TestServer.get().storeDir().toFile().listFiles();
@@ -174,7 +171,6 @@ public class QuestionnaireTest {
         review(f, photo, R.id.ok);
         assertNotNull(tabs(f).get(2).getView().findViewById(R.id.image_question_row_image)); // the Media tab shows it
         long since = System.currentTimeMillis() - 1000;
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the sign-in's (resources): upload() takes the submit's
         tabs(f).get(tabs(f).size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
         TestServer.upload();
         TestServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()

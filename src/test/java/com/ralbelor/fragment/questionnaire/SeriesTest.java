@@ -26,7 +26,6 @@ import com.ralbelor.TestServer;
 import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.db.model.SeriesQuestion;
 import com.ralbelor.service.SeriesSyncService;
-import com.ralbelor.service.UploadService;
 import com.ralbelor.view.DropDownQuestion;
 
 import androidx.fragment.app.Fragment;
@@ -121,10 +120,7 @@ public class SeriesTest {
         long since = System.currentTimeMillis() - 1000;
         List<Fragment> tabs = ((PagerAdapter) f.mViewPager.getAdapter()).getFragments();
         tabs.get(tabs.size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
-        Intent[] upload = new Intent[1]; // the form's own upload, not the download the sign-in started
-        TestServer.waitFor(() -> (upload[0] = shadowOf(f.getActivity().getApplication()).getNextStartedService()) != null
-                && upload[0].getComponent().getClassName().equals(UploadService.class.getName()));
-        Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 1);
+        TestServer.upload();
         File[] answers = new File[1];
         TestServer.waitFor(() -> {
             File[] dirs = TestServer.get().storeDir().toFile().listFiles();
