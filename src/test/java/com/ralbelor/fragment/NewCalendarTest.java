@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,7 +24,6 @@ import com.ralbelor.activity.EditEventActivity;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.db.model.Event;
 import com.ralbelor.db.model.Task;
-import com.ralbelor.service.UploadService;
 import com.ralbelor.sync.service.EventSyncService;
 import com.ralbelor.sync.service.TaskSyncService;
 
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J17: events and tasks sync; the calendar (More → Calendar) shows them by day, week and month; a task is marked done; an event is edited. */
@@ -152,8 +149,7 @@ public class NewCalendarTest {
         EditText name = TestServer.field(edit.findViewById(R.id.container), "Follow-up visit");
         name.setText("Follow-up visit, room 2");
         edit.findViewById(R.id.btnSave).performClick();
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(UploadService.class, update).create().startCommand(0, 1);
+        TestServer.upload();
         TestServer.waitFor(() -> TestServer.page("m/event/calendar").contains("Follow-up visit, room 2"));
 
         TestServer.sync(EventSyncService.class, "com.ralbelor.clickdermplus.provider.EventProvider"); // the server's copy

@@ -145,18 +145,7 @@ public class QuestionnaireTest {
     public void submitLeavesTheAnswersOnTheServer() throws Exception {
         QuestionnaireFragment f = open(102, "P-1001");
         type(f, 2001, "38.5");
-        long since = System.currentTimeMillis() - 1000; // the store is shared with earlier runs and tests
-        tabs(f).get(tabs(f).size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
-        TestServer.upload();
-        File[] answers = new File[1];
-        TestServer.waitFor(() -> {
-            File[] dirs = TestServer.get().storeDir().toFile().listFiles();
-            for (File d : dirs == null ? new File[0] : dirs) {
-                if (new File(d, "answers.json").lastModified() >= since) answers[0] = new File(d, "answers.json");
-            }
-            return answers[0] != null;
-        });
-        assertTrue(new String(Files.readAllBytes(answers[0].toPath())).contains("{\"id\":2001,\"answerId\":-1,\"answer\":\"38.5\"}"));
+        assertTrue(submit(f).contains("{\"id\":2001,\"answerId\":-1,\"answer\":\"38.5\"}"));
         // the next questionnaire shows the start screen again and goes to the patient chosen there
         assertEquals("P-1003", open(102, "P-1003").getPatientId());
     }
@@ -213,6 +202,22 @@ public class QuestionnaireTest {
             if (new File(d, "result.json").lastModified() >= since && read(new File(d, "answers.json")).contains("\"procedure_id\":101,")) return d;
         }
         return null;
+    }
+
+    /** Submits the form from its last tab, runs the upload and returns the answers.json the server stored. */
+    static String submit(QuestionnaireFragment f) {
+        long since = System.currentTimeMillis() - 1000; // the store is shared with earlier runs and tests
+        tabs(f).get(tabs(f).size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
+        TestServer.upload();
+        File[] answers = new File[1];
+        TestServer.waitFor(() -> {
+            File[] dirs = TestServer.get().storeDir().toFile().listFiles();
+            for (File d : dirs == null ? new File[0] : dirs) {
+                if (new File(d, "answers.json").lastModified() >= since) answers[0] = new File(d, "answers.json");
+            }
+            return answers[0] != null;
+        });
+        return read(answers[0]);
     }
 
     private static String read(File f) {

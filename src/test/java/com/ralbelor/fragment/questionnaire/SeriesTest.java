@@ -23,16 +23,12 @@ import android.widget.Spinner;
 
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
-import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.db.model.SeriesQuestion;
 import com.ralbelor.service.SeriesSyncService;
 import com.ralbelor.view.DropDownQuestion;
 
-import androidx.fragment.app.Fragment;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,19 +113,7 @@ public class SeriesTest {
         QuestionnaireFragment f = QuestionnaireTest.open(101, "P-1001");
         syrupParacetamol(f);
         QuestionnaireTest.type(f, 1001, "Max"); // required
-        long since = System.currentTimeMillis() - 1000;
-        List<Fragment> tabs = ((PagerAdapter) f.mViewPager.getAdapter()).getFragments();
-        tabs.get(tabs.size() - 1).getView().findViewById(R.id.procedure_done_upload).performClick();
-        TestServer.upload();
-        File[] answers = new File[1];
-        TestServer.waitFor(() -> {
-            File[] dirs = TestServer.get().storeDir().toFile().listFiles();
-            for (File d : dirs == null ? new File[0] : dirs) {
-                if (new File(d, "answers.json").lastModified() >= since) answers[0] = new File(d, "answers.json");
-            }
-            return answers[0] != null;
-        });
-        String uploaded = new String(Files.readAllBytes(answers[0].toPath()));
+        String uploaded = QuestionnaireTest.submit(f);
         assertTrue(uploaded, uploaded.contains("{\"id\":1322,\"answerId\":-1,\"answer\":\"120 mg\\/5 ml\"}"));
     }
 }
