@@ -125,7 +125,7 @@ public class AutoIntent {
                     throw new ActivityNotFoundException(NO_APPLICATION);
             } catch( ActivityNotFoundException e2 ) {
                 AlertDialog.Builder b = new AlertDialog.Builder(activity);
-                b.setMessage(e.getMessage());
+                b.setMessage(e2.getMessage());
                 b.setNeutralButton(android.R.string.ok, null);
                 return b.show();
             }
@@ -147,8 +147,11 @@ public class AutoIntent {
                 try {
                     activity.startActivity(i);
                 } catch(ActivityNotFoundException e) {
-                    // Raised from inside the click handler when no app can open the market: URI.
-                    throw new ActivityNotFoundException(NO_MARKET);
+                    // Shown from inside the click handler when no app can open the market: URI.
+                    AlertDialog.Builder nb = new AlertDialog.Builder(activity);
+                    nb.setMessage(NO_MARKET);
+                    nb.setNeutralButton(android.R.string.ok, null);
+                    nb.show();
                 }
             }
         });
