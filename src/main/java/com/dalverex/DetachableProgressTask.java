@@ -18,10 +18,14 @@ public abstract class DetachableProgressTask<Params, Result> extends
     protected DetachableProgressTask(Activity activity, String title,
             String message) {
         // The super constructor calls attach, so the dialog may already be shown before the title
-        // and message below are assigned; setDialogMessage then updates it.
+        // and message below are assigned; it is then shown again with them.
         super(activity);
         dialogTitle = title;
         setDialogMessage(message);
+        if (dialog != null) {
+            cancelDialog();
+            dialog = getDialog();
+        }
     }
 
     protected DetachableProgressTask(Activity activity, int title, int message) {
