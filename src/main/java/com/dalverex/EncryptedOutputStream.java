@@ -72,8 +72,11 @@ public class EncryptedOutputStream extends OutputStream {
         if (closed) {
             return;
         }
-        finish();
         closed = true;
-        out.close();
+        try {
+            finish();
+        } finally {
+            out.close();
+        }
     }
 }
