@@ -144,6 +144,7 @@ public class SeparatedListAdapter extends BaseAdapter {
             final int size = adapter.getCount() + 1;
 
             if (size == 1) {
+                ++sectionnum;
                 continue;
             }
 
