@@ -290,6 +290,7 @@ public class BluetoothController {
                 return;
             mConnectedThread = null;
         }
+        thread.cancel();
         setState(BluetoothState.STATE_DISCONNECTED);
     }
 
