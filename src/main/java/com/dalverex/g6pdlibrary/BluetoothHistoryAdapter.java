@@ -306,8 +306,15 @@ public class BluetoothHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void bindHeaderData(View header, Integer headerPosition) {
         TextView headText = header.findViewById(R.id.item_headtv);
+        if (recordArrayList.isEmpty()) {
+            return;
+        }
         G6PDModel bleSymptom = getItem(headerPosition);
-        headText.setText(bleSymptom.getUpdatedTime() + "");
+        if (bleSymptom.isGroup() && recordArrayList.size() > headerPosition + 1) {
+            bleSymptom = getItem(headerPosition + 1);
+        }
+        // Only the date, the text before the first space, as HeaderItemHolder shows it.
+        headText.setText((bleSymptom.getUpdatedTime() + "").split(" ")[0]);
     }
 
     @Override
