@@ -121,6 +121,9 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 ToastUtils.showTextShort(ClassicBluetoothActivity.this, getResources().getString(R.string.please_try_again));
             } else if (msg.what == 6) {
                 G6PDModel g6PDModel = (G6PDModel) msg.obj;
+                if (g6PDModel == null) {
+                    return;
+                }
                 mHandler.removeMessages(4);
                 mHandler.removeMessages(3);
                 refreshViews(g6PDModel);
@@ -138,6 +141,14 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
         @Override
         public void onActionStateChanged(int preState, int state) {
             LogUtils.debug(preState, state);
+            if (state == BluetoothAdapter.STATE_ON && preState != BluetoothAdapter.STATE_ON) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startScan();
+                    }
+                });
+            }
         }
 
         @Override
@@ -440,8 +451,8 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
         // This is the standard Serial Port Profile UUID used for RFCOMM connections.
         mBluetoothController.setAppUuid(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         mBluetoothController.setBluetoothListener(mListener);
-        // When Bluetooth is off, only a request to turn it on is made here; scanning is not
-        // started.
+        // When Bluetooth is off, only a request to turn it on is made here; scanning starts
+        // once the listener reports that Bluetooth is on.
         if (mBluetoothController.isAvailable() && mBluetoothController.isEnabled()) {
             startScan();
         } else {
