@@ -28,8 +28,11 @@ public class FileUtils {
                 if (file != null) {
                     file.createNewFile();
                     BufferedWriter out = new BufferedWriter(new FileWriter(file), 1024);
-                    out.write(fileContents);
-                    out.close();
+                    try {
+                        out.write(fileContents);
+                    } finally {
+                        out.close();
+                    }
                     return true;
                 }
             }
@@ -50,8 +53,11 @@ public class FileUtils {
                 if (file != null && file.canWrite()) {
                     file.createNewFile();
                     BufferedWriter out = new BufferedWriter(new FileWriter(file, true), 1024);
-                    out.write(fileContents);
-                    out.close();
+                    try {
+                        out.write(fileContents);
+                    } finally {
+                        out.close();
+                    }
                     return true;
                 }
             }
