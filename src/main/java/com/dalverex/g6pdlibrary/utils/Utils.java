@@ -124,7 +124,7 @@ public class Utils {
 
     public static void writeLogCat(final String mmLog) {
         File logFile;
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Log File");
             if (!root.exists()) {
@@ -144,6 +144,14 @@ public class Utils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -153,8 +161,11 @@ public class Utils {
                 if (file != null) {
                     file.createNewFile();
                     BufferedWriter out = new BufferedWriter(new FileWriter(file), 1024);
-                    out.write(fileContents);
-                    out.close();
+                    try {
+                        out.write(fileContents);
+                    } finally {
+                        out.close();
+                    }
                     return true;
                 }
             }
@@ -175,8 +186,11 @@ public class Utils {
                 if (file != null && file.canWrite()) {
                     file.createNewFile();
                     BufferedWriter out = new BufferedWriter(new FileWriter(file, true), 1024);
-                    out.write(fileContents);
-                    out.close();
+                    try {
+                        out.write(fileContents);
+                    } finally {
+                        out.close();
+                    }
                     return true;
                 }
             }
