@@ -79,6 +79,8 @@ public class BleManager {
 	/** A records request waiting for the meter to get ready */
 	private boolean readPending;
 	private boolean recordsReceived;
+	/** True from the records request until the meter's RACP response */
+	private boolean recordsRequested;
 	private final LinkedList<BluetoothGattDescriptor> descriptorQueue = new LinkedList<>();
 
 	public interface OnBluetoothManagerListener {
@@ -349,6 +351,7 @@ public class BleManager {
 	private void closeGatt() {
 		ready = false;
 		servicesRequested = false;
+		recordsRequested = false;
 		descriptorQueue.clear();
 		connectionState = BluetoothProfile.STATE_DISCONNECTED;
 		if (bluetoothGatt != null) {
@@ -448,7 +451,7 @@ public class BleManager {
 				}
 			}
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			boolean wasReading = readPending;
+			boolean wasReading = readPending || recordsRequested;
 			closeGatt();
 			if (listener != null) {
 				listener.connectedStateChange(status, newState, bondState);
@@ -580,6 +583,7 @@ public class BleManager {
 		} catch (SecurityException e) {
 			LogUtils.debug(TAG, e);
 		}
+		recordsRequested = written;
 		if (!written)
 			notifyError();
 	}
@@ -617,11 +621,12 @@ public class BleManager {
 			return;
 		int responseCode = data[3] & 0xFF;
 		LogUtils.debug(TAG, "RACP response", responseCode);
-		if (responseCode == RESPONSE_SUCCESS) {
+		recordsRequested = false;
+		if (responseCode == RESPONSE_SUCCESS || responseCode == RESPONSE_NO_RECORDS_FOUND) {
 			if (!recordsReceived && listener != null)
 				listener.showProgress(false);
 		} else {
-			// RESPONSE_NO_RECORDS_FOUND, or a request the meter refused
+			// A request the meter refused
 			notifyError();
 		}
 	}
