@@ -217,6 +217,7 @@ public class BluetoothActivity extends AppCompatActivity implements View.OnClick
 				// Also stores the record in glucoseRecordMGDLMap by sequence number. A repeated
 				// sequence number replaces the entry but keeps its original position.
 				transferGlucoseValueAndUnitToMGDL(glucoseRecordMGDL);
+				transferGlucoseValueAndUnitToMMOLL(glucoseRecordMMOLL);
 				final Date date  = DateUtils.getDateFromCalendarTime(glucoseRecordMMOLL);
 				final long days = DateUtils.daysBetween(date,new Date());
 				final String glucoseTime = DateUtils.getSimpleDateFormat().format(date);
@@ -313,7 +314,7 @@ public class BluetoothActivity extends AppCompatActivity implements View.OnClick
 		glucoseRecord.setUnit(3);
 		LogUtils.debug(Utils.mgdlTommol(Utils.transferValue(glucoseRecord)));
 		glucoseRecord.setGlucoseConcentration(Utils.mgdlTommol(Utils.transferValue(glucoseRecord)));
-		glucoseRecordMMOLLMap.put(glucoseRecordMMOLL.getSequenceNumber(),glucoseRecordMGDL);
+		glucoseRecordMMOLLMap.put(glucoseRecordMMOLL.getSequenceNumber(),glucoseRecordMMOLL);
 	}
 	/**
 	 * Converts the value in place and sets unit code 2. It then indexes glucoseRecordMGDL by its
