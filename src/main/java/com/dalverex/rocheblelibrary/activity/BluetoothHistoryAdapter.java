@@ -168,9 +168,17 @@ public class BluetoothHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void bindHeaderData(View header, Integer headerPosition) {
 
         TextView textView = header.findViewById(R.id.item_headtv);
-        // Shows the plain string form of getTime(), not the formatted date that HeaderItemHolder
-        // shows.
-        textView.setText("" + getItem(headerPosition).getTime());
+        if (recordArrayList.isEmpty()) {
+            textView.setText("");
+            return;
+        }
+        // A group row has no time, so the date comes from the record after it, in the same format
+        // that HeaderItemHolder uses.
+        GlucoseRecord record = getItem(headerPosition);
+        if (record.isGroup() && recordArrayList.size() > headerPosition + 1) {
+            record = getItem(headerPosition + 1);
+        }
+        textView.setText(DateUtils.getSimpleDateFormatWithoutTime().format(record.getTime().getTime()));
 
     }
 
