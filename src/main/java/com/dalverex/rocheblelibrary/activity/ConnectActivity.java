@@ -117,8 +117,8 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 
 
         // Unsupported BLE only shows a toast, and onPostResume then never scans. After the enable
-        // request (code 2), scanning resumes from onActivityResult, since isBluetoothEnable is not
-        // re-read.
+        // request (code 2), onActivityResult re-reads isBluetoothEnable and onPostResume then
+        // checks the permission and scans.
         if (!isSupportBLE) {
             ToastUtils.showTextShort(this, getResources().getString(R.string.message_ble_not_support));
         } else if (!isBluetoothEnable) {
@@ -410,7 +410,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                 startScan();
             }
         } else if (requestCode == 2) {
-            scanOrConnectDevice();
+            isBluetoothEnable = resultCode == RESULT_OK && bleManager.isBlueEnable();
         } else if (requestCode == 3) {
 
             // Cancelling a child screen also cancels this screen toward its caller.
