@@ -2,6 +2,7 @@ package com.dalverex.rocheblelibrary.activity;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,7 @@ public class ConnectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void addModel(BluetoothDevice device) {
         boolean canAdd = true;
         for (int i = 0; i < mDeviceList.size(); i++) {
-            if (mDeviceList.get(i).getName().equals(device.getName())) {
+            if (TextUtils.equals(mDeviceList.get(i).getName(), device.getName())) {
                 canAdd = false;
             }
         }
