@@ -50,8 +50,9 @@ class AirQualityActivity : ExternalQuestionnaireActivity() {
         super.onResume()
 
         // Refreshes only after the user was sent to location settings and location is now on. The
-        // flag is never cleared, so every later resume with location on refreshes again.
+        // flag is then cleared, so later resumes do not refresh again.
         if (waitingLocationEnable && LocationHelper.isLocationEnable(this)) {
+            waitingLocationEnable = false
 
             try {
                 fragment?.refresh()
