@@ -1,6 +1,7 @@
 package com.ralbelor.activity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class CallingActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 if (uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("ralbelor")) {
-                    if (uri.getPathSegments().get(0).equals("logout")) {
+                    if (!uri.getPathSegments().isEmpty() && uri.getPathSegments().get(0).equals("logout")) {
                         finish();
                         return true;
                     }
@@ -120,7 +121,7 @@ public class CallingActivity extends BaseActivity {
         }
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webView.setWebViewClient(new WebViewClient());
