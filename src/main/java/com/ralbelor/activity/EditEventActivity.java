@@ -97,6 +97,10 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager 
     }
 
     private void saveEvent() {
+        if (procedure == null || event == null) {
+            finish();
+            return;
+        }
         HashMap<String, String> fields = new HashMap<>();
         for (ProcedurePage page : procedure.pages) {
             page.getFields(fields);
