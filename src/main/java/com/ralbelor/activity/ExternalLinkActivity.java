@@ -51,9 +51,9 @@ public class ExternalLinkActivity extends BaseActivity implements View.OnClickLi
 		if (newUI) {
 			StringBuilder postData = new StringBuilder();
 			postData.append("email=")
-					.append( ContextUtil.getPrefsString(this, "ralbelor.Preferences.username", "prefs_username"))
+					.append( Uri.encode(ContextUtil.getPrefsString(this, "ralbelor.Preferences.username", "prefs_username")))
 					.append("&password=")
-					.append( ContextUtil.getPrefsString(this, "ralbelor.Preferences.password", "prefs_password"));
+					.append( Uri.encode(ContextUtil.getPrefsString(this, "ralbelor.Preferences.password", "prefs_password")));
 			mWebView.postUrl(url, postData.toString().getBytes());
 		} else {
 			mWebView.loadUrl(url);
@@ -106,7 +106,7 @@ public class ExternalLinkActivity extends BaseActivity implements View.OnClickLi
 			String scheme = uri.getScheme();
 			if (scheme.equalsIgnoreCase("ralbelor")) {
 				List<String> segments = uri.getPathSegments();
-				if (segments.get(0).equals("autologin")) {
+				if (!segments.isEmpty() && segments.get(0).equals("autologin")) {
 					String username = segments.get(1);
 					String password = segments.get(2);
 					Intent intent = new Intent();
