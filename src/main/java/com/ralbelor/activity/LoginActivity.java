@@ -55,6 +55,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -406,6 +407,9 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
             startAsyncTask(loginTask);
         } catch (ApiException e) {
             e.printStackTrace();
+            if (e.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                ContextUtil.popupMessage(this, getString(R.string.error), e.getLocalizedMessage());
+            }
         }
     }
 
@@ -611,7 +615,8 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
             if (result.exc == null && result.error != null && isAttached()) {
                 ((LoginActivity) owner).popupLoginFail(result.error, owner.getString(R.string.login_fail_message));
             } else if (result.exc != null) {
-                ((LoginActivity) owner).popupLoginFail(owner.getString(R.string.error), result.exc.getLocalizedMessage());
+                if (isAttached())
+                    ((LoginActivity) owner).popupLoginFail(owner.getString(R.string.error), result.exc.getLocalizedMessage());
             }
             else if (isAttached()){
                 ActivityUtil.setCustomerId(owner, mCustomer, mCustomerUrlBase);
@@ -647,6 +652,11 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
         @Override
         protected void onPostExecute(JSONRequest.Response response) {
             super.onPostExecute(response);
+            if (response.exc != null || response.error != null) {
+                ContextUtil.popupMessage(LoginActivity.this, getString(R.string.error),
+                        response.exc != null ? response.exc.getLocalizedMessage() : response.error);
+                return;
+            }
             ContextUtil.popupMessage(LoginActivity.this, getString(R.string.pass_success_title),
                     getString(R.string.pass_success_content));
         }
