@@ -96,7 +96,7 @@ class MemberActivity : BaseActivity() {
                     if (!isNull("PBP")) {
                         val pbp = getString("PBP")
 
-                        if ("020".endsWith(pbp, true) || "032".endsWith(pbp, true)) {
+                        if (pbp.endsWith("020", true) || pbp.endsWith("032", true)) {
                             findViewById<LinearLayout>(R.id.vwPTP).visibility = View.GONE
                         }
                     }
