@@ -158,10 +158,11 @@ public class PictureReviewActivity extends Activity {
     }
 
     private void runResizeImage() {
+        BufferedInputStream reader = null;
         try {
             final Uri imageUri = getIntent().getParcelableExtra("EXTRA_URI");
 
-            BufferedInputStream reader = new BufferedInputStream(getContentResolver().openInputStream(imageUri));
+            reader = new BufferedInputStream(getContentResolver().openInputStream(imageUri));
 
             byte[] imageBuffer = new byte[0];
             byte[] tempBuffer = new byte[1024];
@@ -227,6 +228,14 @@ public class PictureReviewActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -254,10 +263,16 @@ public class PictureReviewActivity extends Activity {
         ExifInterface ei = null;
         // The stream constructor needs API 24 or newer. Older devices read the Uri's path as a
         // file name, so that path must name a readable file.
-        if (Build.VERSION.SDK_INT > 23)
-            ei = new ExifInterface(input);
-        else
-            ei = new ExifInterface(selectedImage.getPath());
+        try {
+            if (Build.VERSION.SDK_INT > 23)
+                ei = new ExifInterface(input);
+            else
+                ei = new ExifInterface(selectedImage.getPath());
+        } finally {
+            if (input != null) {
+                input.close();
+            }
+        }
 
         // A missing tag counts as normal. Mirrored and transposed orientations fall to default and
         // are returned unrotated.
