@@ -135,7 +135,9 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         if(subQuestions != null) {
             mQuestionnaireId = getArguments().getLong(QUESTIONNAIRE_ID, -1);
             initData();
-            initView();
+            if (mProcedure != null) {
+                initView();
+            }
         }
         return d;
     }
@@ -367,7 +369,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 ActivityUtil.dismissVirtualKeyboard(v);
                 QuestionnaireDialogFragment.this.dismiss();
-                if (null != listener) {
+                if (null != listener && validate() == null) {
                     listener.onDone();
                 }
             }
@@ -475,12 +477,13 @@ public class QuestionnaireDialogFragment extends DialogFragment {
 
             try {
                 File file = IOUtil.getImageFile(ctx, image.getId() + "");
-                FileOutputStream stream = new FileOutputStream(file);
-                InputStream inputStream = ctx.getContentResolver().openInputStream(params[0]);
-                IOUtil.copyAll(inputStream, stream);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file);
+                     InputStream inputStream = ctx.getContentResolver().openInputStream(params[0])) {
+                    IOUtil.copyAll(inputStream, stream);
+                }
             } catch (IOException | OutOfMemoryError e) {
                 image.delete();
+                return null;
             }
             image.fileValid = true;
             image.save();
@@ -491,7 +494,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         protected void onPostExecute(Image image) {
             super.onPostExecute(image);
             // Annotation opens only if the task is still attached to an activity.
-            if (isAttached()) {
+            if (isAttached() && image != null) {
                 Intent intent = new Intent(ctx, ImageAnnotation.class);
                 intent.putExtra(ImageAnnotation.IMAGE_ID, image.getId());
                 ctx.startActivity(intent);
