@@ -93,8 +93,8 @@ class RegisterActivity : BaseActivity() {
     }
 
     fun verifyCodeDone() {
-        // This step is not recorded on the back stack, so back cannot pop it as a step of its own.
-        addFragment(SetupProfileFragment(), false)
+        // This step is recorded on the back stack, so back pops it as a step of its own.
+        addFragment(SetupProfileFragment())
     }
 
     fun registerDone(username: String, password: String) {
