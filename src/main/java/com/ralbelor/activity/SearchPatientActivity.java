@@ -168,8 +168,7 @@ public class SearchPatientActivity extends AsyncActivity implements SearchView.O
 
         /**
          * Offline, the local database is searched instead. An empty local result is returned as
-         * null, which matches neither branch of onPostExecute, so the list and the no-result text
-         * keep their state.
+         * an empty list, so onPostExecute shows the no-result text.
          */
         @Override
         protected Object doInBackground(Void... voids) {
@@ -181,7 +180,7 @@ public class SearchPatientActivity extends AsyncActivity implements SearchView.O
                         result.add(Patient.fromDbPatient(p));
                     }
                 }
-                return result.isEmpty() ? null : result;
+                return result;
             }
 
             // Online, the query is posted to api/search_patient together with the stored login
