@@ -94,9 +94,12 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
             File pngFile = new File(context.getExternalCacheDir(), "signature.png");
             pngFile.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(pngFile);
-            inImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                inImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             return Uri.fromFile(pngFile);
         }catch (Exception e) {
             e.printStackTrace();
