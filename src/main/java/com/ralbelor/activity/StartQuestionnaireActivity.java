@@ -296,9 +296,10 @@ public class StartQuestionnaireActivity extends BaseActivity implements View.OnC
 			User user = UserInfo.getUserLoggedIn();
 			// The customer URL is prepended directly before "m/", so it must end with a separator.
 			// A missing internalId reads as 0.
+			int facilityId = bundle.getInt("ralbelor.FacilityId", getIntent().getIntExtra("ralbelor.FacilityId", mFacilityId));
 			String url = TextUtils.isEmpty(user.orgIdentifier) ?
-					String.format("%sm/home/mobileLogin/patients/view/%s/%s", ActivityUtil.getCustomerUrl(this), mFacilityId, bundle.getInt("ralbelor.internalId")) :
-					String.format("%sm/%s/home/mobileLogin/patients/view/%s/%s", ActivityUtil.getCustomerUrl(this), user.orgIdentifier, mFacilityId, bundle.getInt("ralbelor.internalId"));
+					String.format("%sm/home/mobileLogin/patients/view/%s/%s", ActivityUtil.getCustomerUrl(this), facilityId, bundle.getInt("ralbelor.internalId")) :
+					String.format("%sm/%s/home/mobileLogin/patients/view/%s/%s", ActivityUtil.getCustomerUrl(this), user.orgIdentifier, facilityId, bundle.getInt("ralbelor.internalId"));
 			Intent intent = new Intent(this, ExternalQuestionnaireActivity.class);
 			intent.putExtra("external_link", url);
 			intent.putExtra("title", procedureModel.title);
