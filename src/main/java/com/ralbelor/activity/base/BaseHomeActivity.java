@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralbelor.ClickApplication;
@@ -220,11 +221,15 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         if (tabs != null && !tabs.isEmpty()) {
             if (resources != null) {
                 mCurrentSelectedTab = resources.getInt("TabIndex", 0);
+                if (mCurrentSelectedTab >= tabs.size()) {
+                    mCurrentSelectedTab = 0;
+                }
             }
             initialiseViewPager();
         }
 
         fltContainer = findViewById(R.id.fltOverlayContainer);
+        overlayFragment = getSupportFragmentManager().findFragmentById(R.id.fltOverlayContainer);
 
         checkOpenFromUri(getIntent());
 
@@ -469,9 +474,17 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
 
         FragmentManager fm = getSupportFragmentManager();
         // After the activity is recreated, the fragment manager already holds the restored tab
-        // fragments, so they are reused rather than created again. Positions in this list are used
-        // as tab indexes throughout the activity.
+        // fragments, so they are reused when they still match the tabs; otherwise they are removed
+        // and created again. Positions in this list are used as tab indexes throughout the activity.
         List<Fragment> fragments = fm.getFragments();
+        if (!fragments.isEmpty() && !restoredFragmentsMatchTabs(fragments)) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            for (Fragment restored : fragments) {
+                transaction.remove(restored);
+            }
+            transaction.commitNow();
+            fragments = fm.getFragments();
+        }
         if (fragments.isEmpty()) {
             fragments = new Vector<>();
             for (TabInfo tabInfo : tabs) {
@@ -507,6 +520,18 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         tabLayout.setSelectedTab(mCurrentSelectedTab);
 
         setActionBarTitle(tabs.get(mCurrentSelectedTab).title);
+    }
+
+    private boolean restoredFragmentsMatchTabs(List<Fragment> fragments) {
+        if (fragments.size() < tabs.size()) {
+            return false;
+        }
+        for (int i = 0; i < tabs.size(); i++) {
+            if (fragments.get(i).getClass() != tabs.get(i).fragmentClass) {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected List<TabInfo> getTabs() {
@@ -673,10 +698,12 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
 
         // The result is passed to every pager page, since any of them may have started the
         // activity that returned it.
-        for (int i = 0; i < mPagerAdapter.getCount(); i++) {
-            Fragment fragment = mPagerAdapter.getItem(i);
-            if (fragment != null) {
-                fragment.onActivityResult(requestCode, resultCode, data);
+        if (mPagerAdapter != null) {
+            for (int i = 0; i < mPagerAdapter.getCount(); i++) {
+                Fragment fragment = mPagerAdapter.getItem(i);
+                if (fragment != null) {
+                    fragment.onActivityResult(requestCode, resultCode, data);
+                }
             }
         }
     }
@@ -1009,7 +1036,9 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
                     // The cipher released by the prompt encrypts the plain password. The result is
                     // stored in Base64 together with the enabled flag.
                     Cipher cipher = result.getCryptoObject().getCipher();
+                    String encryptedIV = Base64.encodeToString(cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV(), Base64.DEFAULT);
                     String encryptedPassword = Base64.encodeToString(cipher.doFinal(UserInfo.getPassword().getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
+                    UserInfo.setEncryptedIV(encryptedIV);
                     UserInfo.setEncryptedPassword(encryptedPassword);
                     UserInfo.setEnableBiometricAuthentication(true);
                     Toast.makeText(BaseHomeActivity.this,
@@ -1036,15 +1065,20 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
                 .build();
 
         try {
-            // A new key is generated for every enable. The cipher is set up for encryption and
-            // then handed to the prompt, so it becomes usable only after the user authenticates.
-            BiometricAuthHelper.generateSecretKey();
+            // The existing key is reused, and a new key is generated only when it cannot be used.
+            // The cipher is set up for encryption and then handed to the prompt, so it becomes
+            // usable only after the user authenticates.
             Cipher cipher = BiometricAuthHelper.getCipher();
-            cipher.init(Cipher.ENCRYPT_MODE, BiometricAuthHelper.getSecretKey());
+            try {
+                cipher.init(Cipher.ENCRYPT_MODE, BiometricAuthHelper.getSecretKey());
+            } catch (Exception keyException) {
+                BiometricAuthHelper.generateSecretKey();
+                cipher = BiometricAuthHelper.getCipher();
+                cipher.init(Cipher.ENCRYPT_MODE, BiometricAuthHelper.getSecretKey());
+            }
             // The IV is fixed when the cipher is initialised, and the authenticated cipher reuses
-            // it. The stored IV therefore matches the ciphertext written on success, and it is
-            // needed later to decrypt.
-            UserInfo.setEncryptedIV(Base64.encodeToString(cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV(), Base64.DEFAULT));
+            // it. It is stored on success together with the ciphertext, and it is needed later to
+            // decrypt.
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
         } catch (Exception e) {
             e.printStackTrace();
