@@ -75,25 +75,30 @@ public class AutoCompleteLocationAdapter extends ArrayAdapter<Place> implements 
                 FilterResults filterResults = new FilterResults();
                 // A null constraint leaves places unchanged and returns empty results.
                 if (charSequence != null) {
+                    List<Place> found = places;
                     try {
                         // This runs on the Filter's worker thread, so the lookup does not block
-                        // the UI. If it throws, places keeps its previous value and those older
+                        // the UI. If it throws, the previous list is kept and those older
                         // results are published.
-                        places = helper.getPredictions(charSequence.toString());
+                        found = helper.getPredictions(charSequence.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    if (places != null) {
-                        filterResults.values = places;
-                        filterResults.count = places.size();
+                    if (found != null) {
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                if (charSequence != null) {
+                    places = filterResults != null ? (List<Place>) filterResults.values : null;
+                }
                 // Any non-empty result refreshes the rows; zero or missing results invalidate the
                 // dropdown.
                 if (filterResults != null && filterResults.count > 0) {
