@@ -184,7 +184,7 @@ public class PatientAdapter extends BaseAdapter<Patient, PatientAdapter.ViewHold
         // on HashMap iteration order.
         if (!TextUtils.isEmpty(patientStatus)) {
             for (String key : statusColors.keySet()) {
-                if (patientStatus.contains(key)) {
+                if (patientStatus.toLowerCase().contains(key)) {
                     bgColor = statusColors.get(key);
                     break;
                 }
