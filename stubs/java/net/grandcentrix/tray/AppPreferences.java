@@ -1,6 +1,6 @@
 // Stand-in for Tray's AppPreferences (net.grandcentrix.tray:tray 0.12), which no registry here
 // serves. Written from the app's calls: new AppPreferences(context), put(String, String|long|int),
-// getString/getLong/getInt(key, default) and clear().
+// getString/getLong/getInt(key, default), remove(key) and clear().
 // The real Tray keeps its values in a ContentProvider so every process of the app sees the same
 // store; this one is a plain SharedPreferences file, which is only reliable within one process.
 package net.grandcentrix.tray;
@@ -54,6 +54,10 @@ public class AppPreferences {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    public boolean remove(String key) {
+        return mPreferences.edit().remove(key).commit();
     }
 
     public boolean clear() {

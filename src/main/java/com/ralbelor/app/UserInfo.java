@@ -117,6 +117,7 @@ public class UserInfo {
 
     public static void clearPassword() {
         ContextUtil.setPrefsString(ClickApplication.getInstance(), "ralbelor.Preferences.password", "prefs_password", "");
+        new AppPreferences(ClickApplication.getInstance()).remove("prefs_password");
     }
 
     public static void setName(String name) {
