@@ -604,9 +604,9 @@ public class FoodFragment extends BaseFragment implements View.OnClickListener,
 	                JSONArray cases = null;
 	                try
 	                {
-	                    // optInt yields 0 when expected_calorie is absent. If "data" is missing,
+	                    // optInt keeps the current goal when expected_calorie is absent. If "data" is missing,
 	                    // the exception is swallowed, cases stays null, and local rows are kept.
-	                    expectedCalories = data.optInt("expected_calorie");
+	                    expectedCalories = data.optInt("expected_calorie", expectedCalories);
 	                    cases = data.optJSONArray("cases");
 	                }
 	                catch (Exception x)
