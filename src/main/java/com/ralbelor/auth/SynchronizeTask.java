@@ -187,6 +187,8 @@ public class SynchronizeTask extends DetachableProgressTask<Void,JSONRequest.Res
             mActivity.stopService(intent);
             mActivity.startService(intent);
         } catch (Exception exc) {
+            Log.e(TAG, "Unable to start the download service", exc);
+            FirebaseCrashlytics.getInstance().recordException(exc);
         }
     }
 }
