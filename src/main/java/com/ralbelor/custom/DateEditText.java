@@ -146,11 +146,12 @@ public class DateEditText extends AppCompatEditText {
                         if (calMon > 12) calMon = 12;
                         if (calMon < 1) calMon = 1;
 
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, calMon - 1);
                         cal.set(Calendar.YEAR, year);
                         // the year is set so that the maximum day below accounts for leap years
 
-                        if (day <= cal.getActualMaximum(Calendar.DATE)) {
+                        if (mon >= 1 && mon <= 12 && day >= 1 && day <= cal.getActualMaximum(Calendar.DATE)) {
                             setError(null);
                             // Each part is at least two digits and the year has four. For example,
                             // 2/29/2024 becomes "02292024".
