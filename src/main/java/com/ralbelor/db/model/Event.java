@@ -112,7 +112,8 @@ public class Event extends Model {
     private String attendees;
 
     /**
-     * Not a column. 0 means not parsed yet, and update(Map) sets it back to 0 when colors change.
+     * Not a column. 0 means not parsed yet, and update(Event) and update(Map) set it back to 0 for
+     * new colors.
      */
     private int color;
 
@@ -187,6 +188,7 @@ public class Event extends Model {
         this.caseId = event.caseId;
         this.ownerId = event.ownerId;
         this.colors = event.colors;
+        this.color = 0;
         this.attendee = event.attendee;
         this.facilityId = event.facilityId;
         this.userId = event.userId;
@@ -421,7 +423,7 @@ public class Event extends Model {
 
     public static List<Event> getPendingUpdateEvents(int ownerId) {
         return new Select().from(Event.class).
-                where("owner_id = ? AND pending_update = 1 AND id > 0", ownerId).execute();
+                where("owner_id = ? AND pending_update = 1 AND event_id > 0", ownerId).execute();
     }
 
     public static void deleteAll() {
