@@ -123,7 +123,7 @@ public class Notification extends Model {
             return null;
         }
         return new Select().from(Notification.class).where
-                ("notification_id LIKE ?", notificationId).executeSingle();
+                ("notification_id = ?", notificationId).executeSingle();
     }
 
     /**
