@@ -143,6 +143,7 @@ public class Patient extends Model {
      * "dob"). Unknown fields are ignored.
      */
     public void setValueForField(String field, String value) {
+        String previousJoinedName = joinedName();
         switch (field.toLowerCase()) {
             case "id":
             case IDENTIFIER:
@@ -177,9 +178,14 @@ public class Patient extends Model {
             default:
                 break;
         }
-        if (TextUtils.isEmpty(name) && (!TextUtils.isEmpty(givenName) || !TextUtils.isEmpty(surname))) {
-            name = ((givenName != null ? givenName : "") + " " + (surname != null ? surname : "")).trim();
+        if ((TextUtils.isEmpty(name) || name.equals(previousJoinedName))
+                && (!TextUtils.isEmpty(givenName) || !TextUtils.isEmpty(surname))) {
+            name = joinedName();
         }
+    }
+
+    private String joinedName() {
+        return ((givenName != null ? givenName : "") + " " + (surname != null ? surname : "")).trim();
     }
 
     /**
