@@ -38,8 +38,15 @@ public class SeriesOption extends Model {
     public static SeriesOption get(int searchId, String title, int index, long parentId) {
         return new Select()
                 .from(SeriesOption.class)
-                .where("search_id = ? AND idx = ? AND parent_id = ? AND title LIKE ?", searchId, index, parentId, title)
+                .where("search_id = ? AND idx = ? AND parent_id = ? AND title LIKE ? ESCAPE '\\'", searchId, index, parentId, escapeLike(title))
                 .executeSingle();
+    }
+
+    private static String escapeLike(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     public static List<SeriesOption> getOptions(int searchId, int index, long parentId) {
