@@ -141,7 +141,7 @@ public class Upload extends Model {
 
         List<Upload> olderUploads = new Select()
                 .from(Upload.class)
-                .where("(" + STATUS + " = ? AND " + END_TIME + " < ?) OR " + "(" + STATUS + " = ? AND " + CREATE_TIME + " < ?)" , Status.FINISHED, new Date(timeThreshold), Status.WRITING, new Date(timeThreshold))
+                .where("(" + STATUS + " = ? AND " + END_TIME + " < ?) OR " + "(" + STATUS + " = ? AND " + CREATE_TIME + " < ?)" , Status.FINISHED, timeThreshold, Status.WRITING, timeThreshold)
                 .execute();
 
         // Each row is deleted through its own delete() call rather than one bulk Delete.
