@@ -205,41 +205,57 @@ public class PackedEncryptedOutput {
 	 * and closing all streams, including the underlying output stream.
 	 */
 	public void close() throws IOException {
-		// The zip must be finished and flushed through the signer before sig.sign(). Otherwise its
-		// last bytes fall outside the signature.
-		zip.finish();
-		zip.flush();
-		sig_os.flush();
 		DataOutputStream stream = null;
 		try {
-			byte[] signingId_ = signingId.getBytes();
-			byte[] sig_ = sig.sign();
-			// The trailer goes to aes_os, not sig_os, so it is encrypted but not signed. Each
-			// length follows its value, so a reader parses it from the end.
-			stream = new DataOutputStream(aes_os);
-			stream.write(signingId_);
-			stream.writeInt(signingId_.length);
-			stream.write(sig_);
-			stream.writeInt(sig_.length);
-			stream.flush();
-		} catch (SignatureException ex) {
-			FirebaseCrashlytics.getInstance().recordException(ex);
-			throw new IOException(ex.toString());
-		}
-		// Writes the final padded AES block, so it must come after the trailer.
-		aes_os.finish();
-		if (null != fd) {
+			// The zip must be finished and flushed through the signer before sig.sign(). Otherwise its
+			// last bytes fall outside the signature.
+			zip.finish();
+			zip.flush();
+			sig_os.flush();
 			try {
-				// Sync failures are ignored.
-				fd.sync();
-			} catch (IOException e) {
-
+				byte[] signingId_ = signingId.getBytes();
+				byte[] sig_ = sig.sign();
+				// The trailer goes to aes_os, not sig_os, so it is encrypted but not signed. Each
+				// length follows its value, so a reader parses it from the end.
+				stream = new DataOutputStream(aes_os);
+				stream.write(signingId_);
+				stream.writeInt(signingId_.length);
+				stream.write(sig_);
+				stream.writeInt(sig_.length);
+				stream.flush();
+			} catch (SignatureException ex) {
+				FirebaseCrashlytics.getInstance().recordException(ex);
+				throw new IOException(ex.toString());
 			}
+			// Writes the final padded AES block, so it must come after the trailer.
+			aes_os.finish();
+			if (null != fd) {
+				try {
+					// Sync failures are ignored.
+					fd.sync();
+				} catch (IOException e) {
+
+				}
+			}
+		} catch (IOException e) {
+			closeQuietly(out);
+			closeQuietly(aes_os);
+			closeQuietly(sig_os);
+			closeQuietly(zip);
+			throw e;
 		}
 		out.close();
 		aes_os.close();
 		sig_os.close();
 		zip.close();
 		stream.close();
+	}
+
+	private static void closeQuietly(OutputStream s) {
+		try {
+			s.close();
+		} catch (IOException e) {
+			// Ignored; the original error is rethrown.
+		}
 	}
 }
