@@ -80,6 +80,7 @@ public class MoreTabFragment extends BaseFragment {
         // After recreation the child fragment manager restores the child fragment, so the
         // container is shown again to keep it visible.
         if (!getChildFragmentManager().getFragments().isEmpty()) {
+            childFragment = getChildFragmentManager().findFragmentById(R.id.fltContainer);
             fltContainer.setVisibility(View.VISIBLE);
         }
     }
