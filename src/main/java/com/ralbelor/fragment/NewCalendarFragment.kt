@@ -534,6 +534,7 @@ class NewCalendarFragment : BaseFragment() {
                     markDoneTask = MarkDoneTask(requireActivity(), getString(R.string.updating_task_status), task) {
                         if (it) loadTasks()
                         else {
+                            checkbox.isChecked = false
                             showMarkDoneError()
                             markDoneTask = null
                         }
