@@ -73,7 +73,7 @@ public class NewUserProfileQuestionnaireFragment extends ProfileQuestionnaireFra
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 // A missing "is_finished" extra counts as failure and shows the generic error.
                 boolean isFinished = intent.getBooleanExtra("is_finished", false);
                 if (isFinished) {
@@ -172,10 +172,10 @@ public class NewUserProfileQuestionnaireFragment extends ProfileQuestionnaireFra
         @Override
         protected void onPostExecute(JSONRequest.Response result) {
             cancelDialog();
-            // The retry dialog appears only when there is a server error and no exception. Every
+            // The retry dialog appears when there is a server error or an exception. Every
             // other result goes on to HomeActivity. Nothing is shown once the fragment is
             // detached.
-            if (result.exc == null && result.error != null && isAttached()) {
+            if ((result.exc != null || result.error != null) && isAttached()) {
                 onSyncError();
             } else if (isAttached()) {
                 onSyncCompleted();
