@@ -466,19 +466,21 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
             }
         }
 
+        final List<String> pendingStatus = new ArrayList<>(selectedPatientStatus);
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getContext()).setMultiChoiceItems(patientStatus, checkedItem, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 String item = patientStatus[which];
                 if (isChecked) {
-                    selectedPatientStatus.add(item);
-                } else if (selectedPatientStatus.contains(item)) {
-                    selectedPatientStatus.remove(item);
+                    pendingStatus.add(item);
+                } else if (pendingStatus.contains(item)) {
+                    pendingStatus.remove(item);
                 }
             }
         }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                selectedPatientStatus = pendingStatus;
                 if (!selectedPatientStatus.isEmpty()) {
                     tvFilterStatus.setVisibility(View.VISIBLE);
                     tvFilterStatus.setText(String.format("(%s)", TextUtils.join(", ", selectedPatientStatus)));
