@@ -89,6 +89,7 @@ public class QuestionnairesFragment extends BaseFragment implements TaskComplete
     private SwipeRefreshLayout refreshLayout;
     private long lastClicked;
     private SynchronizeTask mSyncTask;
+    private Icon mTappedIcon;
 
     @Override
     public void onAttach(Activity activity) {
@@ -290,7 +291,9 @@ public class QuestionnairesFragment extends BaseFragment implements TaskComplete
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    mTappedIcon = mIcons.get(current);
                     startProcess(mIcons.get(current).id, mIcons.get(current).title, mIcons.get(current).code);
+                    mTappedIcon = null;
                 }
             });
 
@@ -325,7 +328,9 @@ public class QuestionnairesFragment extends BaseFragment implements TaskComplete
 
     @Override
     public void update() {
-        getData();
+        if (getArguments() == null || getArguments().getSerializable(BUNDLE_KEY_ICONS) == null) {
+            getData();
+        }
         setUpIconView();
     }
 
@@ -346,7 +351,7 @@ public class QuestionnairesFragment extends BaseFragment implements TaskComplete
         for (Icon icon : mIcons) {
             // The first group folder with this id opens a new instance of this fragment as an
             // overlay showing its sub-list. Procedure icons never match because isGroup is false.
-            if (icon.id == id && icon.isGroup && icon.subs != null) {
+            if (icon.id == id && icon.isGroup && icon.subs != null && (mTappedIcon == null || mTappedIcon == icon)) {
                 QuestionnairesFragment fragment = new QuestionnairesFragment();
                 Bundle arguments = new Bundle();
                 arguments.putSerializable(BUNDLE_KEY_ICONS, icon.subs);
