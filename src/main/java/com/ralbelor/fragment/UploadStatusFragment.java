@@ -64,8 +64,10 @@ public class UploadStatusFragment extends BaseFragment implements View.OnClickLi
 		
 		List<Fragment> fragments = new Vector<Fragment>();
 
-		fragments.add(Fragment.instantiate(getActivity(), UploadProgressFragment.class.getName()));
-		fragments.add(Fragment.instantiate(getActivity(), UploadLogFragment.class.getName()));
+		Fragment progress = findChild(UploadProgressFragment.class);
+		fragments.add(progress != null ? progress : Fragment.instantiate(getActivity(), UploadProgressFragment.class.getName()));
+		Fragment log = findChild(UploadLogFragment.class);
+		fragments.add(log != null ? log : Fragment.instantiate(getActivity(), UploadLogFragment.class.getName()));
 		
 		mPagerAdapter = new PagerAdapter(getChildFragmentManager(), fragments);
 		mViewPager = (CustomViewPager) view.findViewById(R.id.viewpager);
@@ -131,6 +133,15 @@ public class UploadStatusFragment extends BaseFragment implements View.OnClickLi
 	private void resetSelection() {
 		tvProgress.setSelected(false);
 		tvLog.setSelected(false);
+	}
+	
+	private Fragment findChild(Class<?> cls) {
+		for (Fragment f : getChildFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) {
+				return f;
+			}
+		}
+		return null;
 	}
 	
 	private void progressTabSelected() {
