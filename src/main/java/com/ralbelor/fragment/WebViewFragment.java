@@ -109,7 +109,9 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            onError();
+            if (request.isForMainFrame()) {
+                onError();
+            }
         }
 
         /**
