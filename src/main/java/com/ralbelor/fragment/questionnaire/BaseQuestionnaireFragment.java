@@ -993,7 +993,7 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
             if (data == null || data.length() == 0 || getActivity() == null) {
                 return;
             }
-            JSONObject patient = data.optJSONObject(0);
+            JSONObject patient = null;
             for (int i = 0; i < data.length(); i++) {
                 JSONObject item = data.optJSONObject(i);
                 if (item != null && (mPatientId.equalsIgnoreCase(item.optString("identifier"))
