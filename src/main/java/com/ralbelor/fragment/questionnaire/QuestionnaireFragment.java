@@ -521,7 +521,7 @@ public class QuestionnaireFragment extends BaseQuestionnaireFragment implements 
     @Override
     public void goNextQuestion() {
         // Skips one hidden tab. A target past the last tab is ignored.
-        int position = currentPage + 1;
+        int position = mViewPager.getCurrentItem() + 1;
         if (viewPagerTab.getTabVisibility(position) == View.GONE) {
             position += 1;
         }
