@@ -34,6 +34,7 @@ public class GoogleMapPlaceDetailsHelper {
         if (response.isSuccessful()) {
             return parseCoordinates(new JSONObject(response.body().string()));
         }
+        response.close();
         return null;
     }
 
