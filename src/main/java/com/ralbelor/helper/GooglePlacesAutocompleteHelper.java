@@ -45,6 +45,7 @@ public class GooglePlacesAutocompleteHelper {
         if (response.isSuccessful()) {
             return parsePredictions(new JSONObject(response.body().string()));
         }
+        response.close();
         return null;
     }
 
