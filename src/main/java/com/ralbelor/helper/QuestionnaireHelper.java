@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -46,6 +47,10 @@ public class QuestionnaireHelper {
         }
 
         ProcedureModel procedureModel = ProcedureModel.getById(c.getQuestionnaireId());
+        if (procedureModel == null) {
+            Toast.makeText(activity, "Questionnaire not found", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Intent intent = new Intent(activity, QuestionnaireActivity.class);
         intent.putExtras(activity.getIntent());
@@ -188,6 +193,9 @@ public class QuestionnaireHelper {
             }
             else if (procedureModel.externalUrl.startsWith("clickchat://")) {
                 try {
+                    if (activity.getPackageManager().checkSignatures(activity.getPackageName(), "com.ralbelor.hchat") != PackageManager.SIGNATURE_MATCH) {
+                        throw new SecurityException("Package signature mismatch");
+                    }
                     Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.ralbelor.hchat");
                     intent.putExtra("username", UserInfo.getUsername());
                     intent.putExtra("password", UserInfo.getPassword());
