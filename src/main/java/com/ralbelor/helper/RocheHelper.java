@@ -86,8 +86,9 @@ public class RocheHelper {
     }
 
     public void handleResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results and results without data are dropped without telling the listener.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // Cancelled results, results without data and results with no request URI (as after the
+        // helper is recreated) are dropped without telling the listener.
+        if (resultCode == Activity.RESULT_OK && data != null && processingUri != null) {
             switch (requestCode) {
                 case GLUCOSE_REQUEST_CODE:
                     handleGlucometerIntent(data);
