@@ -110,6 +110,8 @@ public class UpdateEventHelper {
                 } else {
                     Log.i(TAG, "updateEvent failed: " + result);
                 }
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,6 +159,7 @@ public class UpdateEventHelper {
             }
         }
 
+        response.close();
         throw new RemoteException();
     }
 
