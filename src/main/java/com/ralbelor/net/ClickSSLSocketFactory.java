@@ -55,10 +55,10 @@ public class ClickSSLSocketFactory extends SSLSocketFactory {
         if (keyStore == null) {
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-            keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            final KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading with null creates an empty store, which is then filled with the bundled
             // certificates.
-            keyStore.load(null, null);
+            store.load(null, null);
 
             final String certFileArray[] = ClickApplication.getInstance()
                     .getAssets().list("crt");
@@ -82,9 +82,10 @@ public class ClickSSLSocketFactory extends SSLSocketFactory {
                     }
 
                     // Aliases follow listing order, e.g. ca0, ca1; they only need to be unique.
-                    keyStore.setCertificateEntry("ca" + i, ca);
+                    store.setCertificateEntry("ca" + i, ca);
                 }
             }
+            keyStore = store;
         }
 
         // Each call builds a new factory around the shared store.
