@@ -10,6 +10,7 @@ import com.ralbelor.util.ActivityUtil;
 import com.ralbelor.util.NetworkUtil;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -134,9 +135,11 @@ public class JSONRequest {
             is = response.getEntity().getContent();
             byte[] buffer = new byte[65536];
             int numRead;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((numRead = is.read(buffer)) != -1) {
-                stringBuilder.append(new String(buffer, 0, numRead));
+                bytes.write(buffer, 0, numRead);
             }
+            stringBuilder.append(bytes.toString());
 
             System.gc();
 
@@ -176,6 +179,13 @@ public class JSONRequest {
         } catch (IllegalArgumentException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             return new Response("Invalid customer ID");
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
