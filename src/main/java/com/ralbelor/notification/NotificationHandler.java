@@ -83,7 +83,6 @@ public class NotificationHandler {
             if ("chat".equalsIgnoreCase(notificationData.aps.action)) {
                 mIntent.putExtra("content", notificationData.aps.alert);
                 mIntent.putExtra("badge_count", notificationData.aps.badge);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
             } else {
                 // The record is stored before the matching sync starts.
                 saveNotification(notificationData.aps);
