@@ -130,6 +130,7 @@ public class AttachedFileElement extends ProcedureElement implements View.OnClic
     private void discardFile() {
         filename = null;
         updateView();
+        onAnswerChanged();
     }
 
     @Override
