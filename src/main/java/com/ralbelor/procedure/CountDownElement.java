@@ -117,6 +117,7 @@ public class CountDownElement extends ProcedureElement {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 publishProgress(i);
             }
