@@ -316,7 +316,17 @@ public class DateTimeElement extends ProcedureElement implements View.OnClickLis
 			updateView();
 			dateTimeDialog.dismiss();
 
-			validateDate();
+			if (!TextUtils.isEmpty(formulaicNote)) {
+				if (calculateFormulaTask != null) {
+					calculateFormulaTask.cancel(true);
+				}
+				calculateFormulaTask = new CalculateFormulaTask();
+				calculateFormulaTask.execute(tmpAnswer);
+			}
+			errorMessage = null;
+			if (validateDate()) {
+				onAnswerChanged();
+			}
 		}
 	};
 
