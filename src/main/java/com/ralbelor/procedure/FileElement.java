@@ -220,11 +220,10 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
             // When cropImage is false nothing is copied, and the record is only marked valid.
             if (cropImage) {
                 File locFile = IOUtil.getFile(mContext, file.filename);
-                FileOutputStream outStream = new FileOutputStream(locFile);
-                InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
-                IOUtil.copyAll(inputStream, outStream);
-                inputStream.close();
-                outStream.close();
+                try (FileOutputStream outStream = new FileOutputStream(locFile);
+                     InputStream inputStream = mContext.getContentResolver().openInputStream(uri)) {
+                    IOUtil.copyAll(inputStream, outStream);
+                }
             }
 
             file.fileValid = true;
