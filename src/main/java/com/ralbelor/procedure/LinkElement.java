@@ -168,7 +168,7 @@ public class LinkElement extends ProcedureElement {
   private void open(Activity activity) {
     // A local file opens without network. A remote link needs connectivity.
     Uri uri_temp = needsCachedFile() ? Uri.fromFile(cachedFile) : uri;
-    if (uri_temp.getScheme().equals("file") || NetworkUtil.hasNetConnectivity(activity)) {
+    if ("file".equals(uri_temp.getScheme()) || NetworkUtil.hasNetConnectivity(activity)) {
       Intent intent = new Intent(Intent.ACTION_VIEW, uri_temp);
 
       new AutoIntent(activity, null, activity.getString(R.string.link_question_app_install_prompt)).run(intent, 0);
