@@ -113,7 +113,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
                             // Only ACTION_UP near the right edge, within the width of the tooltip
                             // drawable, counts as a tooltip tap. Returning true consumes it, so
                             // that tap does not toggle the box.
-                            if (event.getRawX() >= (cb.getRight() - cb.getCompoundDrawables()[2].getBounds().width())) {
+                            if (event.getX() >= (cb.getWidth() - cb.getCompoundDrawables()[2].getBounds().width())) {
                                 String tooltips = ((HtmlChoice) cb.getTag()).getTooltips();
                                 ContextUtil.showWebviewDialog(tooltips, mContext);
                                 return true;
@@ -248,7 +248,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
     @Override
     public void updateView() {
         isIgnoreCheckedChanged = true;
-        // Matches on the displayed checkbox text. Boxes are only ever checked here; they are
+        // Matches on the untranslated choice text. Boxes are only ever checked here; they are
         // cleared only when there are no answers.
         if (answers.length == 0) {
             for (CheckBox cb : cblist)
@@ -256,7 +256,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
         } else {
             for (Answer answer : answers) {
                 for (CheckBox cb : cblist) {
-                    if (cb.getText().toString().equals(answer.getAnswer()))
+                    if (((HtmlChoice) cb.getTag()).getText().equals(answer.getAnswer()))
                         cb.setChecked(true);
                 }
             }
