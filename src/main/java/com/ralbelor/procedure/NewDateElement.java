@@ -280,6 +280,7 @@ public class NewDateElement extends InputElement implements ITextEntryElement {
                         //Set month to December if month is greater than 12
                         if (imonth > 12) imonth = 12;
                         if (imonth < 1) imonth = 1;
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
                         cal.set(Calendar.MONTH, imonth - 1);
                         cal.set(Calendar.YEAR, iyear);
                         //Reject a day beyond the last day of the month
@@ -422,6 +423,7 @@ public class NewDateElement extends InputElement implements ITextEntryElement {
                         //Set month to December if month is greater than 12
                         if (imonth > 12) imonth = 12;
                         if (imonth < 1) imonth = 1;
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
                         cal.set(Calendar.MONTH, imonth - 1);
                         cal.set(Calendar.YEAR, iyear);
                         //Reject a day beyond the last day of the month
