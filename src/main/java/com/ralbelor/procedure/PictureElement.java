@@ -300,16 +300,15 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
         image.save();
         try {
             File file = IOUtil.getImageFile(mContext, "" + image.getId());
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = mContext.getContentResolver().openInputStream((Uri)data.getParcelableExtra(EXTRA_BITMAP));
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 InputStream is = mContext.getContentResolver().openInputStream((Uri)data.getParcelableExtra(EXTRA_BITMAP))) {
 
-            IOUtil.copyAll(is, fos);
-
-            is.close();
-            fos.close();
+                IOUtil.copyAll(is, fos);
+            }
         } catch (IOException | OutOfMemoryError e) {
             // A failed copy or running out of memory removes the record just created.
             image.delete();
+            return;
         }
         image.fileValid = true;
         image.save();
