@@ -139,7 +139,7 @@ public abstract class ProcedureElement {
                 try {
                     // Replace each embedded video tag with a link to its URL
                     int start = htmlHelper.indexOf(video);
-                    while (start > 0) {
+                    while (start >= 0) {
                         String videoTag = htmlHelper.substring(start, htmlHelper.indexOf("</video>", start) + "</video>".length());
                         String url = Util.extractUrlInText(videoTag);
                         // String.replace swaps every identical copy of the tag, and the search
@@ -411,7 +411,7 @@ public abstract class ProcedureElement {
                 this.tvQuestion.setOnTouchListener((view1, motionEvent) -> {
                     if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         TextView textView = (TextView) view1;
-                        if(motionEvent.getRawX() >= (textView.getRight() - textView
+                        if(motionEvent.getX() >= (textView.getWidth() - textView
                                 .getCompoundDrawables()[2].getBounds().width())) {
                             ContextUtil.showWebviewDialog(tooltips, mContext);
                         }
