@@ -124,7 +124,7 @@ public class ProcedurePage {
 			} else if (type.equals("multi_select")) {
 				element = new MultiSelectElement(ctx, parent, data, this);
 			} else if (type.equals("link_instruction")
-					&& "image".equals(data.getString("link_type"))) {
+					&& "image".equals(data.optString("link_type"))) {
 				element = new ImageInstructionElement(ctx, parent, data);
 			} else if (type.equals("link") || type.equals("link_instruction")) {
 				element = new LinkElement(ctx, parent, data);
@@ -216,6 +216,7 @@ public class ProcedurePage {
 				ProcedurePage[] arr = branchings.get(key);
 				for (int i = 0; i < arr.length; ++i) {
 					ProcedurePage page = arr[i];
+					if(page==null)continue;
 					pages.add(page);
 					pages.addAll(page.getSubPages());
 				}
@@ -266,6 +267,7 @@ public class ProcedurePage {
 				ProcedurePage[] arr = branchings.get(key);
 				if(arr!=null)
 					for (ProcedurePage page : arr) {
+						if(page==null)continue;
 						page.destroy();
 					}
 			}
