@@ -269,10 +269,12 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
             isIgnoreUpdateView = false;
             return;
         }
-        // Loads each question page's stored answer in spinner order. procedure.getPage must return
-        // a page for every id.
+        // Loads each question page's stored answer in spinner order. A question whose page failed
+        // to parse has no page and gets an empty answer.
+        answers.clear();
         for (int i = 0; i < ids.size(); i++) {
-            answers.add(procedure.getPage(ids.get(i)).element.getAnswer().getAnswer());
+            ProcedurePage page = procedure.getPage(ids.get(i));
+            answers.add(page != null ? page.element.getAnswer().getAnswer() : "");
         }
 
         updateSeriesView();
