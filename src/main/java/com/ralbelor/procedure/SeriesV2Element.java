@@ -253,7 +253,7 @@ public class SeriesV2Element extends ProcedureElement implements SeriesQuestion.
 			// already exist.
 			if (setSubPagesAnswer) {
 				for (int i = 0; i < subPages.length; i++) {
-					if (subPages[i].element.id == q.id) {
+					if (subPages[i] != null && subPages[i].element.id == q.id) {
 						Answer answer = subPages[i].element.getAnswer();
 						if (answer != null && !answer.getAnswer().isEmpty()) {
 							seriesQuestion.setSelectedOption(answer.getAnswer());
@@ -297,7 +297,9 @@ public class SeriesV2Element extends ProcedureElement implements SeriesQuestion.
 			}
 			if (this.subPages != null) {
 				for (ProcedurePage subPage: this.subPages) {
-					subPage.element.answer.setAnswer("");
+					if (subPage != null) {
+						subPage.element.answer.setAnswer("");
+					}
 				}
 			}
 		}
@@ -448,7 +450,7 @@ public class SeriesV2Element extends ProcedureElement implements SeriesQuestion.
 	private void setAnswerForSubPage(int id, String answer) {
 		if (subPages != null) {
 			for (ProcedurePage subPage : subPages) {
-				if (subPage.element.id == id) {
+				if (subPage != null && subPage.element.id == id) {
 					subPage.element.answer.setAnswer(answer);
 					return;
 				}
