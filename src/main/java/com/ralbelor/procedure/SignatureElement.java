@@ -85,7 +85,6 @@ public class SignatureElement extends ProcedureElement implements
 				Uri signatureBitmap = (Uri) data
 						.getParcelableExtra(SIGNATURE_BITMAP);
 
-				isAnswered = true;
 				// The row is saved first because its generated id names the image file.
 				Image image = new Image(id, procedureManager.getQuestionnaireId(), "");
 				image.extension = ".png";
@@ -94,16 +93,25 @@ public class SignatureElement extends ProcedureElement implements
 				try {
 					File file = IOUtil.getImageFile(mContext, "" + image.getId());
 					FileOutputStream out = new FileOutputStream(file);
-					InputStream in = activity.getContentResolver().openInputStream(signatureBitmap);
-					IOUtil.copyAll(in, out);
-					in.close();
-					out.close();
+					try {
+						InputStream in = activity.getContentResolver().openInputStream(signatureBitmap);
+						try {
+							IOUtil.copyAll(in, out);
+						} finally {
+							in.close();
+						}
+					} finally {
+						out.close();
+					}
 				} catch (IOException e) {
 					image.delete();
+					return false;
 				} catch (OutOfMemoryError e) {
 					image.delete();
+					return false;
 				}
 
+				isAnswered = true;
 				image.fileValid = true;
 				image.save();
 
