@@ -147,7 +147,7 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
                             // Index 2 of getCompoundDrawables() is the right-hand drawable, which
                             // is the tooltip icon set above.
                             Drawable drawableRight = ((CompoundButton) v).getCompoundDrawables()[2];
-                            if (event.getRawX() >= (v.getRight() - drawableRight.getBounds().width())) {
+                            if (event.getX() >= (v.getWidth() - drawableRight.getBounds().width())) {
                                 int tag = (int) ((CompoundButton) v).getTag();
                                 HtmlChoice htmlChoice = null;
                                 for (HtmlChoice choice : choices) {
@@ -305,8 +305,9 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
                     }
                 }
             } else {
-                for (RadioButton rb : rblist) {
-                    boolean isCheck = rb.getText().toString().equals(answer.getAnswer());
+                for (int i = 0; i < rblist.length; i++) {
+                    RadioButton rb = rblist[i];
+                    boolean isCheck = choices[i].getText().equals(answer.getAnswer());
                     rb.setChecked(isCheck);
 
                     // Only the first refresh rebuilds the sub-answer panel for a restored radio
