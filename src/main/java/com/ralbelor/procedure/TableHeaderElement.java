@@ -109,7 +109,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
         if (getChildProcedure instanceof String) {
             childProcedureId = NumberUtil.parseLong(getChildProcedure.toString(), -1);
         } else {
-            childProcedureId = (long) getChildProcedure;
+            childProcedureId = ((Number) getChildProcedure).longValue();
         }
         // With a null fallback, a missing key leaves prePopulateTable null, and nothing is loaded
         // from the server.
@@ -614,6 +614,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
                 questionnaire.delete();
             }
         }
+        items.clear();
     }
 
     public void presetData(int[] ids, String[] values) {
