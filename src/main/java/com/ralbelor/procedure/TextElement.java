@@ -26,7 +26,7 @@ public class TextElement extends ProcedureElement {
         try {
             // Replace every <video> tag with a link to its url
             int videoTagStartPos = question.indexOf("<video");
-            while (videoTagStartPos > 0) {
+            while (videoTagStartPos >= 0) {
                 int videoTagEndPos = question.indexOf("</video>", videoTagStartPos);
                 String existingVideoTag = question.substring(videoTagStartPos, videoTagEndPos + 8);
                 String videoUrl = Util.extractUrlInText(existingVideoTag);
