@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.ralbelor.R;
 import com.ralbelor.api.RestClient;
@@ -74,6 +75,8 @@ public class UserPickerElement extends ProcedureElement implements AdapterView.O
                     showUsers();
                 }, (Throwable t) -> {
                     t.printStackTrace();
+                    String message = t.getLocalizedMessage();
+                    Toast.makeText(mContext, message != null ? message : t.toString(), Toast.LENGTH_LONG).show();
                 });
     }
 
