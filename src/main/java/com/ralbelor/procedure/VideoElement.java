@@ -195,17 +195,22 @@ public class VideoElement extends ProcedureElement implements TextWatcher, View.
 
             //Prepare the Video
             ContentResolver resolver = activity.getContentResolver();
-            InputStream input = resolver.openInputStream(from);
-            OutputStream output = new FileOutputStream(new File(dirname, file));
-
-            IOUtil.copyAll(input, output);
+            try (InputStream input = resolver.openInputStream(from);
+                 OutputStream output = new FileOutputStream(new File(dirname, file))) {
+                IOUtil.copyAll(input, output);
+            }
 
             //Prepare the thumbnail
             String lastSegment = from.getLastPathSegment();
             // Treats the last segment of the returned URI as the numeric media id used to look up
             // the thumbnail.
-            long videoId = Integer.parseInt(lastSegment);
-            Bitmap videoThumb = MediaStore.Video.Thumbnails.getThumbnail(resolver, videoId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+            Bitmap videoThumb = null;
+            try {
+                long videoId = Integer.parseInt(lastSegment);
+                videoThumb = MediaStore.Video.Thumbnails.getThumbnail(resolver, videoId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+            } catch (NumberFormatException e) {
+                // No numeric media id, so the video is kept without a thumbnail.
+            }
 
             if (videoThumb != null) {
                 File thumbFile = new File(dirname, file + ".jpg");
