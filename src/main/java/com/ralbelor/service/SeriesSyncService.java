@@ -40,7 +40,7 @@ public class SeriesSyncService extends JobIntentService {
     private static final String TAG = "SeriesSyncService";
     private static final int JOB_ID = 99;
 
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     public static void enqueueWork(Context context, Intent work) {
         enqueueWork(context, SeriesSyncService.class, JOB_ID, work);
@@ -134,8 +134,10 @@ public class SeriesSyncService extends JobIntentService {
             } else {
                 throw new RuntimeException("failed");
             }
-        } else
+        } else {
+            response.close();
             throw new RuntimeException("failed");
+        }
     }
 
     /**
