@@ -602,7 +602,7 @@ public class UploadService extends Service {
 			// goto update events, if any
 			if (hasPendingEvents) {
 				startUpdateEventTask();
-			} else {
+			} else if (!ActivityUtil.isTaskRunning(updateEventTask)) {
 				stopSelf();
 			}
 		}
@@ -636,7 +636,10 @@ public class UploadService extends Service {
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
-			stopSelf();
+			// A running upload task stops the service itself when it completes.
+			if (!ActivityUtil.isTaskRunning(uploadTask)) {
+				stopSelf();
+			}
 		}
 	}
 }
