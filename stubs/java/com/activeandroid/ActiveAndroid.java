@@ -1,5 +1,5 @@
 // Stand-in for ActiveAndroid (com.activeandroid, 3.1), which no registry here serves.
-// Written from the app's calls: beginTransaction(), setTransactionSuccessful(), endTransaction(),
+// Written from the app's calls: beginTransaction(), setTransactionSuccessful(), endTransaction(), inTransaction(),
 // execSQL(String) and getDatabase(); initialize(Context) is for the Application class.
 package com.activeandroid;
 
@@ -65,6 +65,10 @@ public final class ActiveAndroid {
 
     public static void setTransactionSuccessful() {
         getDatabase().setTransactionSuccessful();
+    }
+
+    public static boolean inTransaction() {
+        return getDatabase().inTransaction();
     }
 
     public static void endTransaction() {

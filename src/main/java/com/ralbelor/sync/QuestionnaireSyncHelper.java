@@ -313,6 +313,10 @@ public class QuestionnaireSyncHelper {
       FirebaseCrashlytics.getInstance().log("unexpected error");
       FirebaseCrashlytics.getInstance().recordException(e);
       return new JSONRequest.Response(context.getString(R.string.sync_invalid_json));
+    } finally {
+      if (ActiveAndroid.inTransaction()) {
+        ActiveAndroid.endTransaction();
+      }
     }
     // The key is stored only after every step in the try block has succeeded.
     ContextUtil.setPrefsString(context, "ralbelor.Preferences",
