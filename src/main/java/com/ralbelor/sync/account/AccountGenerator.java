@@ -63,13 +63,13 @@ public class AccountGenerator {
     }
 
     /**
-     * Removes only the first account whose name matches, ignoring case. Accounts of every type are
-     * searched, not only this app's.
+     * Removes only the first account whose name matches, ignoring case. Only accounts of this app's
+     * type are searched.
      */
     public static void removeAccount(Context context, String name) {
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         if (accountManager != null) {
-            Account[] accounts = accountManager.getAccounts();
+            Account[] accounts = accountManager.getAccountsByType(context.getString(R.string.notification_app_id));
             for (Account account : accounts) {
                 if (account.name.equalsIgnoreCase(name)) {
                     accountManager.removeAccount(account, null, null);
