@@ -31,7 +31,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter {
             resolver.applyBatch(authority, operations);
         } catch (TransactionTooLargeException exception) {
             // Retry in two halves when the batch is too large for a single binder transaction
-            if (!(operations.size() > 10)) return;
+            if (!(operations.size() > 10)) throw exception;
 
             // For example, 25 operations are sent as 12 and then 13. A half that is still too
             // large throws out of this method.
