@@ -63,7 +63,7 @@ public class CaseSyncAdapter extends BaseSyncAdapter {
      * Checked only at the end of each page loop, so the page in progress is still saved after a
      * cancel.
      */
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     public CaseSyncAdapter(Context context, boolean autoInitialize) {
         this(context, autoInitialize, false);
@@ -76,6 +76,7 @@ public class CaseSyncAdapter extends BaseSyncAdapter {
 
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
+        isCancelled = false;
         // Syncs only over Wi-Fi. Counting an I/O exception makes the framework treat the skipped
         // run as a soft failure.
         if (!NetworkUtil.isWifiConnected(getContext())) {
@@ -204,10 +205,12 @@ public class CaseSyncAdapter extends BaseSyncAdapter {
             if (currentPage == 1 && records != null && records.length() > 0) {
                 JSONObject caseInfo = records.optJSONObject(0);
                 Date date = DateUtil.stringToDateWithoutTimeZone(caseInfo.getString("updated_at"), "yyyy-MM-dd'T'HH:mm:ss");
-                SyncRecorder.saveSyncTime(account.name, "case", date.getTime());
+                if (date != null) {
+                    SyncRecorder.saveSyncTime(account.name, "case", date.getTime());
+                }
             }
 
-            if (currentPage == 3 && record.getLastUpdated() == 0) {
+            if (currentPage == 3 && record.getLastUpdated() == 0 && !finishBroadcasted) {
                 getContext().sendBroadcast(new Intent("case_sync_finish"));
                 finishBroadcasted = true;
             }
@@ -236,7 +239,7 @@ public class CaseSyncAdapter extends BaseSyncAdapter {
             } else {
                 record = new SyncRecorder.SyncRecord(record.getLastUpdated(), currentPage + 1, totalRecords, Math.min(limitedRecord, totalPages));
                 if (showNotification) {
-                    showProgressNotification(totalRecords, Math.min(limitedRecord, totalPages));
+                    showProgressNotification(totalRecords, Math.min(limitedRecord, totalPages * 50));
                 }
             }
             SyncRecorder.saveRecord(account.name, "case", record);
@@ -323,6 +326,7 @@ public class CaseSyncAdapter extends BaseSyncAdapter {
                 return jsonObject.getJSONObject("data");
             }
         }
+        response.close();
         throw new RemoteException();
     }
 
