@@ -55,7 +55,7 @@ public class PatientSyncAdapter extends BaseSyncAdapter {
     private static final String IS_REFRESHING = "IS_REFRESHING";
     private static final int NOTIFICATION_ID = 100;
     private final ContentResolver resolver;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     /**
      * Upper bound on patients loaded in one resumable sync; reaching it ends the sync as if the
      * server had no more pages.
@@ -73,6 +73,7 @@ public class PatientSyncAdapter extends BaseSyncAdapter {
 
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
+        this.isCancelled = false;
         // Syncs only over Wi-Fi. Counting an IO exception marks this a soft error, so the sync
         // framework retries later instead of treating it as success.
         if (!NetworkUtil.isWifiConnected(getContext())) {
@@ -113,7 +114,9 @@ public class PatientSyncAdapter extends BaseSyncAdapter {
                 if (page == 1 && array != null && array.length() > 0) {
                     JSONObject item = array.optJSONObject(0);
                     Date updateDate = DateUtil.stringToDateWithoutTimeZone(item.getString("updated_at"), "yyyy-MM-dd'T'HH:mm:ss");
-                    SyncRecorder.saveSyncTime(account.name, SyncRecorder.PATIENT, updateDate.getTime());
+                    if (updateDate != null) {
+                        SyncRecorder.saveSyncTime(account.name, SyncRecorder.PATIENT, updateDate.getTime());
+                    }
                 }
 
                 if (array != null) {
@@ -168,6 +171,7 @@ public class PatientSyncAdapter extends BaseSyncAdapter {
             Log.e(TAG, "Error synchronizing!", e);
             syncResult.stats.numAuthExceptions++;
         } catch (Exception e) {
+            Log.e(TAG, "Error synchronizing!", e);
             syncResult.stats.numIoExceptions++;
         }
 
@@ -272,6 +276,7 @@ public class PatientSyncAdapter extends BaseSyncAdapter {
             }
         }
         // Reached on an HTTP error or when the body's success flag is not true.
+        response.close();
         throw new RemoteException();
     }
 
