@@ -30,6 +30,8 @@ public class BaseSyncHelper {
 
                 ArrayList<ContentProviderOperation> batch2 = new ArrayList<>(insertOperations.subList(middle, insertOperations.size()));
                 contentResolver.applyBatch(providerName, batch2);
+            } else {
+                throw ex;
             }
         } catch (Exception ex) {
             // Errors from the two halves propagate unwrapped, since a sibling catch does not cover
