@@ -30,8 +30,8 @@ public class EventSyncHelper extends BaseSyncHelper {
     private static final String TAG = "EVENT_SYNC";
 
     private static EventSyncHelper instance;
-    private boolean isSyncing = false;
-    private boolean isCancelled;
+    private volatile boolean isSyncing = false;
+    private volatile boolean isCancelled;
     private int limitedRecord = 2000;
 
 
@@ -57,11 +57,16 @@ public class EventSyncHelper extends BaseSyncHelper {
 
     public void sync(Context context, String email, SyncResult syncResult) {
         // A second call while a sync is running returns at once instead of waiting.
-        if (isSyncing) return;
+        synchronized (this) {
+            if (isSyncing) return;
+            isSyncing = true;
+            isCancelled = false;
+        }
 
         try {
             User user = User.getByUsernameOrEmail(email);
             if (user == null) {
+                isSyncing = false;
                 return;
             }
             // "event1" must match the key passed to saveSyncTime below.
@@ -70,7 +75,6 @@ public class EventSyncHelper extends BaseSyncHelper {
 
             Log.w(TAG, "Starting synchronization: " + email);
 
-            isSyncing = true;
             // Taken before the first page is fetched, so records changed during this sync are
             // fetched again next time.
             long newTime = System.currentTimeMillis();
