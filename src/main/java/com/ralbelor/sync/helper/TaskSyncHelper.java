@@ -41,8 +41,8 @@ public class TaskSyncHelper extends BaseSyncHelper {
     private static final String TAG = "TASK_SYNC";
 
     private static TaskSyncHelper instance;
-    private boolean isSyncing = false;
-    private boolean isCancelled;
+    private volatile boolean isSyncing = false;
+    private volatile boolean isCancelled;
 
 
     /**
@@ -67,11 +67,16 @@ public class TaskSyncHelper extends BaseSyncHelper {
 
     public void sync(Context context, String email, SyncResult syncResult) {
         // A second call while a sync is running returns at once instead of waiting.
-        if (isSyncing) return;
+        synchronized (this) {
+            if (isSyncing) return;
+            isSyncing = true;
+            isCancelled = false;
+        }
 
         try {
             User user = User.getByUsernameOrEmail(email);
             if (user == null) {
+                isSyncing = false;
                 return;
             }
             // "task2" must match the key passed to saveSyncTime below.
@@ -173,6 +178,7 @@ public class TaskSyncHelper extends BaseSyncHelper {
             }
         }
 
+        response.close();
         throw new RemoteException();
     }
 
