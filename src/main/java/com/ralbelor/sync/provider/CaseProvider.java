@@ -95,9 +95,12 @@ public class CaseProvider extends ContentProvider {
         SQLiteDatabase db = Cache.openDatabase();
         // Writes CaseData alone, not the joined Procedures table.
         long id = db.insert("CaseData", null, contentValues);
+        // db.insert gives -1 on failure, in which case null is returned and nothing is sent.
+        if (id == -1) {
+            return null;
+        }
         getContext().getContentResolver().notifyChange(uri, null);
-        // Returns a relative path such as "cases/12"; db.insert gives -1 on failure, which yields
-        // "cases/-1".
+        // Returns a relative path such as "cases/12".
         return Uri.parse(CASE_PATH + "/" + id);
     }
 
@@ -116,7 +119,7 @@ public class CaseProvider extends ContentProvider {
                 } else {
                     rowsDeleted = db.delete("CaseData",
                             "case_id=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -150,7 +153,7 @@ public class CaseProvider extends ContentProvider {
                     rowsUpdated = db.update("CaseData",
                             contentValues,
                             "case_id=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
