@@ -86,9 +86,12 @@ public class PatientProvider extends ContentProvider {
         }
         SQLiteDatabase db = Cache.openDatabase();
         long id = db.insert("Patient", null, contentValues);
+        // db.insert gives -1 on failure, in which case null is returned and nothing is sent.
+        if (id == -1) {
+            return null;
+        }
         getContext().getContentResolver().notifyChange(uri, null);
-        // Returns a relative path such as "patients/12"; db.insert gives -1 on failure, which
-        // yields "patients/-1".
+        // Returns a relative path such as "patients/12".
         return Uri.parse(PATIENT_PATH + "/" + id);
     }
 
@@ -107,7 +110,7 @@ public class PatientProvider extends ContentProvider {
                 } else {
                     rowsDeleted = db.delete("Patient",
                             "patient_id=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -141,7 +144,7 @@ public class PatientProvider extends ContentProvider {
                     rowsUpdated = db.update("Patient",
                             contentValues,
                             "patient_id=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
