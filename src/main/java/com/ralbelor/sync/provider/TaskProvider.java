@@ -87,11 +87,14 @@ public class TaskProvider extends ContentProvider {
         }
         SQLiteDatabase db = Cache.openDatabase();
         long id = db.insert("Task", null, contentValues);
+        // db.insert gives -1 on failure, in which case null is returned and nothing is sent.
+        if (id == -1) {
+            return null;
+        }
         // Sent once per inserted row, so a batch of n inserts sends n notifications before the
         // helper's final one.
         getContext().getContentResolver().notifyChange(uri, null);
-        // Returns a relative path such as "tasks/12"; db.insert gives -1 on failure, which yields
-        // "tasks/-1".
+        // Returns a relative path such as "tasks/12".
         return Uri.parse(TASK_PATH + "/" + id);
     }
 
@@ -110,7 +113,7 @@ public class TaskProvider extends ContentProvider {
                 } else {
                     rowsDeleted = db.delete("Task",
                             "task_id=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -144,7 +147,7 @@ public class TaskProvider extends ContentProvider {
                     rowsUpdated = db.update("Task",
                             contentValues,
                             "task_id=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
