@@ -193,7 +193,7 @@ public class ActivityUtil {
 
 		for (int i = 0; i < 4; i++) {
 			final File dir = dirs[i];
-			if (!dir.isDirectory()) {
+			if (dir != null && !dir.isDirectory()) {
 				// mkdirs sits left of || so it runs even when state is already true. One
 				// successful mkdirs makes the result true, so true does not prove that all four
 				// directories exist.
@@ -204,6 +204,7 @@ public class ActivityUtil {
 		try {
 			for (int i = 0; i < 4; i++) {
 				File dir = dirs[i];
+				if (dir == null) continue;
 				// .nomedia keeps the media scanner out of the directory. createNewFile returns
 				// false for an existing file, so repeated calls are harmless.
 				File nomedia = new File(dir, ".nomedia");
@@ -517,7 +518,7 @@ public class ActivityUtil {
 
 		// Both inputs must match this pattern. If either fails to parse, the method returns a
 		// single space.
-		SimpleDateFormat myFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		SimpleDateFormat myFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
 		try {
 			Date dateBefore = myFormat.parse(dateBeforeString);
@@ -728,9 +729,10 @@ public class ActivityUtil {
 		}
 		FileInputStream input = null;
 		FileOutputStream output = null;
+		ParcelFileDescriptor pfd = null;
 		try {
 			// Opened read-only.
-			ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+			pfd = resolver.openFileDescriptor(uri, "r");
 			FileDescriptor fd = pfd.getFileDescriptor();
 			input = new FileInputStream(fd);
 			String tempFilename = getTempFilename(context);
@@ -753,6 +755,10 @@ public class ActivityUtil {
             }
 			if (output != null) try {
                 output.close();
+            } catch (Exception ignored) {
+            }
+			if (pfd != null) try {
+                pfd.close();
             } catch (Exception ignored) {
             }
 		}
