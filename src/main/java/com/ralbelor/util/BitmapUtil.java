@@ -145,8 +145,10 @@ public class BitmapUtil {
 		int newHeight = (int)(original_height*ratio);
 
 		Bitmap result = Bitmap.createScaledBitmap(src, newWidth, newHeight, true);
-		// In this branch the caller's src is no longer usable after return.
-		src.recycle();// free
+		// In this branch the caller's src is no longer usable after return, unless it is the result.
+		if (result != src) {
+			src.recycle();// free
+		}
 		return result;
 
 	}
