@@ -29,6 +29,7 @@ public class CaseUtil {
 								   DetachableProgressTask task) throws Exception {
 		// MODE_PRIVATE truncates an existing file with the same id.
 		OutputStream fos = context.openFileOutput(id, Context.MODE_PRIVATE);
+		try {
 		PackedEncryptedOutput zout = PackedEncryptedOutput.createFromPems(fos, encryptKey, signKey, otpKey);
 		if(task!=null) task.publishProgress(R.string.procedure_runner_encrypting);
 		zout.putEntry("answers.json", answers);
@@ -71,7 +72,9 @@ public class CaseUtil {
 		// The package is closed before fos so its trailing data reaches the file. The size at 239
 		// is read only after both closes.
 		zout.close();
-		fos.close();
+		} finally {
+			fos.close();
+		}
 		// id must parse as an int. It is both the file name and the Upload key.
 		Upload upload = Upload.load(Upload.class, Integer.parseInt(id));
 		upload.status = "20_ready";
