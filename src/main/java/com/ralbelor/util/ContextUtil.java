@@ -159,7 +159,7 @@ public class ContextUtil {
         dialog.getWindow().setAttributes(params);
 
         WebView webview = (WebView) view.findViewById(R.id.webview);
-        webview.loadData(html, "text/html", "UTF-8");
+        webview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
