@@ -176,18 +176,20 @@ public class IOUtil {
 
 	// Method to download a file from the URL
 	public static void downloadFile(String fileURL, File directory) {
+		InputStream input = null;
+		FileOutputStream outstream = null;
 		try {
 			URL url = new URL(fileURL);
 			URLConnection conexion = url.openConnection();
 			// Read timeout 10 s, connect timeout 120 s.
 			conexion.setReadTimeout(10000);
 			conexion.setConnectTimeout(120000);
-			InputStream input = conexion.getInputStream();
+			input = conexion.getInputStream();
 
 			BufferedInputStream bufferinstream = new BufferedInputStream(
 					input, 5 * 1024); // 5k buffer
 			// Create File Output Stream to store data in the file.
-			FileOutputStream outstream = new FileOutputStream(directory);
+			outstream = new FileOutputStream(directory);
 			// Define bytes to store the received data from the server.
 			byte[] data = new byte[5 * 1024]; // 5k buffer
 
@@ -208,6 +210,17 @@ public class IOUtil {
 					directory.delete();
 				}
 			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		} finally {
+			try {
+				if (outstream != null) outstream.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			try {
+				if (input != null) input.close();
+			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 		}
