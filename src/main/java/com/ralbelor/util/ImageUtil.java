@@ -17,6 +17,7 @@ public class ImageUtil {
 
         // Null or empty URL clears the view, so a reused view does not keep a previous image.
         if (TextUtils.isEmpty(url)) {
+            Glide.with(imageView.getContext()).clear(imageView);
             imageView.setImageBitmap(null);
             return;
         }
