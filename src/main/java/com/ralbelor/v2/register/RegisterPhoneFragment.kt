@@ -203,13 +203,14 @@ class RegisterPhoneFragment: BaseFragment() {
         hideKeyboard(etPhone)
         showLoading()
 
-        // The phone path sends the extracted digits and the email path sends the field's text. The
-        // method string goes along so the server can tell them apart.
+        // The phone path sends the extracted digits and the email path sends the field's text
+        // without surrounding spaces. The method string goes along so the server can tell them
+        // apart.
         val apiCall =
             if (verifyMethod == "phone")
                 apiService.sendVerificationCode(phone, verifyMethod)
             else
-                apiService.sendVerificationCodeEmail(etEmail.text.toString(), verifyMethod)
+                apiService.sendVerificationCodeEmail(etEmail.text.toString().trim(), verifyMethod)
 
 
         disposable = apiCall
@@ -224,7 +225,7 @@ class RegisterPhoneFragment: BaseFragment() {
                         if (verifyMethod == "phone") {
                             (activity as? RegisterActivity)?.setPhoneDone(verifyMethod, phone)
                         } else {
-                            (activity as? RegisterActivity)?.setPhoneDone(verifyMethod, etEmail.text.toString())
+                            (activity as? RegisterActivity)?.setPhoneDone(verifyMethod, etEmail.text.toString().trim())
                         }
                     } else {
                         showError(it.error)
