@@ -1,6 +1,7 @@
 package com.ralbelor.v2.setting
 
 import android.view.ContextMenu
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -67,8 +68,14 @@ class FavoritesActivity : BaseActivity() {
                 loadData()
             }
         }
+        selectedFavorite = null
         // Returns true for every item, so the selection is always treated as handled.
         return true
+    }
+
+    override fun onContextMenuClosed(menu: Menu) {
+        super.onContextMenuClosed(menu)
+        selectedFavorite = null
     }
 
     private fun loadData() {
