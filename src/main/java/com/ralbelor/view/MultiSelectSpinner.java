@@ -281,7 +281,7 @@ public class MultiSelectSpinner extends Spinner implements DialogInterface.OnMul
             }
 
             for (Body body1 : mBodies) {
-                if (body1.getName().equals(sel.trim())) {
+                if (body1.getName().trim().equals(sel.trim())) {
                     body1.setChoose(true);
                 }
             }
