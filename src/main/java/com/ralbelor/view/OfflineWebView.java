@@ -36,6 +36,7 @@ public class OfflineWebView extends WebView {
 
     public OfflineWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public OfflineWebView(Context context) {
@@ -81,8 +82,11 @@ public class OfflineWebView extends WebView {
                             File file = IOUtil.getResourceFileByUrl(url);
                             if (url.startsWith("http") && file.exists()) {
                                 String localUrl = "file://" + file.getPath();
-                                mFullUrl = mFullUrl.replace(url, localUrl);
-                                view.loadDataWithBaseURL("", mFullUrl, "text/html", "utf-8", "");
+                                String replaced = mFullUrl.replace(url, localUrl);
+                                if (!replaced.equals(mFullUrl)) {
+                                    mFullUrl = replaced;
+                                    view.loadDataWithBaseURL("", mFullUrl, "text/html", "utf-8", "");
+                                }
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -145,7 +149,9 @@ public class OfflineWebView extends WebView {
                                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
                                 i.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                                 i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-                                i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+                                if (mailTo.getCc() != null) {
+                                    i.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
+                                }
                                 // This MIME type asks for email apps in the chooser.
                                 i.setType("message/rfc822");
                                 startActivity(i);
