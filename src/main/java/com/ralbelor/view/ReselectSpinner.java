@@ -55,6 +55,7 @@ public class ReselectSpinner extends Spinner {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Regaining window focus counts as a close only after performClick has marked the spinner
         // open.
         if (hasBeenOpened() && hasFocus) {
