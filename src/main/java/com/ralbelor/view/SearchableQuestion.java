@@ -200,10 +200,6 @@ public class SearchableQuestion extends SeriesQuestion implements TextWatcher {
         int options = result.size() - (TextUtils.isEmpty(question.helperText) ? 0 : 1);
 
         if (options == 1) {
-            // Set before setText so the debounced check it schedules does not report the
-            // auto-filled value a second time.
-            isSelect = true;
-
             String option;
 
             if (TextUtils.isEmpty(question.helperText)) {
@@ -213,9 +209,14 @@ public class SearchableQuestion extends SeriesQuestion implements TextWatcher {
             }
 
             if (!option.equals(etInput.getText().toString())) {
+                // Set before setText so the debounced check it schedules does not report the
+                // auto-filled value a second time.
+                isSelect = true;
                 etInput.setText(option);
                 // An auto-filled single option is reported with selected false and fromUser true.
-                onItemSelectedListener.onItemSelected(SearchableQuestion.this, etInput.getText().toString(), false, true);
+                if (onItemSelectedListener != null) {
+                    onItemSelectedListener.onItemSelected(SearchableQuestion.this, etInput.getText().toString(), false, true);
+                }
             }
         } else {
             // With zero or several options the user picks from the dropdown.
@@ -250,15 +251,16 @@ public class SearchableQuestion extends SeriesQuestion implements TextWatcher {
                 // A null constraint returns empty FilterResults and leaves filteredItems
                 // unchanged.
                 if (constraint != null) {
+                    List<LocalizedItem> items;
                     if (TextUtils.isEmpty(constraint)) {
                         // The full list already has the placeholder at index 0, so nothing is
                         // added here.
-                        filteredItems = allItems;
+                        items = allItems;
                     } else {
-                        filteredItems = new ArrayList<>();
+                        items = new ArrayList<>();
 
                         if (!TextUtils.isEmpty(placeholder.getTranslated())) {
-                            filteredItems.add(placeholder);
+                            items.add(placeholder);
                         }
                         String str = constraint.toString().toLowerCase();
 
@@ -271,14 +273,14 @@ public class SearchableQuestion extends SeriesQuestion implements TextWatcher {
 
                             // Substring match, so "der" matches "Dermatitis".
                             if (s.en.toLowerCase().contains(str) || s.getTranslated().toLowerCase().contains(str)) {
-                                filteredItems.add(s);
+                                items.add(s);
                             }
                         }
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = filteredItems;
-                    filterResults.count = filteredItems.size();
+                    filterResults.values = items;
+                    filterResults.count = items.size();
                     return filterResults;
                 } else {
                     return new FilterResults();
@@ -287,6 +289,9 @@ public class SearchableQuestion extends SeriesQuestion implements TextWatcher {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    filteredItems = (List<LocalizedItem>) results.values;
+                }
                 // count defaults to 0, so an empty result still takes the refresh branch.
                 if (results != null && results.count >= 0) {
                     notifyDataSetChanged();
