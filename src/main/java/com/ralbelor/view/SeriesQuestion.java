@@ -40,6 +40,13 @@ public abstract class SeriesQuestion extends LinearLayout {
     protected String filterTab;
     protected String answer;
     private boolean retryWhenError;
+    private final Handler retryHandler = new Handler();
+    private final Runnable retryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            loadData();
+        }
+    };
 
     public SeriesQuestion(Context context, SeriesV2Element.Question q, String filterTab) {
         super(context);
@@ -80,6 +87,7 @@ public abstract class SeriesQuestion extends LinearLayout {
     }
 
     public void destroy() {
+        retryHandler.removeCallbacks(retryRunnable);
         if (task != null && !task.isCancelled()) {
             task.cancel(true);
         }
@@ -259,12 +267,8 @@ public abstract class SeriesQuestion extends LinearLayout {
             // When enabled, every failure schedules another load after 1 s, with no limit on
             // attempts.
             if (retryWhenError) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadData();
-                    }
-                }, 1000);
+                retryHandler.removeCallbacks(retryRunnable);
+                retryHandler.postDelayed(retryRunnable, 1000);
             }
         }
     }
