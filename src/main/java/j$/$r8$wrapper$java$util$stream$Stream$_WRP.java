@@ -306,18 +306,18 @@ public final class $r8$wrapper$java$util$stream$Stream$_WRP implements Stream {
 
     @Override
     public BaseStream onClose(java.lang.Runnable closeHandler) {
-        // Wrapped through BaseStream$_WRP, so the object returned here offers only the BaseStream
+        // Wrapped through Stream$_WRP, so the object returned here offers all the Stream
         // methods; parallel, sequential and unordered behave the same way.
-        return $r8$wrapper$java$util$stream$BaseStream$_WRP.convert(
-                wrappedValue
+        return $r8$wrapper$java$util$stream$Stream$_WRP.convert(
+                (j$.util.stream.Stream) wrappedValue
                         .onClose(closeHandler)
                 );
     }
 
     @Override
     public BaseStream parallel() {
-        return $r8$wrapper$java$util$stream$BaseStream$_WRP.convert(
-                wrappedValue
+        return $r8$wrapper$java$util$stream$Stream$_WRP.convert(
+                (j$.util.stream.Stream) wrappedValue
                         .parallel()
                 );
     }
@@ -366,8 +366,8 @@ public final class $r8$wrapper$java$util$stream$Stream$_WRP implements Stream {
 
     @Override
     public BaseStream sequential() {
-        return $r8$wrapper$java$util$stream$BaseStream$_WRP.convert(
-                wrappedValue
+        return $r8$wrapper$java$util$stream$Stream$_WRP.convert(
+                (j$.util.stream.Stream) wrappedValue
                         .sequential()
                 );
     }
@@ -424,8 +424,8 @@ public final class $r8$wrapper$java$util$stream$Stream$_WRP implements Stream {
 
     @Override
     public BaseStream unordered() {
-        return $r8$wrapper$java$util$stream$BaseStream$_WRP.convert(
-                wrappedValue
+        return $r8$wrapper$java$util$stream$Stream$_WRP.convert(
+                (j$.util.stream.Stream) wrappedValue
                         .unordered()
                 );
     }
