@@ -1,12 +1,14 @@
 package com.ralbelor.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -217,6 +220,44 @@ public class MeterReadingTest {
 
         assertEquals("8.4", form.getAnswer(1308));
         assertEquals("010203", form.getAnswer(1314));
+    }
+
+    @Test
+    public void anAnalyserWithNoReadingsLeavesTheScreenAskingToTryAgain() throws Exception {
+        G6pdAnalyser analyser = new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C);
+        analyser.install(true);
+        followLink("g6pd");
+        ClassicBluetoothActivity screen = next(questionnaire, ClassicBluetoothActivity.class);
+        screen.findViewById(R.id.get_data).performClick();
+        analyser.sendReadings(60000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.please_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAnalyserIsReadWhenBluetoothIsTurnedOnAtTheScreen() throws Exception {
+        G6pdAnalyser analyser = new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C)
+                .addRecord(Calendar.getInstance(), 13.5, 10.2, 25.0);
+        analyser.install(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        followLink("g6pd");
+        Intent request = shadowOf(questionnaire).peekNextStartedActivityForResult().intent;
+        ClassicBluetoothActivity screen = next(questionnaire, ClassicBluetoothActivity.class);
+        // the user turns Bluetooth on when the screen asks
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.get_data).performClick();
+        analyser.sendReadings(60000);
+        TestServer.waitFor(screen::isFinishing);
+        returnResult(screen, questionnaire, request);
+
+        assertEquals("10.2", form.getAnswer(1308));
     }
 
     @Test
