@@ -233,7 +233,7 @@ public class Patient extends Model {
             for (int i = 0; i < statuses.size(); i++) {
                 marks.add("?");
             }
-            where.add(STATUS + " IN (" + TextUtils.join(",", marks) + ")", statuses.toArray());
+            where.add("LOWER(" + STATUS + ") IN (" + TextUtils.join(",", marks) + ")", statuses.toArray());
         }
         From from = new Select().from(Patient.class);
         if (where.clause.length() > 0) {
