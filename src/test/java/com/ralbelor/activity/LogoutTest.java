@@ -10,9 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralbelor.ClickApplication;
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.app.UserInfo;
+
+import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,14 @@ public class LogoutTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void logoutLeavesNoCopyOfThePassword() {
+        HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
+        home.getSupportActionBar().getCustomView().findViewById(R.id.tvLogout).performClick();
+        assertLoggedOut(home);
+        assertEquals("", new AppPreferences(ClickApplication.getInstance()).getString("prefs_password", ""));
     }
 
     @Test
