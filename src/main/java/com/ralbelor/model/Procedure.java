@@ -92,6 +92,7 @@ public class Procedure {
         if (pp.branchings != null) {
             for (ProcedurePage[] branchingDest : pp.branchings.values()) {
                 for (ProcedurePage bpp : branchingDest) {
+                    if (bpp == null) continue;
                     cachePageId(bpp);
                 }
             }
