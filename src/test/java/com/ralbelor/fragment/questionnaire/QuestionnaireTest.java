@@ -32,6 +32,7 @@ import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.fragment.QuestionnaireTabFragment;
 import com.ralbelor.procedure.PictureElement;
+import com.ralbelor.procedure.TableHeaderElement;
 import com.ralbelor.procedure.TextEntryElement;
 import com.ralbelor.util.ActivityUtil;
 
@@ -40,12 +41,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -139,6 +142,37 @@ public class QuestionnaireTest {
         assertEquals("", f.getAnswer(1009)); // not the formula's own text while the height is missing
         type(f, 1008, "200");
         assertEquals("20", f.getAnswer(1009));
+    }
+
+    /** Opens the Clinic visit for P-1001 after one question is changed in the stored questionnaire. */
+    private static QuestionnaireFragment openChanged(int questionId, String key, Object value) throws Exception {
+        StartQuestionnaireActivity s = start(101);
+        ProcedureModel model = ProcedureModel.getById(101);
+        JSONArray questions = new JSONArray(model.procedure);
+        for (int i = 0; i < questions.length(); i++) {
+            if (questions.getJSONObject(i).getInt("id") == questionId) questions.getJSONObject(i).put(key, value);
+        }
+        model.procedure = questions.toString();
+        model.save();
+        ((EditText) s.findViewById(R.id.edtPhoneNumber)).setText("P-1001");
+        s.findViewById(R.id.procedure_begin).performClick();
+        return form(shadowOf(s).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTableWhoseQuestionnaireIdIsANumberOpens() throws Exception {
+        QuestionnaireFragment f = openChanged(1303, "questionnaire_id", 103); // a number, as the Medication list's table sends it
+        assertEquals(103, ((TableHeaderElement) f.mProcedure.getPage(1303).element).getChildProcedureId());
+    }
+
+    @Test
+    public void aLinkWithoutSchemeOpensWhenTapped() throws Exception {
+        QuestionnaireFragment f = openChanged(1209, "url", "www.example.com/clinic");
+        View link = f.mProcedure.getPage(1209).element.getViewWithoutUpdate();
+        ArrayList<View> open = new ArrayList<>();
+        link.findViewsWithText(open, f.getString(R.string.link_question_open_link), View.FIND_VIEWS_WITH_TEXT);
+        open.get(0).performClick();
+        assertEquals("www.example.com/clinic", shadowOf(f.getActivity()).getNextStartedActivityForResult().intent.getDataString());
     }
 
     @Test
