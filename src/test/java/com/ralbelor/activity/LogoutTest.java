@@ -1,10 +1,13 @@
 package com.ralbelor.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J10: logout from the home screen's menu and from the portal's `logout` link. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +51,19 @@ public class LogoutTest {
     }
 
     @Test
-    public void logoutLeavesNoCopyOfThePassword() {
+    public void logoutLeavesNoCopyOfThePasswordAndRemovesOnlyTheAppsAccount() {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account google = new Account("nurse@clinic.example", "com.google"); // the nurse's own mail account
+        shadowOf(accounts).addAccount(google);
         HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
+        String type = home.getString(R.string.notification_app_id);
+        TestServer.waitFor(() -> accounts.getAccountsByType(type).length == 1);
+
         home.getSupportActionBar().getCustomView().findViewById(R.id.tvLogout).performClick();
         assertLoggedOut(home);
         assertEquals("", new AppPreferences(ClickApplication.getInstance()).getString("prefs_password", ""));
+        TestServer.waitFor(() -> accounts.getAccounts().length < 2);
+        assertArrayEquals(new Account[]{google}, accounts.getAccounts());
     }
 
     @Test

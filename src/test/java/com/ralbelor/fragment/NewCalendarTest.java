@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,8 +29,10 @@ import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.activity.EditEventActivity;
 import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.app.UserInfo;
 import com.ralbelor.db.model.Event;
 import com.ralbelor.db.model.Task;
+import com.ralbelor.sync.account.AccountGenerator;
 import com.ralbelor.sync.service.EventSyncService;
 import com.ralbelor.sync.service.TaskSyncService;
 
@@ -35,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J17: events and tasks sync; the calendar (More → Calendar) shows them by day, week and month; a task is marked done; an event is edited. */
@@ -131,6 +142,35 @@ public class NewCalendarTest {
         TestServer.waitFor(() -> Arrays.equals(cells(grid, tomorrow), new int[]{7, 1}));
         modes.getChildAt(0).performClick(); // Month: four to six rows
         TestServer.waitFor(() -> cells(grid, tomorrow)[0] >= 28 && cells(grid, tomorrow)[1] == 1);
+    }
+
+    @Test
+    public void anEventSyncAfterACancelledOneRunsToItsEnd() throws Exception {
+        TestServer.signIn("nurse", "nurse-pass");
+        Application app = RuntimeEnvironment.getApplication();
+        String authority = "com.ralbelor.clickdermplus.provider.EventProvider";
+        ISyncContext cancelled = new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+            }
+        };
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // as the system's sync manager
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(EventSyncService.class).onBind(new Intent()));
+        adapter.startSync(cancelled, authority, AccountGenerator.createAccount(app, UserInfo.getUserLoggedIn().email), new Bundle());
+        adapter.cancelSync(cancelled); // e.g. the network went
+        ShadowBinder.reset();
+
+        SyncResult next;
+        do {
+            next = TestServer.sync(EventSyncService.class, authority);
+        } while (next.syncAlreadyInProgress);
+        assertFalse(next.hasError());
+        long changed = shadowOf(app).getBroadcastIntents().stream().filter(i -> "events_changed".equals(i.getAction())).count();
+        assertTrue(changed > 0); // the calendar is told; a sync cut short after its first page tells nothing
     }
 
     @Test
