@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -106,6 +107,34 @@ public class SeriesTest {
         TestServer.waitFor(() -> ((Spinner) rows(series).getChildAt(2).findViewById(R.id.spnOption)).getCount() > 1);
         Spinner strength = rows(series).getChildAt(2).findViewById(R.id.spnOption);
         assertEquals(Arrays.asList("120 mg/5 ml"), names(strength.getAdapter(), 1)); // after the "choose" item
+    }
+
+    /** Lets the given real time go by (the input reports typed text after a pause of half a second). */
+    private static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        TestServer.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aMedicineTypedAfterASearchWithOneMatchIsTheOneUploaded() throws Exception {
+        QuestionnaireFragment f = QuestionnaireTest.open(101, "P-1001");
+        f.mViewPager.setCurrentItem(3); // "Lists"
+        shadowOf(Looper.getMainLooper()).idle();
+        View series = f.mProcedure.getPage(1302).element.getViewWithoutUpdate();
+        ((Spinner) series.findViewById(R.id.spnOption)).setSelection(2); // the "Syrups" sheet
+        TestServer.waitFor(() -> rows(series).getChildCount() == 3
+                && ((AutoCompleteTextView) rows(series).getChildAt(1).findViewById(R.id.edtInput)).getAdapter() != null);
+        AutoCompleteTextView medicine = rows(series).getChildAt(1).findViewById(R.id.edtInput);
+        medicine.setText("Paracetamol");
+        pause(700);
+        Adapter listed = medicine.getAdapter();
+        medicine.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // finds Paracetamol only
+        TestServer.waitFor(() -> medicine.getAdapter() != listed);
+        medicine.setText("Ibuprofen");
+        pause(700);
+        QuestionnaireTest.type(f, 1001, "Max"); // required
+        String uploaded = QuestionnaireTest.submit(f);
+        assertTrue(uploaded, uploaded.contains("{\"id\":1321,\"answerId\":-1,\"answer\":\"Ibuprofen\"}"));
     }
 
     @Test
