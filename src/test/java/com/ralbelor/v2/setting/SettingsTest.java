@@ -2,6 +2,7 @@ package com.ralbelor.v2.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,28 @@ public class SettingsTest {
 
     private static String title(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    @Test
+    public void removingFromALongPressOnTheListAfterACancelledMenuKeepsThatRowsFavourite() {
+        TestServer.signIn("nurse", "nurse-pass");
+        int user = UserInfo.getUserLoggedIn().userId;
+        for (int procedure : new int[]{101, 104}) {
+            Favorite f = new Favorite();
+            f.procedureId = procedure;
+            f.userId = user;
+            f.updatedAt = new Date(procedure * 1000L);
+            f.save();
+        }
+        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        RecyclerView list = favorites.findViewById(R.id.rcvItems);
+        TestServer.waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(1).findViewById(R.id.tvMenu).performClick(); // "Food/Activity"
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Cancel
+        list.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Remove from favorites
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(Favorite.getFavorite(user, 104));
     }
 
     @Test
