@@ -76,7 +76,11 @@ public class CMQuestionnairesFragment extends QuestionnairesFragment {
                 tvMessage.setText(icon.notificationMessage);
             }
 
-            item.setOnClickListener(v -> startProcess(icon.id, icon.title, icon.code));
+            item.setOnClickListener(v -> {
+                mTappedIcon = icon;
+                startProcess(icon.id, icon.title, icon.code);
+                mTappedIcon = null;
+            });
 
             mLayout.addView(item, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

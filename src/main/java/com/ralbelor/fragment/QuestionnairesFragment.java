@@ -89,7 +89,7 @@ public class QuestionnairesFragment extends BaseFragment implements TaskComplete
     private SwipeRefreshLayout refreshLayout;
     private long lastClicked;
     private SynchronizeTask mSyncTask;
-    private Icon mTappedIcon;
+    protected Icon mTappedIcon;
 
     @Override
     public void onAttach(Activity activity) {
