@@ -273,6 +273,8 @@ public class RemediNovaHelper {
     }
 
     public void handleIntent(Intent data) {
+        // Readings with no request URI (as after the helper is recreated) are dropped.
+        if (processingUri == null) return;
         String sensorType = data.getStringExtra(SENSOR_TYPE);
 
         switch (sensorType) {
