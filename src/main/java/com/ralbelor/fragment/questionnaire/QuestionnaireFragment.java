@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralbelor.ClickApplication;
@@ -179,6 +180,15 @@ public class QuestionnaireFragment extends BaseQuestionnaireFragment implements 
     }
 
     private void initViewPager() {
+        // Tabs restored after recreation were built before the pages and are not in the list made
+        // below, so they are removed and the pager shows the list's tabs.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        for (Fragment restored : getChildFragmentManager().getFragments()) {
+            if (restored instanceof QuestionnaireTabFragment) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commitNow();
         int index = 0;
         List<Fragment> questionnaireTabFragments = new ArrayList<Fragment>(mQuestionnaireTabs.size());
         for (Map.Entry<String, LinkedHashMap<Integer, ProcedurePage>> entry : mQuestionnaireTabs.entrySet()) {
