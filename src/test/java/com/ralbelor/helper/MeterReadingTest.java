@@ -158,6 +158,19 @@ public class MeterReadingTest {
     }
 
     @Test
+    public void aReadingForTheFormMadeAnewBehindTheMeterLeavesItOpen() {
+        new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, Calendar.getInstance(), 98f).paired(true).install(app);
+        ActivityController<QuestionnaireActivity> shown = Robolectric.buildActivity(QuestionnaireActivity.class, questionnaire.getIntent()).setup();
+        questionnaire = shown.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        followLink("roche");
+        ConnectActivity connect = next(questionnaire, ConnectActivity.class);
+        questionnaire = shown.recreate().get(); // the device turns while the meter's screens are open
+        readMeter(connect);
+        assertFalse(questionnaire.isFinishing());
+    }
+
+    @Test
     public void aNewGlucoseMeterIsPairedOnTheWay() {
         new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").addRecord(1, Calendar.getInstance(), 98f).install(app);
         followLink("roche");

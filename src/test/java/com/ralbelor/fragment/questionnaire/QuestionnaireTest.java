@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -102,6 +103,13 @@ public class QuestionnaireTest {
         assertEquals(2, next.getIntExtra("ralbelor.FacilityId", 0));
         QuestionnaireFragment f = form(next);
         TestServer.waitFor(() -> "Lena".equals(f.getAnswer(1001))); // filled from the patient's record
+    }
+
+    @Test
+    public void aNewPatientIsNotFilledFromAnotherPatientsRecord() {
+        QuestionnaireFragment f = open(101, "P-10"); // the server's search finds P-1001 to P-1031 by this text
+        TestServer.waitFor(() -> f.loadPatientTask != null && f.loadPatientTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("", f.getAnswer(1001));
     }
 
     @Test
