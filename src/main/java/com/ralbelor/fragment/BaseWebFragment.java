@@ -501,7 +501,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
       Uri uri = Uri.parse(url);
       if (uri.getScheme().equalsIgnoreCase("ralbelor")) {
         List<String> segments = uri.getPathSegments();
-        String type = segments.get(0);
+        String type = segments.isEmpty() ? "" : segments.get(0);
         if (type.equals("logout")) {
           if (mActivity instanceof BaseActivity) {
             ((BaseActivity) mActivity).logout();
