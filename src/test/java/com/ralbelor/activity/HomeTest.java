@@ -41,7 +41,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J11 home tabs from org_config.nav_items and badges, J12 questionnaire list, J13 web tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,23 @@ public class HomeTest {
         TestServer.waitFor(() -> "3".contentEquals(badge.getText()));
         ClickApplication.getInstance().updateBadgeCount(0, "");
         TestServer.waitFor(() -> badge.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void fewerTabsAfterASyncRebuildTheHome() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                TestServer.signIn("nurse", "nurse-pass")).setup();
+        ((TabLayout) controller.get().findViewById(R.id.tabs)).setSelectedTab(3);
+        // a later sync brings two nav items: the home is recreated with them
+        UserInfo.getUserLoggedIn().orgConfig = "{\"nav_items\": [\"home\", \"calendar\"]}";
+        assertTrue(controller.get().checkUpdateTabs());
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = controller.get();
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        tabs.setSelectedTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.findViewById(R.id.viewpager).findViewById(R.id.calendarView) != null);
     }
 
     @Test
