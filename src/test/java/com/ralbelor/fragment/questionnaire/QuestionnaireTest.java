@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -110,6 +111,18 @@ public class QuestionnaireTest {
         QuestionnaireFragment f = open(101, "P-10"); // the server's search finds P-1001 to P-1031 by this text
         TestServer.waitFor(() -> f.loadPatientTask != null && f.loadPatientTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals("", f.getAnswer(1001));
+    }
+
+    @Test
+    public void offlineSearchWithoutAMatchSaysSo() {
+        Intent searchIntent = new Intent(RuntimeEnvironment.getApplication(), SearchPatientActivity.class)
+                .putExtras(TestServer.signIn("nurse", "nurse-pass")).putExtra("ralbelor.FacilityId", 2);
+        SearchPatientActivity search = Robolectric.buildActivity(SearchPatientActivity.class, searchIntent).setup().get();
+        shadowOf(search.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("Nobody", true);
+        View noResult = search.findViewById(R.id.tvNoResult);
+        TestServer.waitFor(() -> noResult.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, search.findViewById(com.ralbelor.clickdermplus.R.id.pgbLoading).getVisibility());
     }
 
     @Test
