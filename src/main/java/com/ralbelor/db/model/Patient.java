@@ -143,6 +143,7 @@ public class Patient extends Model {
      * "dob"). Unknown fields are ignored.
      */
     public void setValueForField(String field, String value) {
+        String previousJoinedName = joinedName();
         switch (field.toLowerCase()) {
             case "id":
             case IDENTIFIER:
@@ -177,9 +178,14 @@ public class Patient extends Model {
             default:
                 break;
         }
-        if (TextUtils.isEmpty(name) && (!TextUtils.isEmpty(givenName) || !TextUtils.isEmpty(surname))) {
-            name = ((givenName != null ? givenName : "") + " " + (surname != null ? surname : "")).trim();
+        if ((TextUtils.isEmpty(name) || name.equals(previousJoinedName))
+                && (!TextUtils.isEmpty(givenName) || !TextUtils.isEmpty(surname))) {
+            name = joinedName();
         }
+    }
+
+    private String joinedName() {
+        return ((givenName != null ? givenName : "") + " " + (surname != null ? surname : "")).trim();
     }
 
     /**
@@ -227,7 +233,7 @@ public class Patient extends Model {
             for (int i = 0; i < statuses.size(); i++) {
                 marks.add("?");
             }
-            where.add(STATUS + " IN (" + TextUtils.join(",", marks) + ")", statuses.toArray());
+            where.add("LOWER(" + STATUS + ") IN (" + TextUtils.join(",", marks) + ")", statuses.toArray());
         }
         From from = new Select().from(Patient.class);
         if (where.clause.length() > 0) {
