@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: biometric sign-in is enabled after a password sign-in and, after logout, signs in with the stored password. */
+/** Biometric sign-in is enabled after a password sign-in and, after logout, signs in with the stored password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BiometricDevice.Sensor.class)
 public class BiometricLoginTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the pages an upload's reply asks home to open: a case page and a payment page, loaded from the server. */
+/** The pages an upload's reply asks home to open: a case page and a payment page, loaded from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CaseTest {
 

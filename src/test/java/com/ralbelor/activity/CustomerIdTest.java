@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the customer id screen (from the sign-in title), its lookup, and the QR scan result. */
+/** The customer id screen (from the sign-in title), its lookup, and the QR scan result. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerIdTest {
 

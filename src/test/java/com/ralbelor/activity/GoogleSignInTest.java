@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: Google sign-in. Google's sign-in service can't run here; the test answers the sign-in
+ * Google sign-in. Google's sign-in service can't run here; the test answers the sign-in
  * screen's request with the result Intent that GoogleSignIn.getSignedInAccountFromIntent reads
  * (the account parcelled under "googleSignInAccount").
  */

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11 home tabs from org_config.nav_items and badges, J12 questionnaire list, J13 web tabs. */
+/** Home tabs from org_config.nav_items and badges, the questionnaire list, web tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

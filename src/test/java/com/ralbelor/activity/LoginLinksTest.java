@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The sign-in screen's links: forgotten password/username (J7), help, about, privacy, terms, language (J8). */
+/** The sign-in screen's links: forgotten password/username, help, about, privacy, terms, language. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginLinksTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Sign-in on the login screen against the server stand-in (J3), and offline with the stored user (J4). */
+/** Sign-in on the login screen against the server stand-in, and offline with the stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

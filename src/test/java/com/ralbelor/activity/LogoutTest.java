@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: logout from the home screen's menu and from the portal's `logout` link. */
+/** Logout from the home screen's menu and from the portal's `logout` link. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: a member's member card, air quality, external questionnaire page and video call. */
+/** A member's member card, air quality, external questionnaire page and video call. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: registration from the login screen, invite code to signed in; a wrong verification code doesn't go on. */
+/** Registration from the login screen, invite code to signed in; a wrong verification code doesn't go on. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the sign-in's resources are downloaded, listed on the resources screen and open in their viewers. */
+/** The sign-in's resources are downloaded, listed on the resources screen and open in their viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The address search of "Find a clinic": place suggestions and the picked place's details (J30). */
+/** The address search of "Find a clinic": place suggestions and the picked place's details. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddressTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens the sign-in screen when nobody is signed in. */
+/** The launcher opens the sign-in screen when nobody is signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
-/** J10: the sign-in screen's update check offers the store only when the server names a newer version. */
+/** The sign-in screen's update check offers the store only when the server names a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

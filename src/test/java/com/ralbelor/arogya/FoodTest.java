@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: the member's food diary (home → My health → Food/Activity): the day's entries, the goal, add/update/delete. */
+/** The member's food diary (home → My health → Food/Activity): the day's entries, the goal, add/update/delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodTest {
 

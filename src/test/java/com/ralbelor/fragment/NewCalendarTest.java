@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: events and tasks sync; the calendar (More → Calendar) shows them by day, week and month; a task is marked done; an event is edited. */
+/** Events and tasks sync; the calendar (More → Calendar) shows them by day, week and month; a task is marked done; an event is edited. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCalendarTest {
 

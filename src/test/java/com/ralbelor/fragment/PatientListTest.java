@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J15: the patients sync into the database and show in the patients tab in pages of 30, found by
+ * The patients sync into the database and show in the patients tab in pages of 30, found by
  * search and status; a patient's cases sync and show.
  */
 @RunWith(RobolectricTestRunner.class)

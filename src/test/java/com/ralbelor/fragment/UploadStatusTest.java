@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J20: a submitted questionnaire goes up in chunks and shows on More → Uploads; a failed upload is retried. */
+/** A submitted questionnaire goes up in chunks and shows on More → Uploads; a failed upload is retried. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadStatusTest {
 

@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 import devices.G6pdAnalyser;
 import devices.GlucoseMeter;
 
-/** A questionnaire's meter links read the glucose meter (J31) and the G6PD analyser (J32) into its answers. */
+/** A questionnaire's meter links read the glucose meter and the G6PD analyser into its answers. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterReadingTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: a push message is stored and counted, the list shows the server's notifications, marks them read and opens their action; signed out, it becomes a system notification. */
+/** A push message is stored and counted, the list shows the server's notifications, marks them read and opens their action; signed out, it becomes a system notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

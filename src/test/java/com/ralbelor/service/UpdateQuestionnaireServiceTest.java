@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33: the daily alarm set at sign-in starts the refresh, which stores the server's questionnaires again. */
+/** The daily alarm set at sign-in starts the refresh, which stores the server's questionnaires again. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateQuestionnaireServiceTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A new user is sent to the profile questionnaire (J26). */
+/** A new user is sent to the profile questionnaire. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileQuestionnaireTest {
 

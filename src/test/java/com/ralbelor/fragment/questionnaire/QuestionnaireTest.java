@@ -59,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Questionnaires from the start screen, as the nurse: start (J22), fill (J23), draft (J24), submit (J25). */
+/** Questionnaires from the start screen, as the nurse: start, fill, draft, submit. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
 

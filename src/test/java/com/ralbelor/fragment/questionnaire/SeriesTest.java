@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A series question lists the chosen sheet's rows, online and from the tables synced after sign-in (J28). */
+/** A series question lists the chosen sheet's rows, online and from the tables synced after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A table questionnaire: a patient's or the user's own medication list, rows added and one archived (J27). */
+/** A table questionnaire: a patient's or the user's own medication list, rows added and one archived. */
 @RunWith(RobolectricTestRunner.class)
 public class TableQuestionnaireTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: settings: edit the profile, change the password (then signed out); favourites. */
+/** Settings: edit the profile, change the password (then signed out); favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
