@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.dalverex.g6pdlibrary.model.DeviceModel;
 import com.dalverex.g6pdlibrary.model.G6PDModel;
+import com.dalverex.g6pdlibrary.utils.Constants;
 import com.dalverex.g6pdlibrary.utils.DateUtils;
 import com.dalverex.g6pdlibrary.utils.FileUtils;
 import com.dalverex.g6pdlibrary.utils.LogUtils;
@@ -65,8 +66,8 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 0) {
-                message = 0;
+            if (msg.what == Constants.Handler.SEARCHED) {
+                message = Constants.Handler.SEARCHED;
                 // The buffer is emptied before each write, so the reply is collected from index 0.
                 // onReadData reads its fields at fixed positions from the start.
                 receiveDataList.clear();
@@ -81,8 +82,8 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 // Messages 0 and 2 send the same seven bytes. Message 1 differs only in bytes 4
                 // and 5.
                 mBluetoothController.write(order1);
-            } else if (msg.what == 1) {
-                message = 1;
+            } else if (msg.what == Constants.Handler.RECEIVED) {
+                message = Constants.Handler.RECEIVED;
                 showProgress(View.GONE);
                 receiveDataList.clear();
                 byte[] order1 = new byte[7];
@@ -96,9 +97,9 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 mBluetoothController.write(order1);
                 FileUtils.appendStringToFile("\n\n" + DateUtils.getAccuracySimpleDateFormat().format(new Date()) + "\nWRITE " + Arrays.toString(order1), FileUtils.getFileName());
                 LogUtils.debug("WRITE "+ Arrays.toString(order1));
-            } else if (msg.what == 2) {
+            } else if (msg.what == Constants.Handler.END_COMM) {
                 LogUtils.debug("ENDCOMM_CLEAR");
-                message = 2;
+                message = Constants.Handler.END_COMM;
                 receiveDataList.clear();
                 byte[] order1 = new byte[7];
                 order1[0] = (byte) Utils.convertHexToByte("93");
@@ -112,23 +113,23 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 // This runs after the write; it uses the records collected since the last ID
                 // packet.
                 compareWithDate();
-            } else if (msg.what == 3) {
+            } else if (msg.what == Constants.Handler.START_SERVER) {
                 startAsServer();
-            } else if (msg.what == 4) {
+            } else if (msg.what == Constants.Handler.COUNTER_TIME) {
                 // timeout while waiting for data
                 gettingData = false;
                 showProgress(View.GONE);
                 ToastUtils.showTextShort(ClassicBluetoothActivity.this, getResources().getString(R.string.please_try_again));
-            } else if (msg.what == 6) {
+            } else if (msg.what == Constants.Handler.REFRESH_VIEW) {
                 G6PDModel g6PDModel = (G6PDModel) msg.obj;
                 if (g6PDModel == null) {
                     return;
                 }
-                mHandler.removeMessages(4);
-                mHandler.removeMessages(3);
+                mHandler.removeMessages(Constants.Handler.COUNTER_TIME);
+                mHandler.removeMessages(Constants.Handler.START_SERVER);
                 refreshViews(g6PDModel);
                 LogUtils.debug("****TEST****");
-            } else if (msg.what == 7) {
+            } else if (msg.what == Constants.Handler.NOT_RECEIVE_ALL_DATA_BUT_REFRESH_VIEW) {
                 FileUtils.appendStringToFile("\n\n" + DateUtils.getAccuracySimpleDateFormat().format(new Date()) + "\nNOT_RECEIVE_ALL_DATA " + receiveDataList + " LIST SIZE " + receiveDataList.size(), FileUtils.getFileName());
                 LogUtils.debug("NOT_RECEIVE_ALL_DATA_BUT_REFRESH_VIEW");
                 compareWithDate();
@@ -230,7 +231,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 // This branch is tested first and needs only seven bytes and no 0xAA terminator.
                 if (Utils.convertByteToHex(receiveDataList.get(3)).equals("0x10") && Utils.convertByteToHex(receiveDataList.get(4)).equals("0x30")) {
                     FileUtils.appendStringToFile("\n\n" + DateUtils.getAccuracySimpleDateFormat().format(new Date()) + "\nSEARCHING " + receiveDataList, FileUtils.getFileName());
-                    mHandler.sendEmptyMessageDelayed(0, 0);
+                    mHandler.sendEmptyMessageDelayed(Constants.Handler.SEARCHED, 0);
                 } else if (receiveDataList.size() >= 37 && Utils.convertByteToHex(receiveDataList.get(3)).equals("0x30") && receiveDataList.get(receiveDataList.size() - 1) == Byte.valueOf((byte) 170)) {
                     // device id packet: total counts in bytes 4-5, sequence number in byte 9, id in bytes 10-12
                     LogUtils.debug("SENDING_ID " + receiveDataList);
@@ -279,7 +280,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                         }
                     });
                     LogUtils.debug("RECEIVED*****" + "SENDING ID*****" + sequenceNumber, "ID : " + id1 + " " + id2 + " " + id3 + " total measure data " + noOfTotalMeasureData);
-                    mHandler.sendEmptyMessageDelayed(1, 0);
+                    mHandler.sendEmptyMessageDelayed(Constants.Handler.RECEIVED, 0);
                 } else if (Utils.convertByteToHex(receiveDataList.get(3)).equals("0x21") && receiveDataList.get(receiveDataList.size() - 1) == Byte.valueOf((byte) 170)) {
                     // measurement data packet
                     LogUtils.debug("SEND DATA " + receiveDataList);
@@ -290,7 +291,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                     // end of communication
                     LogUtils.debug("RECEIVED*****" + "END COMM*****");
                     FileUtils.appendStringToFile("\n\n" + DateUtils.getAccuracySimpleDateFormat().format(new Date()) + "\nEnd Comm  LIST SIZE  " + g6pdDataList.size(), FileUtils.getFileName());
-                    mHandler.sendEmptyMessageDelayed(2, 0);
+                    mHandler.sendEmptyMessageDelayed(Constants.Handler.END_COMM, 0);
                 }
             }
         }
@@ -300,7 +301,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
         // Parsing only happens after request 1 and only when exactly 29 bytes are buffered. That
         // makes the size > 24 and size > 14 checks below always true, so index 24 is the highest
         // one read.
-        if (message == 1 && receiveDataList.size() == 29) {
+        if (message == Constants.Handler.RECEIVED && receiveDataList.size() == Constants.MEASURE_DATA_SIZE) {
             LogUtils.debug(receiveDataList);
             LogUtils.debug("RECEIVED SIZE "+receiveDataList.size(),receiveDataList.get(7));
             if (receiveDataList.size() > 24) {
@@ -376,7 +377,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
         // timeout (4) and server start (3) before the views refresh.
         Message message = new Message();
         message.obj = latest;
-        message.what = 6;
+        message.what = Constants.Handler.REFRESH_VIEW;
         mHandler.sendMessageDelayed(message, 0);
     }
     private void refreshViews(final G6PDModel g6PDModel) {
@@ -542,10 +543,10 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
             }
             if (containsDevice) {
                 gettingData = true;
-                mHandler.sendEmptyMessageDelayed(3, 0);
+                mHandler.sendEmptyMessageDelayed(Constants.Handler.START_SERVER, 0);
                 // The request fails after 15 seconds unless message 6 or finishActivity cancels it
                 // first.
-                mHandler.sendEmptyMessageDelayed(4, 15000);
+                mHandler.sendEmptyMessageDelayed(Constants.Handler.COUNTER_TIME, Constants.COUNTER_TIME);
                 showProgress(View.VISIBLE);
             } else {
                 ToastUtils.showTextShort(this, getResources().getString(R.string.hint_get_paired));
@@ -576,8 +577,8 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
     @Override
     public void finishActivity(int requestCode) {
         LogUtils.debug(TAG);
-        mHandler.removeMessages(3);
-        mHandler.removeMessages(4);
+        mHandler.removeMessages(Constants.Handler.START_SERVER);
+        mHandler.removeMessages(Constants.Handler.COUNTER_TIME);
         Intent intent = new Intent();
         Gson gson = new Gson();
         if (requestCode == RESULT_OK) {
@@ -619,7 +620,7 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
             getMeasureData();
             // Message 1 clears the buffer and writes the next request, so the data packets are
             // read one at a time.
-            mHandler.sendEmptyMessageDelayed(1, 0);
+            mHandler.sendEmptyMessageDelayed(Constants.Handler.RECEIVED, 0);
             return "";
         }
 
