@@ -72,7 +72,7 @@ public class SeriesSyncActivity extends BaseActivity {
         btnReset.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            seriesQuestion.syncStatus = 0;
+            seriesQuestion.syncStatus = SeriesQuestion.SYNC_STATUS_NOT_SYNC_YET;
             seriesQuestion.page = 1;
             seriesQuestion.save();
 
@@ -92,7 +92,7 @@ public class SeriesSyncActivity extends BaseActivity {
 
         // syncStatus 2 means completed. Any other value shows the current page, for example
         // "Syncing... page 3".
-        if (seriesQuestion.syncStatus != 2) {
+        if (seriesQuestion.syncStatus != SeriesQuestion.SYNC_STATUS_DONE) {
           status = "Syncing... page " + seriesQuestion.page;
         }
 

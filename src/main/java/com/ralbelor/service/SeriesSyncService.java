@@ -96,7 +96,7 @@ public class SeriesSyncService extends JobIntentService {
                 finished = (loadingCount == 0);
 
                 seriesQuestion.page++;
-                seriesQuestion.syncStatus = finished ? 2 : 1;
+                seriesQuestion.syncStatus = finished ? SeriesQuestion.SYNC_STATUS_DONE : SeriesQuestion.SYNC_STATUS_IN_PROGRESS;
                 seriesQuestion.save();
             } while (!finished && !isCancelled);
 

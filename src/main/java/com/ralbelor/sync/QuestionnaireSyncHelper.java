@@ -472,7 +472,7 @@ public class QuestionnaireSyncHelper {
             }
             // Work is queued for every series question whose syncStatus is not 2, including the
             // one just created.
-            if (series.syncStatus != 2) {
+            if (series.syncStatus != SeriesQuestion.SYNC_STATUS_DONE) {
               Intent intentSeriesService = new Intent(ClickApplication.getInstance(), SeriesSyncService.class);
               intentSeriesService.putExtra("search_id", series_id);
               SeriesSyncService.enqueueWork(ClickApplication.getInstance(), intentSeriesService);

@@ -35,7 +35,7 @@ public class SeriesQuestion extends Model {
         this.name = name;
         this.searchId = searchId;
         this.page = 1;
-        this.syncStatus = 0;
+        this.syncStatus = SYNC_STATUS_NOT_SYNC_YET;
     }
 
     /**

@@ -83,7 +83,7 @@ public class SeriesTest {
         TestServer.waitFor(() -> jobs.getPendingJob(99) != null); // the sync after sign-in asks for the series
         assertEquals(SeriesSyncService.class.getName(), jobs.getPendingJob(99).getService().getClassName());
         runSeriesJob(new Intent(app, SeriesSyncService.class).putExtra("search_id", 1));
-        TestServer.waitFor(() -> SeriesQuestion.getBySearchId(1).syncStatus == 2);
+        TestServer.waitFor(() -> SeriesQuestion.getBySearchId(1).syncStatus == SeriesQuestion.SYNC_STATUS_DONE);
 
         QuestionnaireFragment f = QuestionnaireTest.open(101, "P-1001");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline now
