@@ -53,16 +53,16 @@ public class BaseAppHandler {
         ClickApplication.getInstance().cancelNotification((int) notification.caseId);
         // 1: questionnaire, 2: view case, 3: reward, 4: chat
         switch (notification.getActionType()) {
-            case 1:
+            case Notification.OPEN_QUESTIONNAIRE:
                 QuestionnaireHelper.openQuestionnaire(activity, Long.parseLong(notification.action), notification.patientId);
                 break;
-            case 2:
+            case Notification.VIEW_CASE:
                 handleViewCaseNotification(activity, notification);
                 break;
-            case 3:
+            case Notification.REWARD:
                 openRewardScreen(activity);
                 break;
-            case 4:
+            case Notification.CHAT:
                 if (activity instanceof BaseHomeActivity) {
                     new Handler().postDelayed(() -> ((BaseHomeActivity) activity).showChatTab(), 500);
                 }
