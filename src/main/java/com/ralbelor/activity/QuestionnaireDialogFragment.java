@@ -32,6 +32,7 @@ import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
 import com.ralbelor.model.Procedure;
 import com.ralbelor.procedure.ITextEntryElement;
+import com.ralbelor.procedure.PictureElement;
 import com.ralbelor.procedure.ProcedureElement;
 import com.ralbelor.procedure.ProcedurePage;
 import com.ralbelor.procedure.ProcedureParseException;
@@ -433,7 +434,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         switch (requestCode) {
             // Needs both a Uri and an element id from the extras before attaching. A missing tag
             // is allowed.
-            case 2003: {
+            case PictureElement.IMAGE_REVIEW: {
                 Uri uri = data.getParcelableExtra("EXTRA_BITMAP");
                 int elementId = data.getIntExtra("EXTRA_ID", -1);
                 String tag = data.getStringExtra("EXTRA_TAG");

@@ -115,7 +115,7 @@ public class AppDocElement extends FileElement {
                     intentPic.putExtra("questionId", id);
 
                     // The review result comes back with request code 2003.
-                    procedureManager.startActivityForResult(intentPic, 2003);
+                    procedureManager.startActivityForResult(intentPic, PictureElement.IMAGE_REVIEW);
                     return true;
                 } else {
                     saveFile(fileIntent, intent.getType(), true);

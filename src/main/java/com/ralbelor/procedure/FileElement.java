@@ -138,7 +138,7 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
         }
         // Results without data are ignored. This branch still returns false, so the result is not
         // reported as consumed.
-        if (requestCode == 2003 && data != null) {
+        if (requestCode == PictureElement.IMAGE_REVIEW && data != null) {
             saveFile((Uri) data.getParcelableExtra("EXTRA_BITMAP"), "image", true);
         }
         return false;
