@@ -31,6 +31,9 @@ import com.ralbelor.R
 import com.ralbelor.activity.EditEventActivity
 import com.ralbelor.activity.QuestionnairesActivity
 import com.ralbelor.adapter.CalendarAdapter
+import com.ralbelor.adapter.NO_TASK_ITEM
+import com.ralbelor.adapter.TASK_HEADER
+import com.ralbelor.adapter.TASK_ITEM
 import com.ralbelor.adapter.TaskAdapter
 import com.ralbelor.adapter.TaskItem
 import com.ralbelor.app.UserInfo
@@ -460,18 +463,18 @@ class NewCalendarFragment : BaseFragment() {
         val lists = taskMap[currentMonth]?.get(date) ?: TaskLists(ArrayList(), ArrayList(), ArrayList(), ArrayList())
         // Item types: 0 = section header, 1 = task, 2 = empty section
         val items = ArrayList<TaskItem>()
-        items.add(TaskItem(0, getString(R.string.due_today), ContextCompat.getColor(requireContext(), R.color.green)))
-        if (lists.dueToday.isEmpty()) items.add(TaskItem(2))
-        else for (task in lists.dueToday) items.add(TaskItem(1, null, null, task))
-        items.add(TaskItem(0, getString(R.string.past_due), Color.RED))
-        if (lists.pastDue.isEmpty()) items.add(TaskItem(2))
-        else for (task in lists.pastDue) items.add(TaskItem(1, null, null, task))
-        items.add(TaskItem(0, getString(R.string.no_due_date), Color.BLACK))
-        if (lists.noDueDate.isEmpty()) items.add(TaskItem(2))
-        else for (task in lists.noDueDate) items.add(TaskItem(1, null, null, task))
-        items.add(TaskItem(0, getString(R.string.tasks_done), Color.BLUE))
-        if (lists.done.isEmpty()) items.add(TaskItem(2))
-        else for (task in lists.done) items.add(TaskItem(1, null, null, task))
+        items.add(TaskItem(TASK_HEADER, getString(R.string.due_today), ContextCompat.getColor(requireContext(), R.color.green)))
+        if (lists.dueToday.isEmpty()) items.add(TaskItem(NO_TASK_ITEM))
+        else for (task in lists.dueToday) items.add(TaskItem(TASK_ITEM, null, null, task))
+        items.add(TaskItem(TASK_HEADER, getString(R.string.past_due), Color.RED))
+        if (lists.pastDue.isEmpty()) items.add(TaskItem(NO_TASK_ITEM))
+        else for (task in lists.pastDue) items.add(TaskItem(TASK_ITEM, null, null, task))
+        items.add(TaskItem(TASK_HEADER, getString(R.string.no_due_date), Color.BLACK))
+        if (lists.noDueDate.isEmpty()) items.add(TaskItem(NO_TASK_ITEM))
+        else for (task in lists.noDueDate) items.add(TaskItem(TASK_ITEM, null, null, task))
+        items.add(TaskItem(TASK_HEADER, getString(R.string.tasks_done), Color.BLUE))
+        if (lists.done.isEmpty()) items.add(TaskItem(NO_TASK_ITEM))
+        else for (task in lists.done) items.add(TaskItem(TASK_ITEM, null, null, task))
 
         requireView().findViewById<RecyclerView>(R.id.rcvTasks).adapter = TaskAdapter(items){ task, checkbox ->
             confirmDoneTask(task, checkbox)
