@@ -18,7 +18,7 @@ class FavoriteAdapter(private val items: List<Favorite>, private val onItemSelec
 
     // Position 0 is the header; favorites follow, shifted by one.
     override fun getItemViewType(position: Int): Int {
-        return if (position == 0) 0 else 1;
+        return if (position == 0) FAVORITE_HEADER else FAVORITE_ITEM;
     }
 
     override fun getItemCount(): Int {
@@ -29,7 +29,7 @@ class FavoriteAdapter(private val items: List<Favorite>, private val onItemSelec
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavoriteItemViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            0 -> FavoriteHeaderViewHolder(inflater.inflate(R.layout.item_favorite_header, parent, false))
+            FAVORITE_HEADER -> FavoriteHeaderViewHolder(inflater.inflate(R.layout.item_favorite_header, parent, false))
             else -> FavoriteViewHolder(inflater.inflate(R.layout.item_favorite, parent, false))
         }
     }
