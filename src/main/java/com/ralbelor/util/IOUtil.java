@@ -125,20 +125,20 @@ public class IOUtil {
 	/**
 	 * Exact, case-sensitive match. An unknown mode throws, and null throws NullPointerException.
 	 */
-	public static int parcelMode(String arg1){
-		if(arg1.equals("w")){
+	public static int parcelMode(String mode){
+		if(mode.equals("w")){
 			return ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE;
 		}
-		if(arg1.equals("wa")){
+		if(mode.equals("wa")){
 			return ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_APPEND;
 		}
-		if(arg1.equals("r")){
+		if(mode.equals("r")){
 			return ParcelFileDescriptor.MODE_READ_ONLY;
 		}
-		if(arg1.equals("rw")){
+		if(mode.equals("rw")){
 			return ParcelFileDescriptor.MODE_READ_WRITE;
 		}
-		if(arg1.equals("rwt")){
+		if(mode.equals("rwt")){
 			return ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE;
 		}
 		throw new RuntimeException("invalid stream mode");
