@@ -214,16 +214,16 @@ public class TouchImageView extends AppCompatImageView {
             int bmWidth = drawable.getIntrinsicWidth();
             int bmHeight = drawable.getIntrinsicHeight();
 
-            float scaleX = (float) viewWidth / (float) bmWidth;
-            float scaleY = (float) viewHeight / (float) bmHeight;
+            float scaleX = (float) viewWidth / bmWidth;
+            float scaleY = (float) viewHeight / bmHeight;
             scale = Math.min(scaleX, scaleY);
             matrix.setScale(scale, scale);
 
             // Center the image
-            float redundantYSpace = (float) viewHeight - (scale * (float) bmHeight);
-            float redundantXSpace = (float) viewWidth - (scale * (float) bmWidth);
-            redundantYSpace /= (float) 2;
-            redundantXSpace /= (float) 2;
+            float redundantYSpace = viewHeight - scale * bmHeight;
+            float redundantXSpace = viewWidth - scale * bmWidth;
+            redundantYSpace /= 2;
+            redundantXSpace /= 2;
 
             matrix.postTranslate(redundantXSpace, redundantYSpace);
 
