@@ -139,7 +139,7 @@ public class MedicationFragment extends ListFragment<Questionnaire, MedicationAd
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The header row takes position 0, so adapter item i sits at list position i + 1.
         if (position > 0 && position <= adapter.getCount()) {
-            Questionnaire question = ((MedicationAdapter) adapter).getItem(position - 1);
+            Questionnaire question = adapter.getItem(position - 1);
             onAddNew(question);
         }
     }
@@ -203,7 +203,7 @@ public class MedicationFragment extends ListFragment<Questionnaire, MedicationAd
                     // Cancel changes no data; it only redraws the rows.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MedicationAdapter) adapter).notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }).create();
         dialog.show();
