@@ -72,13 +72,13 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 // onReadData reads its fields at fixed positions from the start.
                 receiveDataList.clear();
                 byte[] order1 = new byte[7];
-                order1[0] = (byte) Utils.convertHexToByte("93");
-                order1[1] = (byte) Utils.convertHexToByte("10");
-                order1[2] = (byte) Utils.convertHexToByte("04");
-                order1[3] = (byte) Utils.convertHexToByte("10");
-                order1[4] = (byte) Utils.convertHexToByte("40");
-                order1[5] = (byte) Utils.convertHexToByte("50");
-                order1[6] = (byte) Utils.convertHexToByte("AA");
+                order1[0] = Utils.convertHexToByte("93");
+                order1[1] = Utils.convertHexToByte("10");
+                order1[2] = Utils.convertHexToByte("04");
+                order1[3] = Utils.convertHexToByte("10");
+                order1[4] = Utils.convertHexToByte("40");
+                order1[5] = Utils.convertHexToByte("50");
+                order1[6] = Utils.convertHexToByte("AA");
                 // Messages 0 and 2 send the same seven bytes. Message 1 differs only in bytes 4
                 // and 5.
                 mBluetoothController.write(order1);
@@ -87,13 +87,13 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 showProgress(View.GONE);
                 receiveDataList.clear();
                 byte[] order1 = new byte[7];
-                order1[0] = (byte) Utils.convertHexToByte("93");
-                order1[1] = (byte) Utils.convertHexToByte("10");
-                order1[2] = (byte) Utils.convertHexToByte("04");
-                order1[3] = (byte) Utils.convertHexToByte("10");
-                order1[4] = (byte) Utils.convertHexToByte("60");
-                order1[5] = (byte) Utils.convertHexToByte("70");
-                order1[6] = (byte) Utils.convertHexToByte("AA");
+                order1[0] = Utils.convertHexToByte("93");
+                order1[1] = Utils.convertHexToByte("10");
+                order1[2] = Utils.convertHexToByte("04");
+                order1[3] = Utils.convertHexToByte("10");
+                order1[4] = Utils.convertHexToByte("60");
+                order1[5] = Utils.convertHexToByte("70");
+                order1[6] = Utils.convertHexToByte("AA");
                 mBluetoothController.write(order1);
                 FileUtils.appendStringToFile("\n\n" + DateUtils.getAccuracySimpleDateFormat().format(new Date()) + "\nWRITE " + Arrays.toString(order1), FileUtils.getFileName());
                 LogUtils.debug("WRITE "+ Arrays.toString(order1));
@@ -102,13 +102,13 @@ public class ClassicBluetoothActivity extends AppCompatActivity implements View.
                 message = Constants.Handler.END_COMM;
                 receiveDataList.clear();
                 byte[] order1 = new byte[7];
-                order1[0] = (byte) Utils.convertHexToByte("93");
-                order1[1] = (byte) Utils.convertHexToByte("10");
-                order1[2] = (byte) Utils.convertHexToByte("04");
-                order1[3] = (byte) Utils.convertHexToByte("10");
-                order1[4] = (byte) Utils.convertHexToByte("40");
-                order1[5] = (byte) Utils.convertHexToByte("50");
-                order1[6] = (byte) Utils.convertHexToByte("AA");
+                order1[0] = Utils.convertHexToByte("93");
+                order1[1] = Utils.convertHexToByte("10");
+                order1[2] = Utils.convertHexToByte("04");
+                order1[3] = Utils.convertHexToByte("10");
+                order1[4] = Utils.convertHexToByte("40");
+                order1[5] = Utils.convertHexToByte("50");
+                order1[6] = Utils.convertHexToByte("AA");
                 mBluetoothController.write(order1);
                 // This runs after the write; it uses the records collected since the last ID
                 // packet.
