@@ -82,7 +82,7 @@ public class PatientListTest {
         ListView patients = tab.findViewById(R.id.lvPatients);
         TestServer.waitFor(() -> shown(patients) == 30);
         tab.findViewById(R.id.vwStatus).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView statuses = dialog.getListView();
         for (int i = 0; i < statuses.getCount(); i++) {
             if ("follow-up".equals(statuses.getItemAtPosition(i))) {
