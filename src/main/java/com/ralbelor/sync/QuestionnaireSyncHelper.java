@@ -98,9 +98,9 @@ public class QuestionnaireSyncHelper {
 
     final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (null != alarmManager) {
-      PendingIntent alarmIntent2;
-      Intent intennt = new Intent(context, UpdateQuestionnaireService.class);
-      alarmIntent2 = PendingIntent.getService(context, ALARM_RECEIVER_REQUEST_CODE, intennt, 0);
+      PendingIntent alarmIntent;
+      Intent intent = new Intent(context, UpdateQuestionnaireService.class);
+      alarmIntent = PendingIntent.getService(context, ALARM_RECEIVER_REQUEST_CODE, intent, 0);
 
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(System.currentTimeMillis());
@@ -113,7 +113,7 @@ public class QuestionnaireSyncHelper {
       // alarms.
       alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
           calendar.getTimeInMillis(),
-          AlarmManager.INTERVAL_DAY, alarmIntent2);
+          AlarmManager.INTERVAL_DAY, alarmIntent);
       Log.i(TAG, "Set Alarm");
     }
   }
@@ -121,13 +121,13 @@ public class QuestionnaireSyncHelper {
   public static void cancelAlarm(Context context) {
     final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (null != alarmManager) {
-      PendingIntent alarmIntent2;
-      Intent intennt = new Intent(context, UpdateQuestionnaireService.class);
+      PendingIntent alarmIntent;
+      Intent intent = new Intent(context, UpdateQuestionnaireService.class);
       // This rebuilds an equal PendingIntent (same service, same request code) so cancel() finds
       // the one created in setAlarm.
-      alarmIntent2 = PendingIntent.getService(context, ALARM_RECEIVER_REQUEST_CODE, intennt, 0);
+      alarmIntent = PendingIntent.getService(context, ALARM_RECEIVER_REQUEST_CODE, intent, 0);
 
-      alarmManager.cancel(alarmIntent2);
+      alarmManager.cancel(alarmIntent);
       Log.i(TAG, "Cancel Alarm");
     }
   }
