@@ -128,7 +128,7 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager 
     }
 
     @Override
-    public FragmentManager getFragmentManager1() {
+    public FragmentManager getDialogFragmentManager() {
         return getSupportFragmentManager();
     }
 

@@ -374,7 +374,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
                 procedureManager.getQuestionnaireId(),
                 mCurrentPage.element.id);
         dialog.setSubQuestions(mCurrentPage.branchings.get(choiceId));
-        dialog.show(procedureManager.getFragmentManager1(), "dialog");
+        dialog.show(procedureManager.getDialogFragmentManager(), "dialog");
         dialog.setOnQuestionnaireDialogListener(new QuestionnaireDialogFragment.OnQuestionnaireDialogListener() {
             @Override
             public void onCancel() {

@@ -47,7 +47,7 @@ public interface ProcedureManager {
 
     int getFacilityId();
 
-    FragmentManager getFragmentManager1();
+    FragmentManager getDialogFragmentManager();
 
     ProcedureElement createCustomQuestionElement(String type, String question, Context context, Procedure procedure, ProcedurePage procedurePage, JSONObject data) throws JSONException;
 

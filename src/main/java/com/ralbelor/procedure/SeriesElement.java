@@ -484,7 +484,7 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
         requestFocus();
         QuestionnaireDialogFragment newFragment = QuestionnaireDialogFragment.newInstance(procedureManager.getQuestionnaireId(), seriesQuestion.id);
         newFragment.setSubQuestions(seriesQuestion.subPages);
-        newFragment.show(procedureManager.getFragmentManager1(), "dialog");
+        newFragment.show(procedureManager.getDialogFragmentManager(), "dialog");
         newFragment.setOnQuestionnaireDialogListener(new QuestionnaireDialogFragment.OnQuestionnaireDialogListener() {
             @Override
             public void onCancel() {

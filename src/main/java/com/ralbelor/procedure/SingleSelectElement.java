@@ -443,7 +443,7 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
         QuestionnaireDialogFragment dialogFragment = QuestionnaireDialogFragment.newInstance(
                 procedureManager.getQuestionnaireId(), mCurrentPage.element.id);
         dialogFragment.setSubQuestions(mCurrentPage.branchings.get(subProcedureId));
-        dialogFragment.show(procedureManager.getFragmentManager1(), "dialog");
+        dialogFragment.show(procedureManager.getDialogFragmentManager(), "dialog");
         dialogFragment.setOnQuestionnaireDialogListener(new QuestionnaireDialogFragment.OnQuestionnaireDialogListener() {
             @Override
             public void onCancel() {

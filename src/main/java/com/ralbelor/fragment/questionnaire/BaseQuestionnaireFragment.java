@@ -389,7 +389,7 @@ public abstract class BaseQuestionnaireFragment extends BaseFragment implements 
     }
 
     @Override
-    public FragmentManager getFragmentManager1() {
+    public FragmentManager getDialogFragmentManager() {
         return getChildFragmentManager();
     }
 
