@@ -85,7 +85,6 @@ public class TaskSyncHelper extends BaseSyncHelper {
 
             Log.w(TAG, "Starting synchronization: " + email);
 
-            isSyncing = true;
             // Taken before the first request, so tasks changed during this sync fall after the
             // saved time and are fetched again.
             long newTime = System.currentTimeMillis();
