@@ -90,14 +90,20 @@ public class SeriesTest {
         syrupParacetamol(f);
     }
 
-    /** The "Lists" tab: the "Syrups" sheet lists its medicines only, and Paracetamol its syrup strength only. */
-    private static void syrupParacetamol(QuestionnaireFragment f) {
+    /** The series question of the "Lists" tab once its "Syrups" sheet is chosen and the medicine input has its list. */
+    private static View syrups(QuestionnaireFragment f) {
         f.mViewPager.setCurrentItem(3); // "Lists"
         shadowOf(Looper.getMainLooper()).idle();
         View series = f.mProcedure.getPage(1302).element.getViewWithoutUpdate();
         ((Spinner) series.findViewById(R.id.spnOption)).setSelection(2); // the "Syrups" sheet
         TestServer.waitFor(() -> rows(series).getChildCount() == 3
                 && ((AutoCompleteTextView) rows(series).getChildAt(1).findViewById(R.id.edtInput)).getAdapter() != null);
+        return series;
+    }
+
+    /** The "Lists" tab: the "Syrups" sheet lists its medicines only, and Paracetamol its syrup strength only. */
+    private static void syrupParacetamol(QuestionnaireFragment f) {
+        View series = syrups(f);
         AutoCompleteTextView medicine = rows(series).getChildAt(1).findViewById(R.id.edtInput);
         List<String> medicines = names(medicine.getAdapter(), 0);
         assertEquals(Arrays.asList("Cough syrup", "Ibuprofen", "Paracetamol"), medicines.stream().sorted().collect(Collectors.toList()));
@@ -118,12 +124,7 @@ public class SeriesTest {
     @Test
     public void aMedicineTypedAfterASearchWithOneMatchIsTheOneUploaded() throws Exception {
         QuestionnaireFragment f = QuestionnaireTest.open(101, "P-1001");
-        f.mViewPager.setCurrentItem(3); // "Lists"
-        shadowOf(Looper.getMainLooper()).idle();
-        View series = f.mProcedure.getPage(1302).element.getViewWithoutUpdate();
-        ((Spinner) series.findViewById(R.id.spnOption)).setSelection(2); // the "Syrups" sheet
-        TestServer.waitFor(() -> rows(series).getChildCount() == 3
-                && ((AutoCompleteTextView) rows(series).getChildAt(1).findViewById(R.id.edtInput)).getAdapter() != null);
+        View series = syrups(f);
         AutoCompleteTextView medicine = rows(series).getChildAt(1).findViewById(R.id.edtInput);
         medicine.setText("Paracetamol");
         pause(700);
