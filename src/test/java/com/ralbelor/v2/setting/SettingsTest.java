@@ -70,9 +70,9 @@ public class SettingsTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.tvTitle)).getText().toString();
     }
 
-    @Test
-    public void removingFromALongPressOnTheListAfterACancelledMenuKeepsThatRowsFavourite() {
-        TestServer.signIn("nurse", "nurse-pass");
+    /** Signs the nurse in with 101 and 104 as favourites; no screen of the app marks one: stored as it would be. */
+    private static int signInWithTwoFavourites() {
+        TestServer.signIn("nurse", "nurse-pass"); // the member's password may have been changed above
         int user = UserInfo.getUserLoggedIn().userId;
         for (int procedure : new int[]{101, 104}) {
             Favorite f = new Favorite();
@@ -81,6 +81,12 @@ public class SettingsTest {
             f.updatedAt = new Date(procedure * 1000L);
             f.save();
         }
+        return user;
+    }
+
+    @Test
+    public void removingFromALongPressOnTheListAfterACancelledMenuKeepsThatRowsFavourite() {
+        int user = signInWithTwoFavourites();
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         RecyclerView list = favorites.findViewById(R.id.rcvItems);
         TestServer.waitFor(() -> list.getChildCount() == 3);
@@ -94,15 +100,7 @@ public class SettingsTest {
 
     @Test
     public void favouritesListsTheUsersAndRemovesOne() {
-        TestServer.signIn("nurse", "nurse-pass"); // the member's password may have been changed above
-        int user = UserInfo.getUserLoggedIn().userId;
-        for (int procedure : new int[]{101, 104}) { // no screen of the app marks one: stored as it would be
-            Favorite f = new Favorite();
-            f.procedureId = procedure;
-            f.userId = user;
-            f.updatedAt = new Date(procedure * 1000L);
-            f.save();
-        }
+        int user = signInWithTwoFavourites();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.grpFavorite).performClick();
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class,
