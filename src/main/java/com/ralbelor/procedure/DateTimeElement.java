@@ -277,7 +277,11 @@ public class DateTimeElement extends ProcedureElement implements View.OnClickLis
 		answer.setAnswer(tmpAnswer);
 		updateView();
 		dialog.dismiss();
+		onPicked(tmpAnswer);
+	}
 
+	/** Runs the formula for the picked answer and validates it, for the date and the date-and-time dialogs alike. */
+	private void onPicked(String tmpAnswer) {
 		if (!TextUtils.isEmpty(formulaicNote)) {
 			// cancel(true) stops any earlier evaluation. A cancelled AsyncTask never reaches
 			// onPostExecute, so a slower old result cannot overwrite the note for this pick.
@@ -315,18 +319,7 @@ public class DateTimeElement extends ProcedureElement implements View.OnClickLis
 
 			updateView();
 			dateTimeDialog.dismiss();
-
-			if (!TextUtils.isEmpty(formulaicNote)) {
-				if (calculateFormulaTask != null) {
-					calculateFormulaTask.cancel(true);
-				}
-				calculateFormulaTask = new CalculateFormulaTask();
-				calculateFormulaTask.execute(tmpAnswer);
-			}
-			errorMessage = null;
-			if (validateDate()) {
-				onAnswerChanged();
-			}
+			onPicked(tmpAnswer);
 		}
 	};
 
