@@ -94,10 +94,11 @@ public class Download {
             os = new FileOutputStream(fileTemp);
         } catch (ClientProtocolException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            fileTemp.delete();
             throw new IOException(e.getLocalizedMessage());
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            file.delete();
+            fileTemp.delete();
             throw e;
         }
     }

@@ -197,6 +197,18 @@ public class QuestionnaireTest {
     }
 
     @Test
+    public void aLinkWhoseFileTheServerLacksLeavesNothingInTheCache() throws Exception {
+        QuestionnaireFragment f = openChanged(1208, "url", TestServer.get().url() + "resources/missing.pdf");
+        View link = f.mProcedure.getPage(1208).element.getViewWithoutUpdate();
+        ArrayList<View> download = new ArrayList<>();
+        link.findViewsWithText(download, f.getString(R.string.link_question_download), View.FIND_VIEWS_WITH_TEXT);
+        download.get(0).performClick();
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Not Found".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertArrayEquals(new String[0], new File(f.getActivity().getExternalCacheDir(), "Link Question Cache").list());
+    }
+
+    @Test
     public void submitLeavesTheAnswersOnTheServer() throws Exception {
         QuestionnaireFragment f = open(102, "P-1001");
         type(f, 2001, "38.5");
