@@ -23,7 +23,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 
 /**
  * Streams an HTTP response into a temporary file and renames it to the target once the byte count
- * matches the reported content length.
+ * matches the reported content length, or at the end of a response of unknown length.
  */
 public class Download {
     InputStream is;
@@ -114,15 +114,15 @@ public class Download {
                 totalWritten += len;
             }
 
-            if (totalWritten == this.len) {
+            if (this.len < 0 || totalWritten == this.len) {
                 os.close();
                 fileTemp.renameTo(file);
                 finished = true;
             }
 
             // The multiplication is done in long before narrowing, e.g. 32768 of 65536 bytes gives
-            // 50.
-            return (int) (totalWritten * 100 / this.len);
+            // 50. An unknown or zero length gives 100.
+            return (int) (this.len > 0 ? totalWritten * 100 / this.len : 100);
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             fileTemp.delete();
