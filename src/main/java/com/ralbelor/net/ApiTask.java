@@ -88,10 +88,10 @@ public abstract class ApiTask extends DetachableProgressTask<String, JSONRequest
     protected void onPostExecute(JSONRequest.Response response) {
         super.onPostExecute(response);
         dismissLoading();
-        // A response with error text but no json is treated as a failure. exception stays null
-        // unless doInBackground caught one, so onError can receive null.
+        // A response with error text but no json is treated as a failure: onError receives its
+        // exception, or one carrying its error text.
         if (response != null && response.json != null) onSuccess(response.json);
-        else onError(exception);
+        else onError(response == null ? exception : response.exc != null ? response.exc : new Exception(response.error));
     }
 
     protected int getTimeOut() {

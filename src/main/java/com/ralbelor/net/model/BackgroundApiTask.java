@@ -17,8 +17,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Runs one API call off the main thread. A null result, or a response without JSON, is reported
- * through onError with whatever exception was recorded, which may be null.
+ * Runs one API call off the main thread. A null result is reported through onError with the
+ * exception recorded; a response without JSON with its exception, or one carrying its error text.
  */
 public abstract class BackgroundApiTask extends AsyncTask<Object, Void, JSONRequest.Response> {
     private Context ctx;
@@ -75,7 +75,7 @@ public abstract class BackgroundApiTask extends AsyncTask<Object, Void, JSONRequ
         if (r != null && r.json != null) {
             onSuccess(r.json);
         } else {
-            onError(exception);
+            onError(r == null ? exception : r.exc != null ? r.exc : new Exception(r.error));
         }
     }
 

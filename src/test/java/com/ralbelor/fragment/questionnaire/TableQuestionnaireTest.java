@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.ralbelor.activity.base.TableQuestionnaireActivity;
 import com.ralbelor.db.model.Questionnaire;
 import com.ralbelor.fragment.MedicationFragment;
 import com.ralbelor.helper.QuestionnaireHelper;
+import com.ralbelor.util.ActivityUtil;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -82,6 +85,19 @@ public class TableQuestionnaireTest {
         // opened again: the server's list has the new one only
         ListView again = list(Robolectric.buildActivity(TableQuestionnaireActivity.class, open).setup().get());
         TestServer.waitFor(() -> again.getAdapter().getCount() == 2 && "Ibuprofen".equals(medicine(again, 1)));
+    }
+
+    @Test
+    public void aListTheServerAnswersWithAnErrorStopsLoading() {
+        HomeActivity home = TestServer.signInHome("nurse", "nurse-pass");
+        QuestionnaireHelper.openQuestionnaire(home, 114, "P-1001");
+        Intent open = shadowOf(home).getNextStartedActivity();
+        // the customer URL now leads where the server answers "Not found"
+        ActivityUtil.setCustomerId(home, TestServer.get().customerId(), Uri.parse(TestServer.get().url() + "moved/"));
+        TableQuestionnaireActivity a = Robolectric.buildActivity(TableQuestionnaireActivity.class, open).setup().get();
+        MedicationFragment m = (MedicationFragment) a.getSupportFragmentManager().findFragmentById(R.id.medicationFragment);
+        TestServer.waitFor(() -> m.pgbLoading.getVisibility() == View.GONE);
+        assertEquals(1, m.listView.getAdapter().getCount()); // the header only
     }
 
     @Test
