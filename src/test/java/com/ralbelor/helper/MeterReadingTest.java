@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.g6pdlibrary.ClassicBluetoothActivity;
+import com.dalverex.g6pdlibrary.utils.FileUtils;
 import com.dalverex.rocheblelibrary.activity.BluetoothActivity;
 import com.dalverex.rocheblelibrary.activity.ConnectActivity;
 import com.dalverex.rocheblelibrary.activity.ConnectedSuccessfullyActivity;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -247,6 +250,19 @@ public class MeterReadingTest {
 
         assertFalse(screen.isFinishing());
         assertEquals(screen.getString(R.string.please_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSendButtonMailsTheLogFileAsAUriTheMailAppCanOpen() throws Exception {
+        new G6pdAnalyser("SDB-01", "00:11:22:33:44:66", 0x0A0B0C).install(true);
+        followLink("g6pd");
+        ClassicBluetoothActivity screen = next(questionnaire, ClassicBluetoothActivity.class);
+        Files.write(FileUtils.getFileName().toPath(), "readings".getBytes());
+        screen.findViewById(R.id.send).performClick();
+
+        Uri log = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", log.getScheme());
+        assertEquals("readings", new String(app.getContentResolver().openInputStream(log).readAllBytes()));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -203,7 +205,7 @@ public class Utils {
     public static void sendFileToEmail(Activity context, File file) {
 
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(Uri.fromFile(file));
+        uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "G6PD LOG FILE");
@@ -229,7 +231,7 @@ public class Utils {
 
         // The file takes precedence over photoURI; with both null the mail has no attachment.
         if (mFile != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mFile));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", mFile));
         } else if (photoURI != null) {
             intent.putExtra(Intent.EXTRA_STREAM, photoURI);
         }
