@@ -42,15 +42,19 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +66,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Questionnaires from the start screen, as the nurse: start, fill, draft, submit. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
+
+    /** FileProvider keeps the folders of the first test that asked it, and each test has folders of its own. */
+    @Before
+    public void forgetTheFileProviderFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+    }
 
     /** Signs in as the nurse and opens the start screen with the home screen's extras, as FormFragment does. */
     private static StartQuestionnaireActivity start(long procedureId) {
@@ -225,6 +237,16 @@ public class QuestionnaireTest {
         assertTrue(read(new File(upload, "answers.json")).contains("{\"id\":1201,\"images\":[{\"filename\":\"1201_1.jpg\""));
     }
 
+    @Test
+    public void theCameraIsGivenAContentUriToWriteThePhotoTo() throws Exception {
+        QuestionnaireFragment f = open(101, "P-1001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cameraButton(f.mProcedure.getPage(1201).element.getViewWithoutUpdate()).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(f.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+    }
+
     /** Camera, the camera app writes a JPEG where the app asked, then the review screen's button and its result. */
     private static void review(QuestionnaireFragment f, PictureElement photo, int button) throws IOException {
         cameraButton(photo.getViewWithoutUpdate()).performClick();
@@ -232,7 +254,7 @@ public class QuestionnaireTest {
         ShadowActivity questionnaire = shadowOf(f.getActivity());
         Intent camera = questionnaire.getNextStartedActivityForResult().intent;
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg",
-                new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+                f.getActivity().getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
         questionnaire.receiveResult(camera, Activity.RESULT_OK, null);
         Intent request = questionnaire.getNextStartedActivityForResult().intent;
         PictureReviewActivity review = Robolectric.buildActivity(PictureReviewActivity.class, request).setup().get();
