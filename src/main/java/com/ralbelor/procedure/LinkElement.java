@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.core.content.FileProvider;
+
 import com.ralbelor.R;
 import com.ralbelor.model.Procedure;
 import com.ralbelor.util.ActivityUtil;
@@ -167,9 +169,10 @@ public class LinkElement extends ProcedureElement {
 
   private void open(Activity activity) {
     // A local file opens without network. A remote link needs connectivity.
-    Uri uri_temp = needsCachedFile() ? Uri.fromFile(cachedFile) : uri;
-    if ("file".equals(uri_temp.getScheme()) || NetworkUtil.hasNetConnectivity(activity)) {
+    Uri uri_temp = needsCachedFile() ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", cachedFile) : uri;
+    if ("content".equals(uri_temp.getScheme()) || NetworkUtil.hasNetConnectivity(activity)) {
       Intent intent = new Intent(Intent.ACTION_VIEW, uri_temp);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
       new AutoIntent(activity, null, activity.getString(R.string.link_question_app_install_prompt)).run(intent, 0);
     } else {

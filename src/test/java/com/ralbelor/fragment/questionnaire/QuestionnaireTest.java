@@ -209,6 +209,21 @@ public class QuestionnaireTest {
     }
 
     @Test
+    public void aDownloadedPdfLinkOpensThroughAUriTheViewerCanRead() throws Exception {
+        QuestionnaireFragment f = openChanged(1209, "link_type", "pdf");
+        File pdf = new File(f.getActivity().getExternalCacheDir(), "Link Question Cache/101_1209.pdf"); // the sign-in emptied it
+        pdf.getParentFile().mkdirs();
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+        View link = f.mProcedure.getPage(1209).element.getViewWithoutUpdate();
+        ArrayList<View> open = new ArrayList<>();
+        link.findViewsWithText(open, f.getString(R.string.link_question_download), View.FIND_VIEWS_WITH_TEXT);
+        open.get(0).performClick();
+        Uri shown = shadowOf(f.getActivity()).getNextStartedActivityForResult().intent.getData();
+        assertEquals("content", shown.getScheme());
+        assertEquals("%PDF-1.4", new String(f.getActivity().getContentResolver().openInputStream(shown).readAllBytes()));
+    }
+
+    @Test
     public void submitLeavesTheAnswersOnTheServer() throws Exception {
         QuestionnaireFragment f = open(102, "P-1001");
         type(f, 2001, "38.5");
