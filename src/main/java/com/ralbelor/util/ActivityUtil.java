@@ -235,7 +235,7 @@ public class ActivityUtil {
 	public static final String INTENT_ACTION_DEVICE_DEACTIVATED = "com.ralbelor.akomapa.intent.action.DEVICE_DEACTIVATED";
 
 	public static void forgetAuth(Context context) {
-		// With deleteAll false, questionnaires and questionnaire groups are kept.
+		// With deleteAll false, procedures, questionnaires and questionnaire groups are kept.
 		forgetAuth(context, false);
 	}
 
@@ -250,8 +250,6 @@ public class ActivityUtil {
 		// The preferences are removed before this broadcast, so receivers that read them see the
 		// device as not activated.
 		context.sendBroadcast(new Intent(INTENT_ACTION_DEVICE_DEACTIVATED));
-
-		ProcedureModel.deleteAll();
 
 		// The deletions run in one transaction so they commit together.
 		ActiveAndroid.beginTransaction();

@@ -1,6 +1,7 @@
 package com.ralbelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import com.ralbelor.R;
 import com.ralbelor.TestServer;
 import com.ralbelor.app.UserInfo;
+import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.util.ActivityUtil;
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -36,6 +38,18 @@ public class CustomerIdTest {
         TestServer.waitFor(screen::isFinishing);
         assertEquals(id, ActivityUtil.getCustomerId(screen));
         assertEquals(TestServer.get().url(), ActivityUtil.getCustomerUrl(screen));
+    }
+
+    @Test
+    public void settingTheCustomerIdKeepsTheProcedures() {
+        ProcedureModel procedure = new ProcedureModel();
+        procedure.procedureId = 7;
+        procedure.save();
+        CustomerIdActivity screen = Robolectric.buildActivity(CustomerIdActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.customer_id_edittext)).setText(TestServer.get().customerId());
+        screen.findViewById(R.id.dev_key_button).performClick();
+        TestServer.waitFor(screen::isFinishing);
+        assertNotNull(ProcedureModel.getById(7));
     }
 
     @Test
