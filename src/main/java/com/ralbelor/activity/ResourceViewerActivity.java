@@ -26,9 +26,12 @@ import java.util.Locale;
 
 /**
  * Shows a local or remote resource chosen by its file extension. PDFs go to PDFViewerActivity,
- * images and videos are added to the layout, and audio plays with no view.
+ * images and videos are added to the layout, and audio plays with no view until the screen is
+ * closed.
  */
 public class ResourceViewerActivity extends Activity {
+
+    private MediaPlayer player;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,13 +113,22 @@ public class ResourceViewerActivity extends Activity {
         if (Arrays.asList(IOUtil.AUDIO_EXTENSIONS).contains(ext)) {
             try {
                 // MediaPlayer.create returns an already prepared player
-                MediaPlayer player = MediaPlayer.create(this, Uri.parse(file.getAbsolutePath()));
+                player = MediaPlayer.create(this, Uri.parse(file.getAbsolutePath()));
                 player.start();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player is null when the screen shows no audio or MediaPlayer.create failed.
+        if (player != null) {
+            player.release();
         }
     }
 

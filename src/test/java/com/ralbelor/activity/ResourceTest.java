@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The sign-in's resources are downloaded, listed on the resources screen and open in their viewers. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,22 @@ public class ResourceTest {
         LinearLayout video = Robolectric.buildActivity(ResourceViewerActivity.class, open(status, list, "welcome.mp4"))
                 .setup().get().findViewById(R.id.resource_view_layout);
         assertEquals(file.getParent() + "/welcome.mp4", shadowOf((VideoView) video.getChildAt(0)).getVideoPath());
+    }
+
+    @Test
+    public void anAudioResourceIsReleasedWhenItsScreenCloses() {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        File file = new File(Environment.getExternalStorageDirectory(), "ralbelor/resources/greeting.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo());
+        Robolectric.buildActivity(ResourceViewerActivity.class, viewer("greeting.mp3")).setup().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+    }
+
+    /** The viewer's intent for a resource name, as the resources screen and the web views start it. */
+    private static Intent viewer(String name) {
+        return new Intent(RuntimeEnvironment.getApplication(), ResourceViewerActivity.class)
+                .putExtra("INTENT_ACTION_RESOURCE_URL", name);
     }
 
     private static String text(ListView list, int position) {
