@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.ralbelor.R;
 import com.ralbelor.util.IOUtil;
+import com.ralbelor.util.ImageUtil;
 import com.ralbelor.view.ScaleVideoView;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class ResourceViewerActivity extends Activity {
 
             file = new File(resourceDir, fileName);
             // A plain name must resolve inside resourceDir. An http or https name skips this check
-            // because it is played as a URL, not read from disk.
+            // because it is opened as a URL, not read from disk.
             if (!fileName.startsWith("http://") && !fileName.startsWith("https://")
                     && !isInsideDirectory(resourceDir, file)) {
                 finish();
@@ -82,9 +83,15 @@ public class ResourceViewerActivity extends Activity {
         }
 
         if (Arrays.asList(IOUtil.IMAGE_EXTENSIONS).contains(ext)) {
-            Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
             ImageView imv = new ImageView(this);
-            imv.setImageBitmap(bmp);
+            // Remote names load from the URL. The file built from resourceDir is decoded only for
+            // local names.
+            if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
+                ImageUtil.loadImage(imv, fileName);
+            } else {
+                Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+                imv.setImageBitmap(bmp);
+            }
             root.addView(imv);
         }
 
@@ -112,8 +119,10 @@ public class ResourceViewerActivity extends Activity {
 
         if (Arrays.asList(IOUtil.AUDIO_EXTENSIONS).contains(ext)) {
             try {
-                // MediaPlayer.create returns an already prepared player
-                player = MediaPlayer.create(this, Uri.parse(file.getAbsolutePath()));
+                // MediaPlayer.create returns an already prepared player. Remote names stream from
+                // the URL.
+                player = MediaPlayer.create(this, Uri.parse(fileName.startsWith("http://")
+                        || fileName.startsWith("https://") ? fileName : file.getAbsolutePath()));
                 player.start();
 
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,6 +88,26 @@ public class ResourceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo());
         Robolectric.buildActivity(ResourceViewerActivity.class, viewer("greeting.mp3")).setup().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+    }
+
+    @Test
+    public void aRemoteAudioResourcePlaysFromItsAddress() {
+        String url = "https://health.example/resources/greeting.mp3";
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo());
+        Robolectric.buildActivity(ResourceViewerActivity.class, viewer(url)).setup();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy stand-in decodes even a missing file
+    public void aRemoteImageIsShown() {
+        LinearLayout picture = Robolectric.buildActivity(ResourceViewerActivity.class,
+                viewer(TestServer.get().url() + "resources/clinic-map.png")).setup().get().findViewById(R.id.resource_view_layout);
+        ImageView image = (ImageView) picture.getChildAt(0);
+        TestServer.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null); // setImageBitmap(null) also sets a drawable
     }
 
     /** The viewer's intent for a resource name, as the resources screen and the web views start it. */
