@@ -77,7 +77,12 @@ public class ResourceViewerActivity extends Activity {
         String ext = IOUtil.getFileExtension(fileName).toLowerCase(Locale.getDefault());
         if (ext.equalsIgnoreCase("pdf")) {
             Intent i = new Intent(this, PDFViewerActivity.class);
-            i.putExtra("file_path", file.getAbsolutePath());
+            // A remote name goes as the URL, which the PDF viewer downloads.
+            if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
+                i.putExtra("url", fileName);
+            } else {
+                i.putExtra("file_path", file.getAbsolutePath());
+            }
             startActivity(i);
             finish();
         }

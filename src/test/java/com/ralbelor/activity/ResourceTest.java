@@ -110,6 +110,14 @@ public class ResourceTest {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap() != null); // setImageBitmap(null) also sets a drawable
     }
 
+    @Test
+    public void aRemotePdfOpensFromItsAddress() {
+        String url = TestServer.get().url() + "resources/handbook.pdf";
+        Intent pdf = shadowOf(Robolectric.buildActivity(ResourceViewerActivity.class, viewer(url)).setup().get())
+                .getNextStartedActivity();
+        assertEquals(url, pdf.getStringExtra("url"));
+    }
+
     /** The viewer's intent for a resource name, as the resources screen and the web views start it. */
     private static Intent viewer(String name) {
         return new Intent(RuntimeEnvironment.getApplication(), ResourceViewerActivity.class)
