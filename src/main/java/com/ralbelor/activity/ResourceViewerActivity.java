@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.ralbelor.R;
 import com.ralbelor.util.IOUtil;
+import com.ralbelor.util.ImageUtil;
 import com.ralbelor.view.ScaleVideoView;
 
 import java.io.File;
@@ -26,9 +27,12 @@ import java.util.Locale;
 
 /**
  * Shows a local or remote resource chosen by its file extension. PDFs go to PDFViewerActivity,
- * images and videos are added to the layout, and audio plays with no view.
+ * images and videos are added to the layout, and audio plays with no view until the screen is
+ * closed.
  */
 public class ResourceViewerActivity extends Activity {
+
+    private MediaPlayer player;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +64,7 @@ public class ResourceViewerActivity extends Activity {
 
             file = new File(resourceDir, fileName);
             // A plain name must resolve inside resourceDir. An http or https name skips this check
-            // because it is played as a URL, not read from disk.
+            // because it is opened as a URL, not read from disk.
             if (!fileName.startsWith("http://") && !fileName.startsWith("https://")
                     && !isInsideDirectory(resourceDir, file)) {
                 finish();
@@ -73,15 +77,26 @@ public class ResourceViewerActivity extends Activity {
         String ext = IOUtil.getFileExtension(fileName).toLowerCase(Locale.getDefault());
         if (ext.equalsIgnoreCase("pdf")) {
             Intent i = new Intent(this, PDFViewerActivity.class);
-            i.putExtra("file_path", file.getAbsolutePath());
+            // A remote name goes as the URL, which the PDF viewer downloads.
+            if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
+                i.putExtra("url", fileName);
+            } else {
+                i.putExtra("file_path", file.getAbsolutePath());
+            }
             startActivity(i);
             finish();
         }
 
         if (Arrays.asList(IOUtil.IMAGE_EXTENSIONS).contains(ext)) {
-            Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
             ImageView imv = new ImageView(this);
-            imv.setImageBitmap(bmp);
+            // Remote names load from the URL. The file built from resourceDir is decoded only for
+            // local names.
+            if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
+                ImageUtil.loadImage(imv, fileName);
+            } else {
+                Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+                imv.setImageBitmap(bmp);
+            }
             root.addView(imv);
         }
 
@@ -109,14 +124,25 @@ public class ResourceViewerActivity extends Activity {
 
         if (Arrays.asList(IOUtil.AUDIO_EXTENSIONS).contains(ext)) {
             try {
-                // MediaPlayer.create returns an already prepared player
-                MediaPlayer player = MediaPlayer.create(this, Uri.parse(file.getAbsolutePath()));
+                // MediaPlayer.create returns an already prepared player. Remote names stream from
+                // the URL.
+                player = MediaPlayer.create(this, Uri.parse(fileName.startsWith("http://")
+                        || fileName.startsWith("https://") ? fileName : file.getAbsolutePath()));
                 player.start();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player is null when the screen shows no audio or MediaPlayer.create failed.
+        if (player != null) {
+            player.release();
         }
     }
 
