@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -184,6 +187,22 @@ public class MeterReadingTest {
         readMeter(connect, found, paired);
 
         assertEquals("98", form.getAnswer(1306));
+    }
+
+    @Test
+    public void theTappedOneOfTwoNewMetersIsTheOnePaired() {
+        new GlucoseMeter("Meter 1234", "00:11:22:33:44:55").install(app);
+        followLink("roche");
+        ConnectActivity connect = next(questionnaire, ConnectActivity.class);
+        // a second meter is found while the list shows the first
+        BluetoothDevice second = new GlucoseMeter("Meter 5678", "00:11:22:33:44:66").install(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(second, null, -55, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = connect.findViewById(R.id.recycleview);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(0).performClick();
+        assertEquals("00:11:22:33:44:55", shadowOf(connect).getNextStartedActivityForResult().intent.getStringExtra("macAddress"));
     }
 
     @Test

@@ -91,15 +91,14 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     private void initValue() {
 
         if (connectAdapter == null) {
-            // The position is ignored. The tap always uses mBluetoothDevice, the most recently
-            // found device.
+            // The tap opens the device of the tapped row.
             connectAdapter = new ConnectAdapter(this, new ConnectAdapter.OnClickListener() {
                 @Override
                 public void onClick(int position) {
 
                     Intent intent = new Intent();
                     intent.putExtra("allRecords", allRecords);
-                    intent.putExtra("macAddress", mBluetoothDevice.getAddress());
+                    intent.putExtra("macAddress", connectAdapter.getDevice(position).getAddress());
                     intent.setClass(ConnectActivity.this, MeterFoundActivity.class);
                     startActivityForResult(intent, 3);
                 }

@@ -151,7 +151,7 @@ public class ConnectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Devices are deduplicated by name, not address, so a second device with the same name is
-     * skipped. No notify method is called here.
+     * skipped. An added device is shown as a row at once.
      */
     public void addModel(BluetoothDevice device) {
         boolean canAdd = true;
@@ -160,8 +160,14 @@ public class ConnectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 canAdd = false;
             }
         }
-        if (canAdd)
+        if (canAdd) {
             mDeviceList.add(device);
+            notifyDataSetChanged();
+        }
+    }
+
+    public BluetoothDevice getDevice(int position) {
+        return mDeviceList.get(position);
     }
 
     // button click interface
