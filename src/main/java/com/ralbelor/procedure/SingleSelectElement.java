@@ -85,10 +85,10 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
     public static SingleSelectElement booleanElementFromJSON(Context context, Procedure procedure, JSONObject jsonObject,
                                                              ProcedurePage pageWrapper) throws JSONException {
         // Runs only when "options" is absent. After the two accumulate calls, "options" is a
-        // two-element array holding the strings "Yes" and "No".
+        // two-element array holding the choices Yes (id 1) and No (id 2).
         if (!jsonObject.has("options")) {
-            jsonObject.accumulate("options", "Yes");
-            jsonObject.accumulate("options", "No");
+            jsonObject.accumulate("options", new JSONObject().put("id", 1).put("text", "Yes"));
+            jsonObject.accumulate("options", new JSONObject().put("id", 2).put("text", "No"));
         }
 
         return new SingleSelectElement(context, procedure, jsonObject, pageWrapper);

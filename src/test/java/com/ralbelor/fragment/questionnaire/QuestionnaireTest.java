@@ -34,6 +34,7 @@ import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.fragment.QuestionnaireTabFragment;
 import com.ralbelor.procedure.PictureElement;
+import com.ralbelor.procedure.SingleSelectElement;
 import com.ralbelor.procedure.TableHeaderElement;
 import com.ralbelor.procedure.TextEntryElement;
 import com.ralbelor.util.ActivityUtil;
@@ -51,6 +52,7 @@ import javax.imageio.ImageIO;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -194,6 +196,17 @@ public class QuestionnaireTest {
         link.findViewsWithText(open, f.getString(R.string.link_question_open_link), View.FIND_VIEWS_WITH_TEXT);
         open.get(0).performClick();
         assertEquals("www.example.com/clinic", shadowOf(f.getActivity()).getNextStartedActivityForResult().intent.getDataString());
+    }
+
+    @Test
+    public void aBooleanQuestionWithoutOptionsOffersYesAndNo() throws Exception {
+        QuestionnaireFragment f = open(101, "P-1001");
+        View question = SingleSelectElement.booleanElementFromJSON(f.getActivity(), f.mProcedure,
+                new JSONObject("{\"id\": 1199, \"type\": \"boolean\", \"question\": \"Smoker?\"}"), f.mProcedure.getPage(1104)).getViewWithoutUpdate();
+        ArrayList<View> choices = new ArrayList<>();
+        question.findViewsWithText(choices, "Yes", View.FIND_VIEWS_WITH_TEXT);
+        question.findViewsWithText(choices, "No", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, choices.size());
     }
 
     @Test
