@@ -34,6 +34,7 @@ import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.fragment.QuestionnaireTabFragment;
 import com.ralbelor.procedure.PictureElement;
+import com.ralbelor.procedure.SingleSelectElement;
 import com.ralbelor.procedure.TableHeaderElement;
 import com.ralbelor.procedure.TextEntryElement;
 import com.ralbelor.util.ActivityUtil;
@@ -54,6 +55,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -233,6 +235,17 @@ public class QuestionnaireTest {
         Uri shown = shadowOf(f.getActivity()).getNextStartedActivityForResult().intent.getData();
         assertEquals("content", shown.getScheme());
         assertEquals("%PDF-1.4", new String(f.getActivity().getContentResolver().openInputStream(shown).readAllBytes()));
+    }
+
+    @Test
+    public void aBooleanQuestionWithoutOptionsOffersYesAndNo() throws Exception {
+        QuestionnaireFragment f = open(101, "P-1001");
+        View question = SingleSelectElement.booleanElementFromJSON(f.getActivity(), f.mProcedure,
+                new JSONObject("{\"id\": 1199, \"type\": \"boolean\", \"question\": \"Smoker?\"}"), f.mProcedure.getPage(1104)).getViewWithoutUpdate();
+        ArrayList<View> choices = new ArrayList<>();
+        question.findViewsWithText(choices, "Yes", View.FIND_VIEWS_WITH_TEXT);
+        question.findViewsWithText(choices, "No", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, choices.size());
     }
 
     @Test
