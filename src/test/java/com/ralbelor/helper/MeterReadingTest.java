@@ -246,6 +246,8 @@ public class MeterReadingTest {
         assertEquals("25", form.getAnswer(1310));
         assertTrue(form.getAnswer(1313).endsWith("09:30 AM"));
         assertEquals("0A0B0C", form.getAnswer(1314));
+        // the session is written to the log that the send button mails
+        assertTrue(new String(Files.readAllBytes(FileUtils.getFileName().toPath())).contains("WRITE "));
     }
 
     @Test

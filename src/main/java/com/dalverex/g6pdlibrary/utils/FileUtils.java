@@ -48,9 +48,8 @@ public class FileUtils {
         try {
 
             synchronized (DATA_LOCK) {
-                // canWrite is false for a file that does not exist yet, so this returns false
-                // until the file has been created elsewhere.
-                if (file != null && file.canWrite()) {
+                // A file that does not exist yet is created; an existing one must be writable.
+                if (file != null && (!file.exists() || file.canWrite())) {
                     file.createNewFile();
                     BufferedWriter out = new BufferedWriter(new FileWriter(file, true), 1024);
                     try {

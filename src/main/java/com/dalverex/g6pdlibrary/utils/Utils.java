@@ -183,9 +183,8 @@ public class Utils {
         try {
 
             synchronized (DATA_LOCK) {
-                // Same rule as in FileUtils: a file that does not exist yet fails canWrite and
-                // nothing is written.
-                if (file != null && file.canWrite()) {
+                // Same rule as in FileUtils: a file that does not exist yet is created.
+                if (file != null && (!file.exists() || file.canWrite())) {
                     file.createNewFile();
                     BufferedWriter out = new BufferedWriter(new FileWriter(file, true), 1024);
                     try {
