@@ -32,8 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.ralbelor.R;
 import com.ralbelor.activity.BaseActivity;
 import com.ralbelor.activity.ExternalQuestionnaireActivity;
@@ -653,7 +651,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
         .executeInParallel(new HttpUriRequest[]{request});
     } else {
       Intent i = new Intent(Intent.ACTION_VIEW);
-      i.setDataAndType(FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", dst), mimetype);
+      i.setDataAndType(IOUtil.getContentUri(mActivity, dst), mimetype);
       i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
       new AutoIntent(mActivity, 0, R.string.link_question_app_install_prompt).run(i, 0);
@@ -697,7 +695,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
       if (isAttached()) {
         if (result == null) {
           Intent it = new Intent(Intent.ACTION_VIEW);
-          it.setDataAndType(FileProvider.getUriForFile(owner, owner.getPackageName() + ".fileprovider", download.getFile()), download.getMimeType());
+          it.setDataAndType(IOUtil.getContentUri(owner, download.getFile()), download.getMimeType());
           it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           new AutoIntent(owner, null, ctx.getString(R.string.link_question_app_install_prompt)).run(it, 0);
         } else {

@@ -11,11 +11,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.core.content.FileProvider;
-
 import com.ralbelor.R;
 import com.ralbelor.model.Procedure;
 import com.ralbelor.util.ActivityUtil;
+import com.ralbelor.util.IOUtil;
 import com.ralbelor.util.NetworkUtil;
 import com.dalverex.AutoIntent;
 
@@ -169,7 +168,7 @@ public class LinkElement extends ProcedureElement {
 
   private void open(Activity activity) {
     // A local file opens without network. A remote link needs connectivity.
-    Uri uri_temp = needsCachedFile() ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", cachedFile) : uri;
+    Uri uri_temp = needsCachedFile() ? IOUtil.getContentUri(activity, cachedFile) : uri;
     if ("content".equals(uri_temp.getScheme()) || NetworkUtil.hasNetConnectivity(activity)) {
       Intent intent = new Intent(Intent.ACTION_VIEW, uri_temp);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.ralbelor.R;
 import com.ralbelor.activity.ImageAnnotation;
 import com.ralbelor.activity.PictureReviewActivity;
@@ -122,7 +120,7 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 							// both names must match. Each capture overwrites the previous one.
 							File intentFile = new File(mContext.getExternalCacheDir(), "camera.jpg");
 							intentFile.getParentFile().mkdirs();
-							intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", intentFile));
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, IOUtil.getContentUri(mContext, intentFile));
 							// 1024 * 1024L * 3 = 3,145,728 bytes (3 MiB). The long literal keeps
 							// the extra a long.
 							intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 1024l * 3);

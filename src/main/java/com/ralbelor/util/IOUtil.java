@@ -7,6 +7,8 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedInputStream;
@@ -252,6 +254,13 @@ public class IOUtil {
 
 		return new File(storageDir, name);
 	}
+
+    /**
+     * A content URI that another app can open, for a file in a folder of res/xml/file_paths.xml.
+     */
+    public static Uri getContentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
 
     public static void loadImageToImageView(Context context, String filename, ImageView imageView) {
         File imageFile = getImageFile(context, filename);
