@@ -75,10 +75,11 @@ public class ResourceViewerActivity extends Activity {
         // Lowercased here because the list lookups below use equals and so compare
         // case-sensitively.
         String ext = IOUtil.getFileExtension(fileName).toLowerCase(Locale.getDefault());
+        boolean remote = fileName.startsWith("http://") || fileName.startsWith("https://");
         if (ext.equalsIgnoreCase("pdf")) {
             Intent i = new Intent(this, PDFViewerActivity.class);
             // A remote name goes as the URL, which the PDF viewer downloads.
-            if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
+            if (remote) {
                 i.putExtra("url", fileName);
             } else {
                 i.putExtra("file_path", file.getAbsolutePath());
@@ -91,7 +92,7 @@ public class ResourceViewerActivity extends Activity {
             ImageView imv = new ImageView(this);
             // Remote names load from the URL. The file built from resourceDir is decoded only for
             // local names.
-            if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
+            if (remote) {
                 ImageUtil.loadImage(imv, fileName);
             } else {
                 Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -108,7 +109,7 @@ public class ResourceViewerActivity extends Activity {
 
             // Remote names stream from the URL. The file built from resourceDir is used only for
             // local names.
-            if (fileName.startsWith("http://") || fileName.startsWith("https://")) {
+            if (remote) {
                 vv.setVideoURI(Uri.parse(fileName));
             } else {
                 vv.setVideoPath(file.getAbsolutePath());
@@ -126,8 +127,7 @@ public class ResourceViewerActivity extends Activity {
             try {
                 // MediaPlayer.create returns an already prepared player. Remote names stream from
                 // the URL.
-                player = MediaPlayer.create(this, Uri.parse(fileName.startsWith("http://")
-                        || fileName.startsWith("https://") ? fileName : file.getAbsolutePath()));
+                player = MediaPlayer.create(this, Uri.parse(remote ? fileName : file.getAbsolutePath()));
                 player.start();
 
             } catch (Exception e) {
